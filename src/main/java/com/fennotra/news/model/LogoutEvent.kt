@@ -1,0 +1,6 @@
+package com.fennotra.news.model
+
+/**
+ * Logout Event
+ */
+class LogoutEvent
