@@ -53,6 +53,16 @@ object VoxyApi {
                 .build()
     }
 
+    /**
+     * The API's client: every request gets the app's headers, every response is checked for
+     * errors, logouts and the session cookie.
+     */
+    private fun createApiClient(): OkHttpClient =
+            OkHttpClient.Builder()
+                    .addInterceptor(requestInterceptor)
+                    .addInterceptor(responseInterceptor)
+                    .build()
+
     private val responseInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()

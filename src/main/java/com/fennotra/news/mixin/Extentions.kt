@@ -120,6 +120,15 @@ fun <R : Any> executeRequest(
     }
 }
 
+/**
+ * Runs the call off the main thread and reports on the main thread: the body of a successful
+ * response to onSuccess, anything else (error status, no connection) to onFailure.
+ */
+fun <R : Any> Call<R>.executeRequest(
+    onSuccess: (R?) -> Unit = {},
+    onFailure: () -> Unit = {}
+) = executeRequest(toDo = this, onSuccess = onSuccess, onFailure = onFailure, onError = { onFailure() })
+
 fun <Q : Any> ActionBarFragmentActivity.executeRequest(
     toDo: Call<Q>,
     onSuccess: (Q?) -> Unit,
