@@ -83,7 +83,7 @@ fun ViewManager.textView(init: TextView.() -> Unit): TextView {
 /** Write-only: the colour resource is resolved and set as the text colour. */
 var TextView.textColorResource: Int
     get() = throw UnsupportedOperationException("textColorResource has no getter")
-    set(colorId) = setTextColorResource(colorId)
+    @JvmName("setTextColorResourceProperty") set(colorId) = setTextColorResource(colorId)
 
 fun TextView.setTextColorResource(colorId: Int) = setTextColor(ContextCompat.getColor(context, colorId))
 
