@@ -106,7 +106,7 @@ open class AppController : Application() {
                         // The locale is switched and the language preference stored only when the
                         // native language differs from the current configuration.
                         if (conf.getLocale().language != lang) {
-                            cacheManager.languagePref = lang
+                            cacheManager.setLanguagePref(lang)
                             conf.setLocale(Locale(lang!!))
                             locale = Locale(lang!!)
                             Locale.setDefault(locale)
@@ -287,7 +287,6 @@ open class AppController : Application() {
             .build())
 
         cacheManager = CacheManager.getInstance(context)
-        client = VoxyApi.getVoxyApi()
         realm = Realm.getDefaultInstance()
         dataHelper = DataHelper()
 
@@ -299,6 +298,7 @@ open class AppController : Application() {
         // endpoints.
         Vars.BASE_URL = cacheManager.url
         Vars.OKTA_AUTH_URL = cacheManager.oktaUrl
+        client = VoxyApi.getVoxyApi()
 
         val res = baseContext.resources
         var conf = res.configuration
@@ -344,7 +344,7 @@ open class AppController : Application() {
                 Locale.setDefault(locale)
                 conf.setLocale(locale)
                 applicationContext.createConfigurationContext(conf)
-                cacheManager.languagePref = languageCode
+                cacheManager.setLanguagePref(languageCode)
             }
         }
     }

@@ -94,7 +94,7 @@ object VoxyApi {
                     if (response.code() == 401 && (request.url().encodedPath() == "/login" || request.url().encodedPath() == "/logout")) {
                         // A 401 from login or logout clears the stored token so it is not sent
                         // again.
-                        AppController.get().cacheManager.userToken = ""
+                        AppController.get().cacheManager.setUserToken("")
                     }
                     response.headers().get("Set-Cookie")?.let { headerValue ->
                         val start = headerValue.indexOf("sessionid=");

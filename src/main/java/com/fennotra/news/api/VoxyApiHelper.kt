@@ -32,24 +32,24 @@ object VoxyApiHelper {
     private val eventService: VoxyEventService = VoxyApi.getEventVoxyApi()
 
     private val service: VoxyApiService
-        get() = Interactors.getClient()
+        get() = Interactors.client
 
     /**
      * Failures are ignored; the preferences already set stay in place.
      */
     fun requestPreferences(): Disposable {
-        return service.preferences
+        return service.getPreferences()
             .scheduleIOUI()
             .subscribe(
-                    { preferences -> preferences?.let { AppController.get().setPreferences(it) } },
+                    { preferences -> preferences?.let { AppController.get().preferences = it } },
                     { }
             )
     }
 
     fun requestFeatures() {
-        service.features.executeRequest( {
+        service.getFeatures().executeRequest( {
             if (it != null) {
-                AppController.get().cacheManager.setFeatures(it)
+                AppController.get().cacheManager.features = it
                 BusProvider.post(NeedsAnalysisEvent.EnabledFuturesLoaded(it))
             }
         }, {})
@@ -62,18 +62,18 @@ object VoxyApiHelper {
         return service.postTimezone(TimeZone(tz))
             .scheduleIOUI()
             .subscribe(
-                    { preferences -> preferences?.let { AppController.get().setPreferences(it) } },
+                    { preferences -> preferences?.let { AppController.get().preferences = it } },
                     { }
             )
     }
 
     fun getActivityMetadata(): Disposable {
-        return service.activities
+        return service.getActivities()
                 .scheduleIOUI()
                 .subscribe(
                         {
                             it?.let {
-                                AppController.get().cacheManager.setActivityConfig(it)
+                                AppController.get().cacheManager.activityConfig = it
                             }
                         },
                         { }
@@ -93,7 +93,7 @@ object VoxyApiHelper {
      * so the user is logged out instead. Any request failure also ends in a logout.
      */
     fun refreshLogin()  {
-        val credentials = AppController.get().cacheManager.userData
+        val credentials = AppController.get().cacheManager.getUserData()
         credentials ?: run {
             RxBus.post(LogoutEvent())
             return
@@ -110,14 +110,14 @@ object VoxyApiHelper {
         ).executeRequest( {
             // Success assumes a non-null body; a null response throws here rather than reaching
             // the error callback.
-            AppController.get().setPreferences(it!!.getPrefs())
-            AppController.get().cacheManager.setUserToken(it.getToken())
-            AppController.get().cacheManager.userId = it.getPrefs().userId
-            val fue = it.getFue()
+            AppController.get().preferences = it!!.prefs
+            AppController.get().cacheManager.setUserToken(it.token)
+            AppController.get().cacheManager.setUserId(it.prefs.userId)
+            val fue = it.fue
             // A missing FUE in the login response marks the FUE as finished rather than leaving
             // the previous cached state.
             if (fue != null) {
-                AppController.get().cacheManager.setFue(fue)
+                AppController.get().cacheManager.fue = fue
             }
             else {
                 AppController.get().cacheManager.setFinishedFue()
@@ -189,43 +189,43 @@ object VoxyApiHelper {
     fun subscribeEvents() {
         val bus: RxBusSubscriber = RxBusSubscriber()
         bus.subscribe(GetTutoringAppointmentEvent::class, { event ->
-            Interactors.getClient().tutoringAppointments.scheduleIOUI().subscribe( {
+            Interactors.client.getTutoringAppointments().scheduleIOUI().subscribe( {
                 // Appointments are sorted by time, earliest first, before posting; a null
                 // appointment list throws inside the success callback.
                 BusProvider.post(TutoringAppointmentLoadedEvent(
-                        success = true,
-                        appointments = it.getAppointments()!!.sortedBy { info -> info.getTime() }))
+                        isSuccess = true,
+                        appointments = it.appointments!!.sortedBy { info -> info.time }))
             } ,
-                    { BusProvider.post(TutoringAppointmentLoadedEvent(success = false, appointments = null)) }
+                    { BusProvider.post(TutoringAppointmentLoadedEvent(isSuccess = false, appointments = null)) }
             )
 
         })
         bus.subscribe(GetTutoringFeedbackEvent::class, { event ->
-            Interactors.getClient().tutoringFeedback.scheduleIOUI().subscribe( {
+            Interactors.client.getTutoringFeedback().scheduleIOUI().subscribe( {
                 BusProvider.post(TutoringFeedbackLoadedEvent(
-                        loaded = true,
-                        appointments = it.getAppointments()!!.sortedBy { info -> info.getTime() }))
+                        isSuccess = true,
+                        appointments = it.appointments!!.sortedBy { info -> info.time }))
             } ,
-                    { BusProvider.post(TutoringFeedbackLoadedEvent(loaded = false, appointments = null)) }
+                    { BusProvider.post(TutoringFeedbackLoadedEvent(isSuccess = false, appointments = null)) }
             )
 
         })
         bus.subscribe(PostTutorFeedbackEvent::class, { event ->
-            Interactors.getClient().submitTutorFeedback(
+            Interactors.client.submitTutorFeedback(
                     event.id,
                     event.helpful,
                     event.comments).scheduleIOUI().subscribe( {
-                BusProvider.post(TutorFeedbackLoadedEvent(loaded = true))
+                BusProvider.post(TutorFeedbackLoadedEvent(isSuccess = true))
                 // After feedback is submitted, a fresh feedback load is requested so listeners
                 // receive the updated list.
                 BusProvider.post(GetTutoringFeedbackEvent())
             } ,
-                    { BusProvider.post(TutorFeedbackLoadedEvent(loaded = false)) }
+                    { BusProvider.post(TutorFeedbackLoadedEvent(isSuccess = false)) }
             )
         })
 
         bus.subscribe(SetActiveTrackRequestEvent::class) { event ->
-            Interactors.getClient().setActiveTrack(event.trackId).executeRequest(
+            Interactors.client.setActiveTrack(event.trackId).executeRequest(
                 { BusProvider.post(SetActiveTrackResponseEvent(true, event.trackId)) },
                 { BusProvider.post(SetActiveTrackResponseEvent(false)) }
             )
@@ -242,7 +242,7 @@ object VoxyApiHelper {
             i.putExtra("wasBooted", true)
             // SINGLE_TOP keeps a splash screen already on top from being stacked again by repeated
             // logout events.
-            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             AppController.get().startActivity(i)
         })
     }

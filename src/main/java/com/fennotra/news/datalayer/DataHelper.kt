@@ -37,13 +37,13 @@ class DataHelper {
     deleteNotActualResources()
   }
 
-  fun getTrackSummary(): Single<List<TrackSummary>> {
+  val trackSummary: Single<List<TrackSummary>> get() {
     if (NetworkHelper.isOnline()) {
       return Interactors.client.getActiveTrackSummary().scheduleIOUI().map {
         if (it.isNotEmpty()) {
           val rTrackSummaries = it.map { RTrackSummary(it) }.toMutableList()
           updateInCacheTrackSummary(rTrackSummaries)
-          AppController.get().cacheManager.setActiveTrackSummaries(it)
+          AppController.get().cacheManager.activeTrackSummaries = it
         }
         it.sortedBy { it.goalId }
       }
@@ -286,7 +286,7 @@ class DataHelper {
     return realm.where(ActivityCompleteInfoCache::class.java).equalTo("resId", resId).findAll()
   }
 
-  fun getAllUserExperience(): RealmResults<ActivityCompleteInfoCache> {
+  val allUserExperience: RealmResults<ActivityCompleteInfoCache> get() {
     return realm.where(ActivityCompleteInfoCache::class.java).findAll()
   }
 

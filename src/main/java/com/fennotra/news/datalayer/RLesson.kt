@@ -59,7 +59,7 @@ public open class RLesson() : RealmObject() {
      * Progress is the stored activity count, falling back to the sequence length, and 0 once both
      * lists are invalid.
      */
-    public fun getProgress(): Int {
+    public val progress: Int get() {
         return if (activities.isValid) {
             activities.size
         } else if (activitySequence.isValid) {
@@ -73,7 +73,7 @@ public open class RLesson() : RealmObject() {
      * Any exception while reading counts as complete, so a deleted object never blocks track
      * progress.
      */
-    public fun isComplete(): Boolean = runCatching { getProgress() == activitySequence.size }.getOrDefault(true)
+    public val isComplete: Boolean get() = runCatching { progress == activitySequence.size }.getOrDefault(true)
 
     /**
      * Opens its own default Realm and transaction, so it must not be called inside another write

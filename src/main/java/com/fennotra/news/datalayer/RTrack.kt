@@ -22,9 +22,9 @@ public open class RTrack() : RealmObject() {
         }
     }
 
-    public fun getCurrentLesson(): RLesson? {
+    public val currentLesson: RLesson? get() {
         // Returns the first incomplete lesson, or the last lesson when all are complete, or null
         // when there are none.
-        return if (lessons.isEmpty()) null else lessons.firstOrNull { !it.isComplete() } ?: lessons.last()!!
+        return if (lessons.isEmpty()) null else lessons.firstOrNull { !it.isComplete } ?: lessons.last()!!
     }
 }

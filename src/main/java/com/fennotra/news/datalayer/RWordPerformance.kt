@@ -9,7 +9,7 @@ public open class RWordPerformance() : RealmObject() {
     public var key: String = ""
     public var value: Boolean = false
 
-    public constructor(entry: MutableMap.MutableEntry<String, Boolean>) : this() {
+    public constructor(entry: Map.Entry<String, Boolean>) : this() {
         this.key = entry.key
         this.value = entry.value
     }

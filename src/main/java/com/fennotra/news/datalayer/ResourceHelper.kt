@@ -91,7 +91,7 @@ class ResourceHelper(val id: String){
                     // Emitters get a loading state only while a row exists; deleting the row sends
                     // nothing, so subscribers keep the last value they saw.
                     for (emmiter in emitter){
-                        emmiter.onNext(list.first()!!.getLoadingState())
+                        emmiter.onNext(list.first()!!.loadingState)
                     }
                 }
             },
@@ -103,12 +103,12 @@ class ResourceHelper(val id: String){
     }
 
     fun getResource() : VoxyResource {
-        return getResourceNullable()?:throw KotlinNullPointerException()
+        return resourceNullable?:throw KotlinNullPointerException()
     }
 
-    fun getResourceNullable() : VoxyResource? {
+    val resourceNullable : VoxyResource? get() {
         if (doubleCachedResource == null){
-            doubleCachedResource = if (cachedResource?.isQuestion() == true) Gson().fromJson(cachedResource?.resourceJson, Question::class.java)
+            doubleCachedResource = if (cachedResource?.isQuestion == true) Gson().fromJson(cachedResource?.resourceJson, Question::class.java)
             else Gson().fromJson(cachedResource?.resourceJson, VoxyResource::class.java)
         }
 
@@ -120,17 +120,17 @@ class ResourceHelper(val id: String){
     /**
      * With no cached row the state reads as 2.
      */
-    fun getLoadingState() = cachedResource?.getLoadingState() ?: 2
+    val loadingState get() = cachedResource?.loadingState ?: 2
 
-    fun getTitle() = getResource().title
-    fun getAuthor() = getResource().author
-    fun getIntro() = getResource().intro
-    fun getQuiz() = getResource().quiz
+    val title get() = getResource().title
+    val author get() = getResource().author
+    val intro get() = getResource().intro
+    val quiz get() = getResource().quiz
     fun getTimestampQuiz() = getResource().timestampQuiz
-    fun getStrings() = getResource().strings
-    fun getType() = getResource().type
+    val strings get() = getResource().strings
+    val type get() = getResource().type
     fun getHotspots() = getResource().hotspots
-    fun getProtagonist() = getResource().protagonist
+    val protagonist get() = getResource().protagonist
     fun getVideoUri(): Uri? {
         var video:String? = null
         // A cached video path is preferred over the remote URL.
@@ -143,7 +143,7 @@ class ResourceHelper(val id: String){
         return null
     }
 
-    fun getAudio() : String? {
+    val audio : String? get() {
         // An empty cached audio string counts as absent and falls back to the formatted remote
         // URL.
         if (cachedResource?.audio != null && cachedResource!!.audio!!.isNotEmpty())
@@ -151,7 +151,7 @@ class ResourceHelper(val id: String){
         else return Utility.formatUrl(getResource().audioUrl)
     }
 
-    fun getDuration() = getResource().duration
+    val duration get() = getResource().duration
 
     fun getAudioUrlForString(string: VoxyString) : String?{
         // The cached file is used only when a stringsAudio entry has the same URL and a non-null
@@ -166,8 +166,8 @@ class ResourceHelper(val id: String){
         return string.audioUrl!!
     }
 
-    fun getResourceType(): Vars.EResourceType {
-        val t = getType()
+    val resourceType: Vars.EResourceType get() {
+        val t = type
         // Any unrecognised type string, including null, maps to VIDEO.
         if      (t == Vars.EResourceType.ARTICLE.toString())    return Vars.EResourceType.ARTICLE
         else if (t == Vars.EResourceType.MUSIC.toString())      return Vars.EResourceType.MUSIC
@@ -179,7 +179,7 @@ class ResourceHelper(val id: String){
     fun setImgPreview(view: ImageView) {
         try {
             if (cachedResource?.imgresPreview == null)
-                Picasso.get().load(getResource().photoUrls?.getImgresPreview()).into(view)
+                Picasso.get().load(getResource().photoUrls?.imgresPreview).into(view)
 
             else {
                 val byteArray = cachedResource?.imgresPreview
@@ -195,7 +195,7 @@ class ResourceHelper(val id: String){
         try {
             if (AppController.get().resources.getBoolean(R.bool.portrait_only))
                 if (cachedResource?.todoThumbnail == null)
-                    Picasso.get().load(getResource().photoUrls?.getTodoThumbnail()).into(view)
+                    Picasso.get().load(getResource().photoUrls?.todoThumbnail).into(view)
                 else {
                     val byteArray = cachedResource?.todoThumbnail
                     val bmp = BitmapFactory.decodeByteArray(byteArray, 0, cachedResource!!.todoThumbnail!!.size)
@@ -234,38 +234,38 @@ class ResourceHelper(val id: String){
      */
     fun getContextForKeyword(text: String): String {
         val key = text.toLowerCase()
-        if (getResourceType() === Vars.EResourceType.POI)
+        if (resourceType === Vars.EResourceType.POI)
             return conversationTranscript
                 .firstOrNull { it.text!!.toLowerCase().contains(key) }?.text ?: ""
-        else if (getResourceType() === Vars.EResourceType.MUSIC)
+        else if (resourceType === Vars.EResourceType.MUSIC)
             return musicTranscript
                 .firstOrNull { it.text!!.toLowerCase().contains(key) }?.text ?: ""
 
-        else if (VoxyActivityFragment.getIndexForKeyword(StringBuilder(getBody()), key) < 0)
+        else if (VoxyActivityFragment.getIndexForKeyword(StringBuilder(body), key) < 0)
             return ""
 
         // Splits after ., ! or ? followed by whitespace, keeping the punctuation, e.g. "Hi. Go!"
         // gives ["Hi.", "Go!"].
-        val sentences = getBody().split("(?<=[.!?])\\s+".toRegex())
+        val sentences = body.split("(?<=[.!?])\\s+".toRegex())
 
         // This match is case-sensitive against the lowercased key, so a sentence whose keyword
         // starts with a capital is not found.
         return sentences.dropLastWhile { it.isEmpty() }.firstOrNull { it.contains(key) } ?: ""
     }
 
-    fun getBody(): String {
+    val body: String get() {
         val resource = getResource()
         if (resource is Question) {
             // A question with no paragraph falls back to its string's definition and throws if
             // either is null.
             return resource.paragraph ?: resource.string!!.definition!!
-        } else if (getResourceType() === Vars.EResourceType.POI)
+        } else if (resourceType === Vars.EResourceType.POI)
             // Each transcript unit becomes "name: text" followed by a blank line.
             return conversationTranscript.fold("") { acc, m ->
                 acc + m.name + ": " + m.text + "\n" + "\n"
             }
 
-        else if (getResourceType() === Vars.EResourceType.MUSIC)
+        else if (resourceType === Vars.EResourceType.MUSIC)
             return musicTranscript.fold("") { acc, m ->
                 acc + m.text + "\n" + "\n"
             }
@@ -286,7 +286,7 @@ class ResourceHelper(val id: String){
         AppController.get().dataHelper.cacheResourceForPractice(getResource())
     }
 
-    fun isThereUserExperience() : Boolean {
+    val isThereUserExperience : Boolean get() {
         val userExperienceCached = AppController.get().dataHelper.
         getUserExperience(id)
         return (userExperienceCached != null && !userExperienceCached.isEmpty())

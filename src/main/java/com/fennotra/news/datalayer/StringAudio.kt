@@ -9,7 +9,7 @@ import java.io.File
  * Identity is the url alone, so equality and hashing agree with the primary key; one row can
  * collect several resource ids.
  */
-open class StringAudio : RealmObject() {
+open class StringAudio() : RealmObject() {
 
     @PrimaryKey
     var url: String = ""

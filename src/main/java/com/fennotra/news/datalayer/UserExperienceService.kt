@@ -169,7 +169,7 @@ class UserExperienceService : JobService() {
         }
     }
 
-    private fun clearCompletedActivityInfo(resId: String, activityOffset: Int?) {
+    private fun clearCompletedActivityInfo(resId: String?, activityOffset: Int?) {
         val realm = Realm.getDefaultInstance()
         val rLesson = realm.where(RLesson::class.java).equalTo("id", resId).findFirst()
         if (rLesson != null && rLesson.isComplete) {

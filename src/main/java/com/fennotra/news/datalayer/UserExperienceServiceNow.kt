@@ -157,7 +157,7 @@ class UserExperienceServiceNow : Service() {
   }
  }
 
- fun clearCompletedActivityInfo(resId: String) {
+ fun clearCompletedActivityInfo(resId: String?) {
   runCatching {
    (Realm.getDefaultInstance()).use { realm ->
     var lesson = realm.where(RLesson::class.java)

@@ -161,7 +161,7 @@ open class CacheManager {
             editor.apply()
         }
 
-    fun getGroupedGoals(): SparseArray<MutableList<Goal>> {
+    val groupedGoals: SparseArray<MutableList<Goal>> get() {
         val groupedGoals = SparseArray<MutableList<Goal>>()
         val cachedGoals = goals
         if (cachedGoals?.goals != null) {
@@ -300,7 +300,7 @@ open class CacheManager {
         return AuthData(email, pass, authKey, authToken, fToken)
     }
 
-    fun getUserToken(): String {
+    val userToken: String get() {
         return miskPrefs.getString("userToken", "")!!
     }
 
@@ -316,15 +316,15 @@ open class CacheManager {
         editor.apply()
     }
 
-    fun getUserId(): Int {
+    val userId: Int get() {
         return miskPrefs.getInt("userId", 0)
     }
 
-    fun getNeedsAnalysisId(): Int? {
+    var needsAnalysisId: Int?
+        get() {
         return miskPrefs.getInt("analysisId", 0);
     }
-
-    fun setNeedsAnalysisId(value: Int?) {
+        set(value) {
         if (value == null)
             miskPrefs.edit().remove("analysisId").apply()
         else

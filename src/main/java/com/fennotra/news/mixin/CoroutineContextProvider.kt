@@ -7,27 +7,27 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Default methods return the standard dispatchers.
+ * Default getters return the standard dispatchers.
  */
 interface CoroutineContextProvider {
 
-    fun getDefault(): CoroutineContext {
+    val default: CoroutineContext get() {
         return Dispatchers.Default
     }
 
-    fun getMain(): CoroutineContext {
+    val main: CoroutineContext get() {
         return Dispatchers.Main
     }
 
-    fun getIO(): CoroutineContext {
+    val io: CoroutineContext get() {
         return Dispatchers.IO
     }
 
     /**
-     * Launches on getDefault(), so an implementation that overrides it redirects every execute
+     * Launches on default, so an implementation that overrides it redirects every execute
      * call.
      */
     fun CoroutineScope.execute(block: suspend CoroutineScope.() -> Unit): Job {
-        return launch(getDefault()) { block() }
+        return launch(default) { block() }
     }
 }

@@ -78,10 +78,10 @@ fun <T> doTry(toDo: () -> (T)) =
  * Runs in GlobalScope, so the work is not cancelled with any caller's lifecycle.
  */
 fun <T : Any> tryAsync(toDo: () -> (T)): Deferred<T?> =
-    GlobalScope.async(iCoroutine.IO) { doTry(toDo) }
+    GlobalScope.async(iCoroutine.io) { doTry(toDo) }
 
 fun <T : Any> CoroutineScope.tryAsync(toDo: () -> (T)): Deferred<T?> =
-    this.async(iCoroutine.IO) { doTry(toDo) }
+    this.async(iCoroutine.io) { doTry(toDo) }
 
 
 fun <T : Any> CoroutineScope.tryLaunch(
@@ -89,7 +89,7 @@ fun <T : Any> CoroutineScope.tryLaunch(
     onSuccess: (T) -> (Unit),
     onFailure: () -> Unit
 ) {
-    this@tryLaunch.launch(iCoroutine.Main) {
+    this@tryLaunch.launch(iCoroutine.main) {
         tryAsync(toDo).await()?.let {
             onSuccess(it)
         } ?: onFailure()
@@ -103,7 +103,7 @@ fun <R : Any> executeRequest(
     onFailure: () -> Unit = {},
     onError: ((ErrorResponse?) -> Unit)? = null
 ) {
-    GlobalScope.launch(iCoroutine.Main) {
+    GlobalScope.launch(iCoroutine.main) {
         tryAsync {
             toDo.execute()
         }.await()?.also {
@@ -142,7 +142,7 @@ fun <Q : Any> Context.executeRequest(
     onFailure: (code: Int) -> Unit = { Toast.makeText(this, R.string.failedToConnect, Toast.LENGTH_SHORT).show() },
     onError: ((ErrorResponse?) -> Unit)? = null
 ) {
-    GlobalScope.launch(iCoroutine.Main) {
+    GlobalScope.launch(iCoroutine.main) {
         tryAsync { toDo.execute() }.await()?.also {
             if (it.isSuccessful) onSuccess(it.body())
             // Unsuccessful responses carry a JSON error body; failing to parse it reports the HTTP code
@@ -162,7 +162,7 @@ suspend fun <T : Any?> Context.runWithDefaultContext(
     onFailure: () -> Unit = { Toast.makeText(this, R.string.failedTryAgain, Toast.LENGTH_SHORT).show() },
     todo: suspend CoroutineScope.() -> T
 ) = try {
-    withContext(iCoroutine.Default, todo)
+    withContext(iCoroutine.default, todo)
 } catch (th: Throwable) {
     onFailure()
     null

@@ -11,7 +11,7 @@ object Interactors {
      */
     var iCoroutine: CoroutineContextProvider = object : CoroutineContextProvider {}
 
-    var client: VoxyApiService = VoxyApi.voxyApi
+    var client: VoxyApiService = VoxyApi.getVoxyApi()
 
     var cacheManager: CacheManager = CacheManager.getInstance(AppController.get())
 

@@ -121,6 +121,7 @@ object Utility {
             Vars.EActivityType.TIMESTAMPQUIZ_ADVANCED -> text = R.string.activity_timestamp_quiz
             Vars.EActivityType.BUBBLEGAME -> text = R.string.activity_bubble_game
             Vars.EActivityType.BUBBLEGAMEDEF -> text = R.string.activity_bubble_game_def
+            else -> {}
         }
         return text
     }
@@ -373,7 +374,7 @@ object Utility {
         }
     }
 
-    fun getMyTimezone(): TimeZone {
+    val myTimezone: TimeZone get() {
         return if (AppController.get().preferences.timezone != null) {
             TimeZone.getTimeZone(AppController.get().preferences.timezone)
         } else {

@@ -17,5 +17,5 @@ class Question : VoxyResource() {
 	 * Prefers paragraph, then falls back to string.definition, and throws if both string and its
 	 * definition are null.
 	 */
-	override fun getBody(): String = paragraph ?: string!!.definition!!
+	override val body: String get() = paragraph ?: string!!.definition!!
 }

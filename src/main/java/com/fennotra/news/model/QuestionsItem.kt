@@ -27,7 +27,7 @@ data class QuestionsItem(
 	val helpText: String = "",
 
 		@field:SerializedName("question_progresses")
-	val questionProgresses: List<QuestionProgresses> = ArrayList(),
+	val questionProgresses: MutableList<QuestionProgresses> = ArrayList(),
 
 		var isWrong: Boolean? = false
 

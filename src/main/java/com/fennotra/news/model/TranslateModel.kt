@@ -15,7 +15,7 @@ class TranslateModel {
     /**
      * Returns null if data or translations is null, but throws on an empty translations list.
      */
-    fun getTranslation(): String?{
+    val translation: String? get(){
         return data?.translations?.get(0)?.translatedText
     }
 }

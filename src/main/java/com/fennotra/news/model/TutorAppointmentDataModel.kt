@@ -121,7 +121,7 @@ class TutorAppointmentDataModel : Serializable {
         val TIME_HOUR_SECOND_AA = SimpleDateFormat("h:mmaa", Locale.getDefault())
         Utility.setTimeZone(TIME_HOUR_SECOND_AA)
 
-        val startTime = Utility.calendar
+        val startTime = Utility.getCalendar()
         // Only the first start time and the first length are used, and both sets must be non-null
         // and non-empty.
         startTime.time = DEFAULT.parse(this.startTime!!.first())
@@ -144,7 +144,7 @@ class TutorAppointmentDataModel : Serializable {
         val YYYY_MM_DD = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         Utility.setTimeZone(YYYY_MM_DD)
 
-        val dateClone = Utility.calendar
+        val dateClone = Utility.getCalendar()
 
         for (date in date!!) {
             // Each date entry is epoch milliseconds held as a string; a non-numeric entry throws
@@ -175,7 +175,7 @@ class TutorAppointmentDataModel : Serializable {
         // within a month keep the set's order.
         val uiDates = HashMap<String, ArrayList<String>>()
 
-        val dateClone = Utility.calendar
+        val dateClone = Utility.getCalendar()
 
         for (date in date!!) {
             dateClone.timeInMillis = java.lang.Long.valueOf(date).toLong()
@@ -202,7 +202,7 @@ class TutorAppointmentDataModel : Serializable {
      */
     fun generateConfirmationDate(): String {
         val EEEE_MMMM_D = Utility.getDateFormat("E, MMMM d")
-        val calendar = Utility.calendar
+        val calendar = Utility.getCalendar()
         // Here the first date is read as epoch milliseconds.
         calendar.timeInMillis = date!!.first().toLong()
         return EEEE_MMMM_D.format(calendar.time)
@@ -217,7 +217,7 @@ class TutorAppointmentDataModel : Serializable {
     fun generateSummaryDate(): String {
         val DEFAULT = Utility.getDateFormat("yyyy-MM-dd'T'HH:mm:ss")
         val EEEE_MMMM_D = Utility.getDateFormat("E, MMMM d")
-        val calendar = Utility.calendar
+        val calendar = Utility.getCalendar()
         // Here the first date is parsed as a yyyy-MM-dd'T'HH:mm:ss string rather than as
         // milliseconds.
         calendar.time = DEFAULT.parse(date!!.first())

@@ -250,8 +250,8 @@ class AchievementTestActivity : ActionBarFragmentActivity(), ActivityHandler, Vi
                 else -> return
             }
 
-            currentFragment!!.setLetChildrenControl(false)
-            currentFragment!!.setMTest(true)
+            currentFragment!!.letChildrenControl = false
+            currentFragment!!.mTest = true
 
             // Reference comparison works here because enum constants are singletons; a start event
             // is sent only when the activity type changes, not once per question.
@@ -259,11 +259,11 @@ class AchievementTestActivity : ActionBarFragmentActivity(), ActivityHandler, Vi
                 VoxyApiHelper.fireStartActivity(UserEventStartActivity(this@AchievementTestActivity, type, "medium", trackId, currentQuestion, "", "24", "", "guide", "AchievementTestResource", intent.getStringExtra("goalId")!!, true))
             }
 
-            currentFragment!!.activityPosition = achievementProgress
+            currentFragment!!.setActivityPosition(achievementProgress)
             // A type with a single unanswered question has a stored count of 0, which is mapped to
             // 0 percent to avoid dividing by zero. With 5 remaining of a type (stored 4) and
             // subProgress 2, this gives 100 * 2 / 4 = 50.
-            currentFragment!!.progressFromParent = if (typeCounts[type.toString()]!! == 0) 0 else 100 * subProgress / typeCounts[type.toString()]!!
+            currentFragment!!.setProgressFromParent(if (typeCounts[type.toString()]!! == 0) 0 else 100 * subProgress / typeCounts[type.toString()]!!)
 
             lastType = type
 
@@ -271,10 +271,10 @@ class AchievementTestActivity : ActionBarFragmentActivity(), ActivityHandler, Vi
             // keeps running across questions.
             val current = supportFragmentManager.findFragmentByTag("current") as VoxyActivityFragment?
             current?.let {
-                currentFragment!!.setCurrentStartTime(it.currentStartTime)
+                currentFragment!!.currentStartTime = it.currentStartTime
 
-                currentFragment!!.setMinuteCounter(it.minuteCounter)
-                currentFragment!!.setSecondCounter(it.secondCounter)
+                currentFragment!!.minuteCounter = it.minuteCounter
+                currentFragment!!.secondCounter = it.secondCounter
             }
 
             val t = supportFragmentManager.beginTransaction()
@@ -340,10 +340,10 @@ class AchievementTestActivity : ActionBarFragmentActivity(), ActivityHandler, Vi
     }
 
     private fun setAchievementQuestionComplete(testId: String, key: String, correct: Boolean, complete: Boolean) {
-        scheduleIOUI(Interactors.client.setAchievementQuestionComplete(testId, key, if (correct) 1 else 0, complete)).subscribe(Consumer<ResponseBody> { response ->
+        Interactors.client.setAchievementQuestionComplete(testId, key, if (correct) 1 else 0, complete).scheduleIOUI().subscribe(Consumer<ResponseBody> { response ->
 
             if (complete) {
-                scheduleIOUI(Interactors.client.attemptAutoAssignNextUnit()).subscribe(Consumer<AttemptAutoAssignNextUnitJSONObject> { ga ->
+                Interactors.client.attemptAutoAssignNextUnit().scheduleIOUI().subscribe(Consumer<AttemptAutoAssignNextUnitJSONObject> { ga ->
                     onAttemptAutoAssignNextUnitLoadedEvent(ga.nextAutoAssignedUnit)
                 }, Consumer<Throwable> { error ->
                 })
@@ -357,6 +357,6 @@ class AchievementTestActivity : ActionBarFragmentActivity(), ActivityHandler, Vi
         val t = supportFragmentManager.beginTransaction()
         if (current != null) t.remove(current)
         t.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-        t.replace(R.id.fragcontainer, AchievementTestCompleteFragment.createInstance(achievementTest, intent.getStringExtra("goal"), unit), "achievement_fragment").commitAllowingStateLoss()
+        t.replace(R.id.fragcontainer, AchievementTestCompleteFragment.createInstance(achievementTest!!, intent.getStringExtra("goal"), unit), "achievement_fragment").commitAllowingStateLoss()
     }
 }

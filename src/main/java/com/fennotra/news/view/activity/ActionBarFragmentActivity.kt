@@ -160,7 +160,7 @@ abstract class ActionBarFragmentActivity : AppCompatActivity(), CoroutineScope {
         // Runs only when a stored app locale exists and its language differs from the current
         // configuration. It sets the JVM default locale for later Locale-dependent formatting.
         if (appController().locale != null &&
-            appController().locale!!.language != getLocale(resources.configuration).language) {
+            appController().locale!!.language != resources.configuration.getLocale().language) {
             Locale.setDefault(appController().locale)
             val newConfiguration = Configuration()
             val locale = appController().locale
@@ -256,7 +256,7 @@ abstract class ActionBarFragmentActivity : AppCompatActivity(), CoroutineScope {
         BusProvider.register(this)
 
         if (appController().locale != null &&
-            appController().locale!!.language != getLocale(resources.configuration).language) {
+            appController().locale!!.language != resources.configuration.getLocale().language) {
             Locale.setDefault(appController().locale)
             val newConfiguration = Configuration()
             val locale = appController().locale
@@ -484,7 +484,7 @@ abstract class ActionBarFragmentActivity : AppCompatActivity(), CoroutineScope {
     fun processDeepLink(data: Uri?, todo: () -> Unit) {
         if (data == null) return
         if (this is LoginActivity) return
-        VoxyApi.setDeepLink(data)
+        VoxyApi.deepLink = data
         if (Vars.OKTA_AUTH_URL!!.isNotBlank()) {
             if (Interactors.cacheManager.userToken.isBlank()) {
                 // No token and no auth_token in the link: open the external auth page with the
@@ -507,12 +507,12 @@ abstract class ActionBarFragmentActivity : AppCompatActivity(), CoroutineScope {
     }
 
     /**
-     * Logs a single-parameter Firebase event. field is the parameter key and value its string
-     * value.
+     * Logs a single-parameter Firebase event named className. action is the parameter key and
+     * additionalValues its string value.
      */
-    fun sendCustomEvent(name: String, field: String, value: String) {
+    fun sendCustomEvent(className: String, action: String, additionalValues: String) {
         val bundle = Bundle()
-        bundle.putString(field, value)
-        FirebaseAnalytics.getInstance(this).logEvent(name, bundle)
+        bundle.putString(action, additionalValues)
+        FirebaseAnalytics.getInstance(this).logEvent(className, bundle)
     }
 }

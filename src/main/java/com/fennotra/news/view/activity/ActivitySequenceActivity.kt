@@ -55,7 +55,7 @@ import java.util.Locale
 
 import org.jetbrains.anko.alert
 
-class ActivitySequenceActivity : ActionBarFragmentActivity(), ActivityHandler {
+open class ActivitySequenceActivity : ActionBarFragmentActivity(), ActivityHandler {
 
     private var currentActivity: VoxyActivityFragment? = null
     private var loadingFragment: LessonLoadingFragment? = null
@@ -76,13 +76,13 @@ class ActivitySequenceActivity : ActionBarFragmentActivity(), ActivityHandler {
     override val allStrings: List<VoxyString>
         get() = resourceHelper!!.strings!!
 
-    override val resourceId: String?
+    override val resourceId: String
         get() = lesson.id
 
     override val difficulty: String
         get() = if (lesson.isValid) lesson.activityDifficulty else "medium"
 
-    override val allPossibleDistractors: List<VoxyString>?
+    override val allPossibleDistractors: List<VoxyString>
         get() = allStrings
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -429,7 +429,7 @@ class ActivitySequenceActivity : ActionBarFragmentActivity(), ActivityHandler {
         val t = AppController.get().tracker
         val e = HitBuilders.EventBuilder()
                 .setCategory("Activity")
-                .setAction("Activity Complete " + gaName)
+                .setAction("Activity Complete " + GAName)
                 .setLabel(title.toString())
                 .setValue(0)
                 .build()
@@ -558,7 +558,7 @@ class ActivitySequenceActivity : ActionBarFragmentActivity(), ActivityHandler {
         val t = AppController.get().tracker
         val e = HitBuilders.EventBuilder()
                 .setCategory("Activity")
-                .setAction("Activity Start " + gaName)
+                .setAction("Activity Start " + GAName)
                 .setLabel(getString(Utility.getTitleStringIdForActivityType(activityType)))
                 .setValue(0)
                 .build()
@@ -622,7 +622,7 @@ class ActivitySequenceActivity : ActionBarFragmentActivity(), ActivityHandler {
         super.finish()
     }
 
-    override val gaName: String
+    override val GAName: String
         get() = " - Lesson"
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

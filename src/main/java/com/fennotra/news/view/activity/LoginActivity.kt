@@ -223,7 +223,7 @@ class LoginActivity : ActionBarFragmentActivity() {
         val call = Interactors.client.login(email, pass, authApikey, preflang, authToken, fToken, "2")
         executeRequest(call, {r: Registration? ->
             AppController.get().cacheManager.setUserData(email, pass, authApikey, authToken, fToken)
-            AppController.get().setPreferences(r!!.prefs)
+            AppController.get().preferences = r!!.prefs
             AppController.get().cacheManager.setUserToken(r.token)
             AppController.get().cacheManager.setUserId(r.prefs.userId)
 
@@ -305,7 +305,7 @@ class LoginActivity : ActionBarFragmentActivity() {
                 response.needsAnalysis?.id != null) {
                 val prefs = AppController.get().cacheManager
 
-            prefs.setNeedsAnalysisId(response.needsAnalysis!!.id[0])
+            prefs.needsAnalysisId = response.needsAnalysis!!.id[0]
 
             takeUserToNeedsAnalysis()
             return
@@ -313,7 +313,7 @@ class LoginActivity : ActionBarFragmentActivity() {
 
         val fue = response.fue
         if (fue != null) {
-            AppController.get().cacheManager.setFue(fue)
+            AppController.get().cacheManager.fue = fue
             takeUserToFueActivity()
         } else {
             AppController.get().cacheManager.setFinishedFue()
@@ -324,17 +324,17 @@ class LoginActivity : ActionBarFragmentActivity() {
     private fun takeUserToNeedsAnalysis() {
         val deeplinkExtra = intent.getStringExtra(differentDeeplink)
         if (!deeplinkExtra.isNullOrBlank()) {
-            AppController.get().setDeepLink(intent.getStringExtra(differentDeeplink)!!.substringBefore("?auth_token"))
+            AppController.get().deepLink = intent.getStringExtra(differentDeeplink)!!.substringBefore("?auth_token")
         }
 
-        executeRequest(call = Interactors.client.getNeedsAnalysisProgress(), callback = { progress: NeedsAnalysisProgress? ->
+        executeRequest(toDo = Interactors.client.getNeedsAnalysisProgress(), onSuccess = { progress: NeedsAnalysisProgress? ->
             val moduleProgresses = progress!!.moduleProgresses!!
             val lastInlcompleteModule = moduleProgresses.firstOrNull { !it.isComplete }!!.module.id
 
             val intent =
                     when (lastInlcompleteModule) {
                         1 -> NeedsAnalysisOrientationActivity.newInstance(this)
-                        moduleProgresses.size -> PersonalizingActivity.newInstance(context = this, nextModuleProgress = moduleProgresses.last())
+                        moduleProgresses.size -> PersonalizingActivity.newInstance(context = this, progress = moduleProgresses.last())
                         else -> NeedsAnalysisTabActivity.newInstance(this, progress)
                     }
 
@@ -343,7 +343,7 @@ class LoginActivity : ActionBarFragmentActivity() {
 
             setResult(Activity.RESULT_OK)
             finish()
-        }, errorCallback = {
+        }, onFailure = {
             // Errors are ignored here
         })
     }
@@ -351,7 +351,7 @@ class LoginActivity : ActionBarFragmentActivity() {
     private fun takeUserToFueActivity() {
         val deeplinkExtra = intent.getStringExtra(differentDeeplink)
         if (!deeplinkExtra.isNullOrBlank()) {
-            AppController.get().setDeepLink(intent.getStringExtra(differentDeeplink)!!.substringBefore("?auth_token"))
+            AppController.get().deepLink = intent.getStringExtra(differentDeeplink)!!.substringBefore("?auth_token")
         }
         val intent = Intent(this, FueActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

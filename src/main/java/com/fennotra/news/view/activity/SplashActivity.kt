@@ -102,7 +102,7 @@ class SplashActivity : ActionBarFragmentActivity() {
             // two characters would make substring throw.
             userLanguage = config.locale.language.substring(0, 2)
         }
-        appController().language = userLanguage
+        appController().setLanguage(userLanguage)
 
 
         // LOGIN

@@ -258,7 +258,7 @@ class UnitCatalogActivity : ActionBarFragmentActivity() {
             // skips both.
             val goals = Interactors.client.getUnits("True").execute().body()
 
-            AppController.get().cacheManager.setGoals(goals)
+            AppController.get().cacheManager.goals = goals
 
             BusProvider.post(UnitListLoadedEvent())
         }
@@ -269,7 +269,7 @@ class UnitCatalogActivity : ActionBarFragmentActivity() {
             val userProgress = Interactors.client.getUserProgress().execute().body()
             // Started units are cached only when the response and its activeUnits list are
             // non-null.
-            userProgress?.activeUnits?.let { AppController.get().cacheManager.setStartedGoals(it) }
+            userProgress?.activeUnits?.let { AppController.get().cacheManager.startedGoals = it }
         }
     }
 

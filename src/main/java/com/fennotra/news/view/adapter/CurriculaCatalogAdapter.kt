@@ -99,13 +99,13 @@ class CurriculaCatalogAdapter(private val groups: List<CurriculaTitle>, val cont
                 holder.progress.visibility = View.VISIBLE
                 // The progress indicator is hidden only in the success callback; a failed request
                 // leaves it visible.
-                executeRequest(context, Interactors.client.getCurriculaUnit(curriculum.id!!)) {
+                context.executeRequest(Interactors.client.getCurriculaUnit(curriculum.id!!), {
                     holder.progress.visibility = View.GONE
                     // Once the goals are stored, later clicks take the else branch and do not
                     // request them again. An empty goals list keeps triggering requests.
                     curriculum.units = it!!.goals!!
                     expandUnits(holder, curriculum)
-                }
+                })
             } else {
                 expandUnits(holder, curriculum)
             }
@@ -136,9 +136,9 @@ class CurriculaCatalogAdapter(private val groups: List<CurriculaTitle>, val cont
         // Enrollment is followed by a second request for the fresh curriculum. Only when both
         // succeed is the row replaced and the list redrawn. Either failure shows a toast and
         // leaves the data unchanged.
-        scheduleIOUI(Interactors.client.enrollUserInCurricula(curriculum.id!!)).subscribe(
+        Interactors.client.enrollUserInCurricula(curriculum.id!!).scheduleIOUI().subscribe(
                 {
-                    scheduleIOUI(Interactors.client.getCurriculum(curriculum.id!!)).subscribe({
+                    Interactors.client.getCurriculum(curriculum.id!!).scheduleIOUI().subscribe({
                         Toast.makeText(context, "Curriculum enrolled", Toast.LENGTH_LONG).show()
                         updateItem(curriculum, it)
                         notifyDataSetChanged()

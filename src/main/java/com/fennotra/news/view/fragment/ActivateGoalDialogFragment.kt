@@ -109,7 +109,7 @@ class ActivateGoalDialogFragment : VoxyDialogFragment() {
                     activity, getString(R.string.new_unit_activated),
                     Toast.LENGTH_LONG).show()
                 val intent = Intent(activity, GuideActivity::class.java)
-                intent.putExtra("unit", mTrackIdToActivate)
+                intent.putExtra("unit", mTrackIdToActivate.toString())
                 // CLEAR_TOP returns to an existing GuideActivity if one is in the stack, removing
                 // the activities above it, and delivers the new "unit" extra.
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -51,7 +51,7 @@ class ConversationFragment : VoxyFragment(), VoxyMediaController.MediaPlayerCont
             // as absent.
             resourceHelper?.resourceNullable ?: return
             val binder = service as MusicService.LocalBinder
-            mService = binder.getService()
+            mService = binder.service
             mBound = true
 
             // A player already existing for this audio means the service outlived a configuration
@@ -255,7 +255,7 @@ class ConversationFragment : VoxyFragment(), VoxyMediaController.MediaPlayerCont
 
             mWebView!!.loadUrl("javascript:addRow('" + i++ + "','" +
                     primary +
-                    "','" + jsStringContent(unit.person) +
+                    "','" + jsStringContent(unit.getPerson()) +
                     "','" + jsStringContent(unit.text) +
                     "')")
         }

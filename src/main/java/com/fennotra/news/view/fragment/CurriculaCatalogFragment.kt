@@ -46,7 +46,7 @@ class CurriculaCatalogFragment : VoxyFragment() {
         curriculaListView = view.findViewById(R.id.recycler)
         // The adapter is built only when at least one list has items, so with both empty or null
         // the adapter is never set and a swipe event would hit an uninitialized lateinit.
-        if (publicCurricula?.isNotEmpty == true || curricula?.isNotEmpty == true) {
+        if (publicCurricula?.isNotEmpty() == true || curricula?.isNotEmpty() == true) {
             // enrolled courses are listed first
             setListViewAdapter(curricula?.curricula?.sortedBy { !it.isEnrolled }, publicCurricula?.curricula?.sortedBy { !it.isEnrolled })
         }
@@ -58,10 +58,10 @@ class CurriculaCatalogFragment : VoxyFragment() {
         val strings = ArrayList<CurriculaTitle>()
         // Empty lists add no section, so the adapter may hold one or two groups.
         if (curricula != null && curricula.isNotEmpty()) {
-            strings.add(CurriculaTitle("Assigned Courses", curricula))
+            strings.add(CurriculaTitle("Assigned Courses", curricula.toMutableList()))
         }
         if (publicCurricula != null && publicCurricula.isNotEmpty()) {
-            strings.add(CurriculaTitle("More Courses", publicCurricula))
+            strings.add(CurriculaTitle("More Courses", publicCurricula.toMutableList()))
         }
         curriculaCatalogAdapter = CurriculaCatalogAdapter(strings, this.activity!!, CatalogOnClickListener())
         curriculaListView.setAdapter(curriculaCatalogAdapter)

@@ -40,7 +40,7 @@ class ExploreFragment : VoxyFragment() {
         }
     }
 
-    override fun getFragmentName(): String {
+    override val fragmentName: String get() {
         return "Explore $category"
     }
 

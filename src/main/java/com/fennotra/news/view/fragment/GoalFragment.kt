@@ -49,7 +49,7 @@ class GoalFragment: VoxyFragment() {
 
     private var disposable: Disposable? = null
 
-    override fun getFragmentName(): String {
+    override val fragmentName: String get() {
         return "Goal Card"
     }
 
@@ -87,7 +87,7 @@ class GoalFragment: VoxyFragment() {
                 if (resourceHelper != null && resourceHelper!!.isThereUserExperience) {
                     mGoalResourceSwapImg!!.visibility = View.INVISIBLE
                     return
-                } else if (!NetworkHelper.isOnline) {
+                } else if (!NetworkHelper.isOnline()) {
                     return
                 }
                 if (mTrackSummary != null) {
@@ -106,7 +106,7 @@ class GoalFragment: VoxyFragment() {
             }
         })
 
-        val helper = AppController.get().getDataHelper()
+        val helper = AppController.get().dataHelper
         // The fragment needs the ARG_TRACK argument; without it the !! assertions throw on view
         // creation. Errors from the query are ignored.
         helper.getTrackSummary(arguments!!.getString(ARG_TRACK)!!).subscribe(object: Consumer<RealmResults<RTrackSummary>>{
@@ -154,12 +154,12 @@ class GoalFragment: VoxyFragment() {
         if (resourceHelper != null)
             resourceHelper!!.unsubscribe()
 
-        resourceHelper = ResourceHelper(mTrackSummary!!.currentResource!!.getId())
+        resourceHelper = ResourceHelper(mTrackSummary!!.currentResource!!.id)
 
         if (disposable != null && !disposable!!.isDisposed())
             disposable!!.dispose()
 
-        resourceHelper?.getSubscribeOnLoading()?.subscribe(object: Consumer<Int>{
+        resourceHelper?.subscribeOnLoading?.subscribe(object: Consumer<Int>{
             override fun accept(integer: Int?) {
                 // loading state 1 hides the swap button
                 mGoalResourceSwapImg!!.visibility = if (integer != null && integer == 1)
@@ -178,7 +178,7 @@ class GoalFragment: VoxyFragment() {
      * shows a retry toast.
      */
     private fun swapTrack(id: String) {
-        AppController.get().getDataHelper().swapTrackSummary(id).subscribe(object: Consumer<TrackSummary> {
+        AppController.get().dataHelper.swapTrackSummary(id).subscribe(object: Consumer<TrackSummary> {
             override fun accept(trackSummary: TrackSummary?) {
                 stopImageAnimation()
             }
@@ -194,7 +194,7 @@ class GoalFragment: VoxyFragment() {
     private fun setupViewData() {
         mGoalTitleTxt!!.text = mTrackSummary!!.goalName
 
-        mGoalResourceTitleTxt!!.text = mTrackSummary!!.currentResource!!.getTitle()
+        mGoalResourceTitleTxt!!.text = mTrackSummary!!.currentResource!!.title
         if (mTrackSummary!!.achievementTestReady) {
             //textview backing image for feather
             mGoalResourceAchievementImg!!.visibility = View.VISIBLE
@@ -244,7 +244,7 @@ class GoalFragment: VoxyFragment() {
         // loading states 0 and 4 let the resource helper set the image
         if (resourceHelper == null || (resourceHelper!!.loadingState != 0 &&
                 resourceHelper!!.loadingState != 4)) {
-            val picture = Picasso.get().load(mTrackSummary!!.currentResource!!.getPhotoUrl())
+            val picture = Picasso.get().load(mTrackSummary!!.currentResource!!.photoUrl)
             picture.into(mGoalResourceImg!!)
         } else {
             resourceHelper!!.setPhotoUrl(mGoalResourceImg!!)

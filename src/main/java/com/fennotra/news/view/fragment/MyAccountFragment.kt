@@ -30,7 +30,7 @@ class MyAccountFragment : VoxyFragment(), View.OnClickListener, TimeZoneDialog.T
 
     private var connected = false
 
-    override val fragmentName: String?
+    override val fragmentName: String
         get() = "Account"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -238,7 +238,7 @@ class ProficiencyFragment : VoxyFragment(), View.OnTouchListener {
     }
 
     private fun getCompletedAssesments() {
-        AppController.get().client.completedAssessment
+        AppController.get().client.getCompletedAssessment()
                 .scheduleIOUI()
                 .subscribe({
                     // Results that arrive while the fragment is not visible are dropped and not

@@ -136,8 +136,7 @@ class UnitCatalogFragment : VoxyFragment() {
 
     @Subscribe
     fun onSwipeUnit(event: CatalogEvent.SwipeUnit) {
-        // The loop starts at index 1, so a match on the first goal never changes the selection.
-        for (i in 1 until mGoals!!.size) {
+        for (i in 0 until mGoals!!.size) {
             if (mGoals!![i].id.toString() == event.id) {
                 mListView.setSelection(i)
                 break

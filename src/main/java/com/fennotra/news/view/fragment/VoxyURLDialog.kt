@@ -42,14 +42,14 @@ class VoxyURLDialog : VoxyDialogFragment(), View.OnClickListener {
             }
 
             Vars.BASE_URL = url
-            AppController.get().cacheManager.setUrl(url)
+            AppController.get().cacheManager.url = url
             // The client is rebuilt after BASE_URL is set so it picks up the new base.
             Interactors.client = VoxyApi.getVoxyApi()
 
             // The Okta URL is stored exactly as typed, with no scheme or slash normalisation.
             val oktaUrl = view!!.findViewById<EditText>(R.id.okta_url_edit).text.toString()
             Vars.OKTA_AUTH_URL = oktaUrl
-            AppController.get().cacheManager.setOktaUrl(oktaUrl)
+            AppController.get().cacheManager.oktaUrl = oktaUrl
         }
         // Both OK and Cancel close the dialog; only OK saves anything.
         dialog!!.dismiss()

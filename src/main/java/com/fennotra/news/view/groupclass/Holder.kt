@@ -59,7 +59,7 @@ class Holder(itemView: View, val onUpdate: (GroupClass, GroupClass) -> Unit) : R
         } else {
             description.visibility = View.VISIBLE
             descriptionLesson.visibility = View.VISIBLE
-            description.text = groupClass.supplement.title.underline()
+            description.text = groupClass.supplement.title?.underline()
         }
         // The listener is attached even when the description is hidden, so it only fires once a
         // title makes the view visible.

@@ -78,10 +78,10 @@ class NeedsAnalysisTabActivity : ActionBarFragmentActivity() {
                 setTabsHeight()
             }
         }
-        bus.subscribe<NeedsAnalysisEvent.ContentSizeChanged> {
+        bus.subscribe(NeedsAnalysisEvent.ContentSizeChanged::class) {
             setTabsHeight()
         }
-        bus.subscribe<NeedsAnalysisEvent.UserChangeSth> {
+        bus.subscribe(NeedsAnalysisEvent.UserChangeSth::class) {
             val moduleData = tabAdapter.collectData()
             // With no module data the button stays enabled here, while updateForCurrentItem
             // disables it in the same case.
@@ -118,7 +118,7 @@ class NeedsAnalysisTabActivity : ActionBarFragmentActivity() {
             windowManager.defaultDisplay.getSize(point)
             // A height reported by the adapter wins; otherwise the screen height is used, reduced
             // by the header and increased by the stepper.
-            layoutParams.height = tabAdapter.contentHeight ?:
+            layoutParams.height = tabAdapter.getContentHeight() ?:
                     (point.y - vHeader.height + vStepper.height)
             vTabs.layoutParams = layoutParams
             // A stored scroll position is applied once after the resize and then cleared.
@@ -146,7 +146,7 @@ class NeedsAnalysisTabActivity : ActionBarFragmentActivity() {
 
 
     internal fun updateForCurrentItem() {
-        ImageInteractor.setImage(currentModule.imageUrl, vImage, digitalIcon = true)
+        ImageInteractor.setImage(currentModule.imageUrl, vImage)
         vTitle.text = currentModule.name
         vTabs.currentItem = currentItem - 2
         vError.visibility = View.GONE
@@ -180,7 +180,7 @@ class NeedsAnalysisTabActivity : ActionBarFragmentActivity() {
 
         val moduleData = tabAdapter.collectData()
         moduleData?.question?.forEach {
-            it.wrong = null
+            it.isWrong = null
         }
 
         kotlin.runCatching {

@@ -113,7 +113,7 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
         super.onSaveInstanceState(outState)
     }
 
-    override fun getFragmentName(): String {
+    override val fragmentName: String get() {
         return "Onboarding Summary"
     }
 
@@ -426,7 +426,7 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
                 .scheduleIOUI()
                 .subscribe({ response: ResponseBody? ->
                     VoxyApiHelper.requestPreferences()
-                    Interactors.client.activeTracks
+                    Interactors.client.getActiveTracks()
                             .scheduleIOUI()
                             .subscribe({ tracks: TrackListResponse? ->
                                 if (tracks != null) {

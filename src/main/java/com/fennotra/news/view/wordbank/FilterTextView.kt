@@ -16,7 +16,8 @@ import com.fennotra.news.R
  */
 class FilterTextView : TextView {
 
-    private var isSelectedItem = false
+    // Setting it only updates the flag; the look is unchanged until setSelected or unselect is called.
+    var isSelectedItem = false
     var withCross = true
 
     /**
@@ -55,13 +56,6 @@ class FilterTextView : TextView {
             isSelectedItem = !isSelectedItem
             isSelected = isSelectedItem
         }
-    }
-
-    fun isSelectedItem() = isSelectedItem
-
-    fun setSelectedItem(isSelectedItem: Boolean) {
-        // Only updates the flag; the look is unchanged until setSelected or unselect is called.
-        this.isSelectedItem = isSelectedItem
     }
 
     fun unselect() {

@@ -106,7 +106,7 @@ class WordBankActivity : ActionBarFragmentActivity() {
         vBackButton.onClick { hideFilters() }
         vApply.onClick { onApplyClick() }
         // The starred chip is shown without the cross mark that other chips may display.
-        vStarred.setWithCross(false)
+        vStarred.withCross = false
         setupRecycler()
         // Hiding at setup slides the panel by its current height; before the first layout that
         // height is zero, so the panel stays in place with only the background faded out.

@@ -103,7 +103,7 @@ object WordsLoader : CoroutineScope {
      */
     private fun loadWords() {
         tryLaunch(
-            action = {
+            toDo = {
                 isLoading = true
 
                 Interactors.client.words(
@@ -172,7 +172,7 @@ object WordsLoader : CoroutineScope {
      */
     fun clearKnownInformation() {
         words.forEach {
-            it.known = null
+            it.isKnown = null
         }
     }
 }

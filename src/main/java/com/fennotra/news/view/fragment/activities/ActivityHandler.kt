@@ -13,25 +13,24 @@ interface ActivityHandler {
     /**
      * These strings are used as distractors for the current activity
      */
-    fun getAllPossibleDistractors(): List<VoxyString>
+    val allPossibleDistractors: List<VoxyString>?
 
-    fun getCorrectStrings(): ArrayList<String>
-    fun setCorrectStrings(correctStrings: ArrayList<String>)
-    fun getAllStrings(): List<VoxyString>
+    var correctStrings: ArrayList<String>
+    val allStrings: List<VoxyString>
     fun showWordList(word: String)
-    fun getResourceId(): String
-    fun getGAName(): String
+    val resourceId: String?
+    val GAName: String
 
-    fun getDifficulty(): String
+    val difficulty: String
     /**
      * Overloads report either plain counts or the word keys themselves, with or without extra
      * completion info.
      */
     fun finishCurrentActivity(correct: Int, incorrect: Int, type: Vars.EActivityType)
 
-    fun finishCurrentActivity(correct: Int, incorrect: Int, type: Vars.EActivityType, extra: ActivityCompleteInfo?)
+    fun finishCurrentActivity(correct: Int, incorrect: Int, type: Vars.EActivityType, extra: ActivityCompleteInfo)
 
     fun finishCurrentActivity(correctWordKeys: ArrayList<VoxyString>, incorrectWordKeys: ArrayList<VoxyString>, type: Vars.EActivityType)
 
-    fun finishCurrentActivity(correctWordKeys: ArrayList<VoxyString>, incorrectWordKeys: ArrayList<VoxyString>, type: Vars.EActivityType, extra: ActivityCompleteInfo?)
+    fun finishCurrentActivity(correctWordKeys: ArrayList<VoxyString>, incorrectWordKeys: ArrayList<VoxyString>, type: Vars.EActivityType, extra: ActivityCompleteInfo)
 }

@@ -394,7 +394,7 @@ public class AudioMatchFragment extends VoxyActivityFragment implements View.OnC
 
         // if struck out
         if (getStrikes() >= getStrikeCount()) {
-            mWebView.loadUrl("javascript:javascript:highlightIncorrect('" + (getCurrentQuestion() - 1) + "')");
+            mWebView.loadUrl("javascript:highlightIncorrect('" + (getCurrentQuestion() - 1) + "')");
             ((VoxyString) getTestStrings().get(getCurrentQuestion() - 1)).setTiming(getCurrentStartTime(), System.currentTimeMillis());
             getIncorrectKeys().add(getTestStrings().get(getCurrentQuestion() - 1));
             // Both the correct and the incorrect path end in showNext. Removing any pending

@@ -434,7 +434,7 @@ public class MemoryGameFragment extends VoxyActivityFragment implements View.OnC
         ans4FadeOut.setDuration(700);
         ValueAnimator ans5FadeOut = ObjectAnimator.ofFloat(mBtnAnswer5.getParent(), "alpha", 1f, getAlphaValue(mBtnAnswer5));
         ans5FadeOut.setDuration(700);
-        ValueAnimator ans6FadeOut = ObjectAnimator.ofFloat(mBtnAnswer5.getParent(), "alpha", 1f, getAlphaValue(mBtnAnswer5));
+        ValueAnimator ans6FadeOut = ObjectAnimator.ofFloat(mBtnAnswer6.getParent(), "alpha", 1f, getAlphaValue(mBtnAnswer6));
         ans6FadeOut.setDuration(700);
         AnimatorSet answersFadeOut = new AnimatorSet();
         answersFadeOut.playTogether(ans1FadeOut, ans2FadeOut, ans3FadeOut, ans4FadeOut, ans5FadeOut, ans6FadeOut);

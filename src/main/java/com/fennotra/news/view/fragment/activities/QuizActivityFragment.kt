@@ -37,7 +37,7 @@ class QuizActivityFragment : VoxyActivityFragment() {
     private val nextRunnable = Runnable { next() }
 
     override val fragmentName: String
-        get() = "Vocabulary Quiz" + ((activity as? ActivityHandler)?.getGAName() ?: "")
+        get() = "Vocabulary Quiz" + ((activity as? ActivityHandler)?.GAName ?: "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,7 +71,7 @@ class QuizActivityFragment : VoxyActivityFragment() {
     private fun next() {
         if (view == null) return
         if (currentQuestion >= testStrings.size) {
-            (activity as ActivityHandler).finishCurrentActivity(correctKeys, incorrectKeys, getActivityType())
+            (activity as ActivityHandler).finishCurrentActivity(correctKeys, incorrectKeys, activityType)
             return
         }
         // Share of the words already asked, e.g. the 3rd of 10 gives 20.
@@ -193,9 +193,9 @@ class QuizActivityFragment : VoxyActivityFragment() {
         super.onDestroyView()
     }
 
-    override fun getWordIds(): Array<String> = testStrings.map { it.key }.toTypedArray()
+    override val wordIds: Array<String> get() = testStrings.map { it.key }.toTypedArray()
 
-    override fun getActivityType(): Vars.EActivityType = Vars.EActivityType.VOCABQUIZ
+    override val activityType: Vars.EActivityType get() = Vars.EActivityType.VOCABQUIZ
 
     override fun getActivityDescription(context: Context): String =
             context.getString(R.string.activity_vocabquiz_description)

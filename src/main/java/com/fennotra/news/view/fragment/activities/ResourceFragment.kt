@@ -143,7 +143,7 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
     /**
      * No word ids for this activity.
      */
-    override fun getWordIds(): Array<String>? {
+    override val wordIds: Array<String>? get() {
         return null
     }
 
@@ -798,8 +798,8 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
     override val fragmentName: String
         get() {
             return if (listening) {
-                "Hear Me Out" + (activity as ActivityHandler).gaName
-            } else "Read Out" + (context as ActivityHandler).gaName
+                "Hear Me Out" + (activity as ActivityHandler).GAName
+            } else "Read Out" + (context as ActivityHandler).GAName
         }
 
 

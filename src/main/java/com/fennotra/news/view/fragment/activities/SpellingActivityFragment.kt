@@ -48,7 +48,7 @@ class SpellingActivityFragment : VoxyActivityFragment(), View.OnTouchListener,
     private var latestText = ""
 
     override val fragmentName: String
-        get() = "Play it by Ear" + (activity as ActivityHandler).gaName
+        get() = "Play it by Ear" + (activity as ActivityHandler).GAName
 
     var editable = true
     private val watcher = object : TextWatcher {

@@ -72,9 +72,9 @@ abstract class VoxyActivityFragment : VoxyFragment() {
     private val resourceId: String?
         get() = if (activity != null) (activity as ActivityHandler).resourceId else null
 
-    abstract fun getWordIds(): Array<String>
+    abstract val wordIds: Array<String>?
 
-    abstract fun getActivityType(): Vars.EActivityType
+    abstract val activityType: Vars.EActivityType
 
     abstract fun getActivityView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
 
@@ -89,7 +89,7 @@ abstract class VoxyActivityFragment : VoxyFragment() {
         get() {
             val config = AppController.get().cacheManager.activityConfig
 
-            when (getActivityType()) {
+            when (activityType) {
                 Vars.EActivityType.WORDMATCH ->
                     return config.wordmatch
                 Vars.EActivityType.VOCABQUIZ ->
@@ -555,7 +555,7 @@ abstract class VoxyActivityFragment : VoxyFragment() {
                 } else {
                     // A "random" entry adds one shuffled string that is not vString, not among
                     // correctStrings, and not equal in text to any item already chosen.
-                    val allPossibleDistractors = allPossibleDistractors
+                    val allPossibleDistractors = allPossibleDistractors.toMutableList()
 
                     VoxyString.shuffle(allPossibleDistractors)
 
@@ -588,7 +588,7 @@ abstract class VoxyActivityFragment : VoxyFragment() {
         }
 
         if (distractors.size < distractorCount) {
-            val allPossibleDistractors = allPossibleDistractors
+            val allPossibleDistractors = allPossibleDistractors.toMutableList()
 
             VoxyString.shuffle(allPossibleDistractors)
 

@@ -41,7 +41,7 @@ class WordScrambleFragment : VoxyActivityFragment(), View.OnClickListener, Media
     private var isAudioPrepared = false
 
     override val fragmentName: String
-        get() = "Spellbreaker" + (activity as ActivityHandler).gAName
+        get() = "Spellbreaker" + (activity as ActivityHandler).GAName
 
     override val wordIds: Array<String>?
         get() = null
@@ -54,7 +54,7 @@ class WordScrambleFragment : VoxyActivityFragment(), View.OnClickListener, Media
         this.buttons = ArrayList()
     }
 
-    override fun getActivityType(): Vars.EActivityType {
+    override val activityType: Vars.EActivityType get() {
         return Vars.EActivityType.WORDSCRAMBLE
     }
 
@@ -324,7 +324,7 @@ class WordScrambleFragment : VoxyActivityFragment(), View.OnClickListener, Media
 
     private fun getContextForKeyword(keyword: String?): String {
         val key = keyword!!.toLowerCase()
-        val bodyText = resourceHelper!!.getBody().toLowerCase()
+        val bodyText = resourceHelper!!.body.toLowerCase()
 
         // Matching is done on lowercase text. If the keyword is missing from the body, no context
         // sentence is shown.

@@ -81,7 +81,7 @@ class FSchedStartTime : VoxyFragment() {
                 if (mSelectedStartTimes.isEmpty())
                     return
                 val time = TutorEvent.AppointmentStartTime()
-                time.setAppointmentStartTime(mSelectedStartTimes)
+                time.appointmentStartTime = mSelectedStartTimes
                 BusProvider.post(time)
 
                 if (isUserSchedulingAppointment) {
@@ -299,5 +299,5 @@ class FSchedStartTime : VoxyFragment() {
         button.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
     }
 
-    override fun getFragmentName() = "Tutoring - Start Time"
+    override val fragmentName get() = "Tutoring - Start Time"
 }

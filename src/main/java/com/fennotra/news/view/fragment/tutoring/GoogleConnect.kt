@@ -140,7 +140,7 @@ class GoogleConnect : VoxyDialogFragment(), View.OnClickListener {
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
                     try {
-                        val resp = response.body!!.string()
+                        val resp = response.body()!!.string()
                         val json = JSONObject(resp)
                         // The token JSON is pretty-printed with an indent of 5 and wrapped
                         // unescaped inside quotes, so the payload carries the raw newlines and

@@ -50,7 +50,7 @@ class DDSelectAdapter(
             question.questionProgresses.add(QuestionProgresses(question.id, options[position].id))
             // A selection clears the error state, both the highlight and the wrong flag.
             errorContainer.setBackgroundColor(ContextCompat.getColor(context, android.R.color.darker_gray))
-            question.wrong = false
+            question.isWrong = false
             TextView(context).apply {
                 text = options[position].text
                 textSize = 13f

@@ -74,7 +74,7 @@ class NeedsAnalysisDynamicAdapter(
      */
     fun setErrors(errors: List<ModuleError>) {
         for (question in questions)
-            question.wrong = errors.any { it.id == question.id }
+            question.isWrong = errors.any { it.id == question.id }
         notifyDataSetChanged()
         // todo question.wrong = true -> red
     }
