@@ -79,6 +79,8 @@ public final class BackendStub {
     public static final class Recorded {
         public final String method, path, body;
         public final int status;
+        /** The request's headers (first value of each, names lower-cased). */
+        public final Map<String, String> headers = new HashMap<>();
         Recorded(String method, String path, String body, int status) {
             this.method = method; this.path = path; this.body = body; this.status = status;
         }
@@ -103,6 +105,7 @@ public final class BackendStub {
     private final Map<String, Integer> sessions = new HashMap<>(), tokens = new HashMap<>();
     private final Map<String, List<String>> mailbox = new HashMap<>();
     private int counter = 1100;
+    private final MessagingStub messaging = new MessagingStub();   // the messaging SDK's server
 
     public BackendStub() { this(readSeed()); }
 
@@ -124,6 +127,8 @@ public final class BackendStub {
         executor = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "backend-stub"); t.setDaemon(true); return t; });
         server.setExecutor(executor);
         server.createContext("/", this::exchange);
+        server.createContext("/inapp", messaging);
+        server.createContext("/events", messaging);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         return base;
@@ -170,7 +175,9 @@ public final class BackendStub {
             String auth = hx.getRequestHeaders().getFirst("Authorization");
             x.token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
             synchronized (this) { resp = dispatch(x); }
-            requests.add(new Recorded(x.method, rawPath + (rawQuery == null ? "" : "?" + rawQuery), x.body, resp.status));
+            Recorded rec = new Recorded(x.method, rawPath + (rawQuery == null ? "" : "?" + rawQuery), x.body, resp.status);
+            hx.getRequestHeaders().forEach((k, v) -> rec.headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
+            requests.add(rec);
         } catch (RuntimeException e) {
             e.printStackTrace();
             resp = json(500, jo("code", 500, "message", String.valueOf(e)));
@@ -1317,7 +1324,7 @@ public final class BackendStub {
         seed = JsonParser.parseString(seedText).getAsJsonObject();
         today = LocalDate.now(ZoneOffset.UTC);
         users.clear(); lessons.clear(); stringsByKey.clear(); lessonsByKey.clear(); freeSlots.clear();
-        sessions.clear(); tokens.clear(); mailbox.clear(); requests.clear();
+        sessions.clear(); tokens.clear(); mailbox.clear(); requests.clear(); messaging.reset();
         JsonObject resources = seed.getAsJsonObject("resources");
         for (Map.Entry<String, JsonElement> e : resources.entrySet()) {
             JsonObject r = e.getValue().getAsJsonObject();
@@ -1416,13 +1423,46 @@ public final class BackendStub {
 
     public synchronized String seedPassword() { return str(users.values().iterator().next(), "password"); }
 
+    /** The absolute URLs of every audio and video file the state names (what MediaPlayer is given). */
+    public synchronized List<String> mediaUrls() {
+        Set<String> out = new TreeSet<>();
+        Matcher m = Pattern.compile("\"(/media/[^\"]+\\.mp[34])\"").matcher(seed.toString());
+        while (m.find()) out.add(base + m.group(1).substring(1));
+        return new ArrayList<>(out);
+    }
+
+    /** Makes the unit the user's first active one, at the given lesson with its first [done] activities recorded. */
+    public synchronized void setUnitProgress(String email, int unitId, int lesson, int done) {
+        JsonObject u = user(email), p = progressOf(u, unit(unitId), true);
+        for (JsonObject other : activeUnits(u)) progressOf(u, other, false).addProperty("active", false);
+        resetProgress(p);
+        p.addProperty("active", true);
+        p.addProperty("current", lesson);
+        JsonArray acts = activitiesAt(p, lesson);
+        for (int i = 0; i < done; i++) acts.add(jo("correct_answers", 1, "total_answers", 1, "word_performance", new JsonObject()));
+    }
+
     /** Gives the user a trial ending the given number of days from today (negative: already ended). */
     public synchronized void giveTrial(String email, int days) { user(email).addProperty("trial_expiration", today.plusDays(days).toString()); }
 
     /** Gives the user premium until the given number of days from today. */
     public synchronized void givePremium(String email, int days) { user(email).addProperty("premium_expiration", today.plusDays(days).toString()); }
 
+    /** Gives the user a trial of premium ending the given number of days from today (negative: already ended). */
+    public synchronized void givePremiumTrial(String email, int days) { user(email).addProperty("premium_trial_expiration", today.plusDays(days).toString()); }
+
     public synchronized void setTutoringCredits(String email, int credits) { user(email).addProperty("tutoring_credits", credits); }
+
+    /** Moves the user's session to the given number of minutes from now ("+90m" style, as in the seed). */
+    public synchronized void moveAppointment(String email, String id, int minutes) {
+        for (JsonObject a : objs(arr(user(email), "appointments"))) if (str(a, "_id").equals(id)) a.addProperty("at", when(minutes + "m").getEpochSecond());
+    }
+
+    /** Drops all the user's sessions, upcoming and past. */
+    public synchronized void clearAppointments(String email) { user(email).add("appointments", new JsonArray()); }
+
+    /** Whether the user meets through BlueJeans (else booking first asks for a Google account). */
+    public synchronized void setBluejeansUser(String email, boolean value) { user(email).addProperty("bluejeans_user", value); }
 
     /** With done false, sign-in answers with the first-use questionnaire. */
     public synchronized void setFirstUseDone(String email, boolean done) { user(email).addProperty("fue_done", done); }
@@ -1437,6 +1477,16 @@ public final class BackendStub {
     /** Turns one of the feature flags (e.g. "enable_group_sessions_on_mobile") on or off. */
     public synchronized void setFeature(String email, String flag, boolean on) { child(user(email), "features").addProperty(flag, on); }
 
+    /** Disables (or enables again) a feature by name in the user's prefs, e.g. "compare_page". */
+    public synchronized void setFeatureDisabled(String email, String name, boolean disabled) {
+        JsonArray list = arr(user(email), "disabled_features");
+        for (int i = list.size() - 1; i >= 0; i--) if (list.get(i).getAsString().equals(name)) list.remove(i);
+        if (disabled) list.add(name);
+    }
+
+    /** Adds a name to the user's disabled features (e.g. "compare_page"), sent with the preferences. */
+    public synchronized void disableFeature(String email, String feature) { arr(user(email), "disabled_features").add(feature); }
+
     /** Tokens of the sign-in links sent to this address by the passwordless request, oldest first. */
     public synchronized List<String> signInTokensSentTo(String email) { return new ArrayList<>(mailbox.getOrDefault(email, Collections.emptyList())); }
 
@@ -1447,6 +1497,9 @@ public final class BackendStub {
     public List<Recorded> requests() { synchronized (requests) { return new ArrayList<>(requests); } }
 
     public void clearRequests() { requests.clear(); }
+
+    /** The messaging SDK's server (its campaigns and the events it received). */
+    public MessagingStub messaging() { return messaging; }
 
     private JsonObject user(String email) {
         for (JsonObject u : users.values()) if (str(u, "email").equalsIgnoreCase(email)) return u;

@@ -10,6 +10,7 @@ import com.facebook.login.LoginManager
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
+import com.google.gson.Gson
 import com.dorderia.Dorderia
 import com.fennotra.news.api.VoxyApi
 import com.fennotra.news.api.VoxyApiHelper
@@ -218,7 +219,7 @@ open class AppController : Application() {
             when {
                 // Preferences equal to a fresh default Preferences mean the user never registered,
                 // so this check must come before the trial and premium checks.
-                preferences == mDefaultPreferences -> return "not registered"
+                Gson().toJson(preferences) == Gson().toJson(mDefaultPreferences) -> return "not registered"
                 isPremium -> return "subscriber"
                 isActiveTrial -> return "on-trial"
                 else -> return "outside-trial"

@@ -20,6 +20,7 @@ class AppStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication() as AppController
         Host.createProviders(app)
+        Host.registerMedia()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
         println(Host.screen(activity))

@@ -29,6 +29,7 @@ class StubbedAppController : AppController() {
     override fun onCreate() {
         CacheManager.getInstance(this).url = Backend.url
         Dorderia.setBaseUrl(this, Backend.url)
+        Host.retrofitOnMainThread()
         super.onCreate()
     }
 }
@@ -44,6 +45,23 @@ object Host {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Retrofit chooses its platform once, by the VM's name: on the host's JVM it would run enqueue()
+     * callbacks on OkHttp's threads, where a device runs them on the main thread. It is shown
+     * Android's VM name while it chooses.
+     */
+    fun retrofitOnMainThread() {
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try { Class.forName("retrofit2.Platform", true, Host::class.java.classLoader) } finally { System.setProperty("java.vm.name", vm) }
+    }
+
+    /** What the host gives MediaPlayer: media info ([ms] long) for every audio and video URL the stand-in serves. */
+    fun registerMedia(ms: Int = 60000) = Backend.stub.mediaUrls().forEach {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(it),
+                org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(ms, 0))
+    }
 
     /**
      * Lets the main looper run (its clock moving on with it) while the backend answers on other

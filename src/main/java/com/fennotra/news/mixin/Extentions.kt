@@ -112,7 +112,7 @@ fun <R : Any> executeRequest(
             else try {
                 onError?.invoke(Gson().fromJson(it.errorBody()!!.string(), ErrorResponse::class.java).apply {
                     code = it.code()
-                })
+                }) ?: onFailure()
             } catch (e: Exception) {
                 onFailure()
             }
@@ -149,7 +149,7 @@ fun <Q : Any> Context.executeRequest(
             else try {
                 onError?.invoke(Gson().fromJson(it.errorBody()!!.string(), ErrorResponse::class.java).apply {
                     code = it.code()
-                })
+                }) ?: onFailure(it.code())
             } catch (e: Exception) {
                 onFailure(it.code())
             }

@@ -38,7 +38,7 @@ class UserEventStartActivity internal constructor(context: Context, activityType
      * Excluded from deserialization only, so Gson may still serialize it unless the Gson instance
      * uses excludeFieldsWithoutExposeAnnotation.
      */
-    @Expose(deserialize = false) private val sdf: SimpleDateFormat
+    @Expose(deserialize = false) @Transient private val sdf: SimpleDateFormat
 
     init {
         this.activityType = activityType.toString()

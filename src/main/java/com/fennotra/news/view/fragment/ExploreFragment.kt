@@ -96,7 +96,9 @@ class ExploreFragment : VoxyFragment() {
     }
 
     override fun onDestroy() {
-        mExploreCursorAdapter?.disposeAll()
+        // onPause has already disposed and emptied this title's list; disposing it again here would
+        // unsubscribe the items a newer fragment of the same title has loaded into the shared list
+        // meanwhile (this fragment's removal waits for its slide-out animation).
         super.onDestroy()
     }
 

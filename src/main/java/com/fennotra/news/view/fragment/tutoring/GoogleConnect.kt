@@ -52,7 +52,7 @@ class GoogleConnect : VoxyDialogFragment(), View.OnClickListener {
             val permissions = arrayOf(Manifest.permission.GET_ACCOUNTS)
             // The request code 321 must match the case handled in onRequestPermissionsResult,
             // which is the only place the button is revealed after a grant.
-            ActivityCompat.requestPermissions(activity!!, permissions, 321)
+            requestPermissions(permissions, 321)
         }else{
             // The view is normally created after onCreate, so this branch only takes effect when a
             // button from an earlier view already exists.

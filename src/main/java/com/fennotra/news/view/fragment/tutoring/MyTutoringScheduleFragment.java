@@ -108,6 +108,7 @@ public class MyTutoringScheduleFragment extends VoxyFragment {
     }
 
     private void showNoAppointmentsUI() {
+        mAppointmentListView.setAdapter(null);
         mAppointmentListView.setEmptyView(mNoAppointmentkResultsText);
         mProgressBar.setVisibility(View.GONE);
         mScheduleAppointmentButton.setVisibility(View.VISIBLE);

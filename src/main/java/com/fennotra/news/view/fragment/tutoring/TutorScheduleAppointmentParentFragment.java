@@ -208,9 +208,6 @@ public class TutorScheduleAppointmentParentFragment extends VoxyFragment {
     private void showFragment(Fragment fragment) {
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        // The fragment was just created and is not yet added, so this removal has no effect on the
-        // container.
-        transaction.remove(fragment);
         transaction.replace(R.id.fragment_tutor_schedule_appointment_container, fragment, TAG_APPOINTMENT_FRAGMENT_CURRENT);
         transaction.addToBackStack(TAG_APPOINTMENT_FRAGMENT_CURRENT);
         transaction.commit();

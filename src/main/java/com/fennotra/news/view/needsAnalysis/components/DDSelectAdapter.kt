@@ -36,7 +36,8 @@ class DDSelectAdapter(
      * The filter receives the same list for both arguments and only triggers a redraw when it
      * finishes.
      */
-    private val stringFilter = StringFilter(options, options) {
+    private val stringFilter: StringFilter = StringFilter(options, options) {
+        options = stringFilter.options
         notifyDataSetChanged()
     }
 

@@ -25,7 +25,8 @@ class SelectAdapter(val context: Context, val backupOptions: List<OptionsItem>, 
      * publishResults assigns StringFilter's own options property; this callback only calls
      * notifyDataSetChanged.
      */
-    private val stringFilter = StringFilter(backupOptions, options) {
+    private val stringFilter: StringFilter = StringFilter(backupOptions, options) {
+        options = stringFilter.options
         notifyDataSetChanged()
     }
 

@@ -1,0 +1,88 @@
+package com.fennotra.news.lesson
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.fennotra.news.Backend
+import com.fennotra.news.Host
+import com.fennotra.news.R
+import com.fennotra.news.view.activity.AchievementTestActivity
+import com.fennotra.news.view.fragment.activities.QuizActivityFragment
+import com.fennotra.news.view.fragment.activities.SpellingActivityFragment
+import com.fennotra.news.view.fragment.activities.VoxyActivityFragment
+import com.fennotra.news.view.fragment.activities.WordMatchFragment
+import io.realm.Realm
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AchievementTestTest {
+
+    @Before
+    fun setUp() {
+        Backend.stub.reset()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { it.deleteAll() } }
+        Host.registerMedia()
+        Backend.stub.giveTrial(Lesson.EMAIL, 7)
+    }
+
+    /** J15: with the lesson of Advanced Presentations done, start opens its unit test; answers, result and the next unit. */
+    @Test
+    fun unitTestFromTheGuidePassesAndStartsTheNextUnit() {
+        Backend.stub.setUnitProgress(Lesson.EMAIL, 107, 1, 0)
+        val test = open()
+
+        val types = mutableListOf<String>()
+        while (true) {
+            val q = Lesson.current(test) as VoxyActivityFragment? ?: break
+            types.add(q.javaClass.simpleName)
+            answer(test, q)
+        }
+        assertEquals(listOf("QuizActivityFragment", "SpellingActivityFragment"), types)
+        val result = test.supportFragmentManager.findFragmentByTag("achievement_fragment")!!.view!!
+        assertEquals("100%", result.findViewById<TextView>(R.id.testCompleteScore).text.toString())
+        assertEquals(test.getString(R.string.achievement_test_pass_header), result.findViewById<TextView>(R.id.testCompleteHeader).text.toString())
+        assertEquals(test.getString(R.string.achievement_test_pass_with_auto_assigned_unit_message), result.findViewById<TextView>(R.id.testCompleteMessage).text.toString())
+        assertEquals("Kitchen Talk", result.findViewById<TextView>(R.id.testCompleteUnitName).text.toString())
+
+        val units = Backend.stub.userState(Lesson.EMAIL).getAsJsonObject("units")
+        assertTrue(units.getAsJsonObject("107")["complete"].asBoolean)
+        assertTrue(units.getAsJsonObject("106")["active"].asBoolean)
+        assertEquals(2, Backend.stub.requests().count { it.path.endsWith("/test/answer") })
+        result.findViewById<Button>(R.id.testCompleteButton).performClick()
+        assertTrue(test.isFinishing)
+    }
+
+    private fun open(): AchievementTestActivity {
+        val guide = Lesson.guide()
+        val button = guide.findViewById<View>(R.id.btn_start_lesson)
+        assertTrue("start button", Host.settle { button.isShown })
+        button.performClick()
+        val test = Robolectric.buildActivity(AchievementTestActivity::class.java,
+                Lesson.next(guide, AchievementTestActivity::class.java)).setup().get()
+        assertTrue("first question", Host.settle { Lesson.current(test)?.view != null })
+        return test
+    }
+
+    /** Answers the shown question rightly, as the user reads it: the word's meaning, its spelling, or the word itself. */
+    private fun answer(test: AchievementTestActivity, q: VoxyActivityFragment) {
+        val string = test.allStrings[0]
+        val v = q.view!!
+        when (q) {
+            is QuizActivityFragment -> Lesson.answerQuiz(test)
+            is SpellingActivityFragment -> {
+                val field = v.findViewById<EditText>(R.id.quizText)
+                string.text!!.filter { it.isLetter() }.forEach { field.text.insert(field.selectionStart, it.toString()) }
+            }
+            is WordMatchFragment -> Lesson.all(v) { it is Button && it.isShown && it.text == string.text }.first().performClick()
+        }
+        assertTrue("next question", Host.settle { Lesson.current(test) !== q })
+    }
+}
