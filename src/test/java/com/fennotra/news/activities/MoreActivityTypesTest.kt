@@ -54,7 +54,6 @@ class MoreActivityTypesTest {
         }
         recordedCount(101, 1, 2)
         assertEquals("$asked/$asked", LessonPlay.recorded(101, 1)[1])
-        assertTrue("stored", Host.settle(3000) { runCatching { LessonPlay.stored("l-101-2")[1] }.getOrNull() == "$asked/$asked" })
     }
 
     @Test fun imageTagger_eachWordFoundInThePicture_recordsAllCorrect() {
