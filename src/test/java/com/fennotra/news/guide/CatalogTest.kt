@@ -129,8 +129,10 @@ class CatalogTest {
     /** The user picks an explore category; waits for its first page. */
     private fun category(e: ExploreContainerFragment, label: String): List<String> {
         val tabs = e.view!!.findViewById<TabLayout>(R.id.tab_layout)
+        val before = e.childFragmentManager.findFragmentById(R.id.container)
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == label }.select()
-        Host.settle(3000) { titles(e).isNotEmpty() }
+        assertTrue(Host.settle { e.childFragmentManager.findFragmentById(R.id.container).let { it != before &&
+            it?.view?.findViewById<View>(R.id.practice_loading_container)?.visibility == View.GONE } })
         return titles(e)
     }
 
@@ -207,7 +209,7 @@ class CatalogTest {
         Backend.stub.giveTrial(Learner.EMAIL, 5)
         val guide = Learner.guide()
         val e = explore(catalog(guide))
-        category(e, "All")
+        assertTrue(Host.settle { titles(e).size == 10 })
         row(grid(e), "Market Words").findViewById<View>(R.id.save_button).performClick()
         val scheduler = app.getSystemService(JobScheduler::class.java)
         assertTrue(Host.settle { scheduler.allPendingJobs.isNotEmpty() })

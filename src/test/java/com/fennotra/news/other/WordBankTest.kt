@@ -83,7 +83,7 @@ class WordBankTest {
         screen.findViewById<View>(R.id.vocabulary_review).performClick()
         Host.idle()
         val review = Robolectric.buildActivity(VocabularyReviewActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
-        Host.settle(500)
+        Host.settle(5000) { review.supportFragmentManager.fragments.any { it is VocabularyReviewFragment } }
         val card = review.supportFragmentManager.fragments.first { it is VocabularyReviewFragment }.requireView()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))       // a tap turns the card over
             card.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
