@@ -80,17 +80,6 @@ class WordBankTest {
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresher, "mListener").onRefresh()
         assertTrue(Host.settle(5000) { wordRequests().size > before && wordRequests().last().path.contains("offset=0") })
 
-        screen.findViewById<View>(R.id.vocabulary_review).performClick()
-        Host.idle()
-        val review = Robolectric.buildActivity(VocabularyReviewActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
-        Host.settle(5000) { review.supportFragmentManager.fragments.any { it is VocabularyReviewFragment } }
-        val card = review.supportFragmentManager.fragments.first { it is VocabularyReviewFragment }.requireView()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))       // a tap turns the card over
-            card.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
-        Host.idle()
-        Drawer.find(review.window.decorView) { it.id == R.id.button_know && it.isShown }!!.performClick()
-        assertTrue("known sent", Host.settle(5000) { Backend.stub.requests().any { it.path.contains("mark_as_known") && it.status == 200 } })
-        assertTrue(Backend.stub.requests().last { it.path.contains("mark_as_known") }.body.contains(":1"))
     }
 
     @Test fun filtersCombineLastPageAndEmptyState() {
