@@ -8,12 +8,23 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import com.dorderia.Dorderia
+import com.dorderia.storage.EventTracker
+import com.dorderia.storage.MessageStore
 import com.fennotra.backend.BackendStub
+import com.fennotra.news.api.VoxyApi
+import com.fennotra.news.mixin.BusProvider
 import com.fennotra.news.mixin.CacheManager
+import com.fennotra.news.mixin.RxBus
+import com.fennotra.news.view.wordbank.WordsLoader
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import android.content.ContentProvider
+import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.atomic.AtomicReference
+import okhttp3.OkHttpClient
+import com.squareup.picasso.Picasso
+import org.robolectric.util.ReflectionHelpers
 
 /** The backend stand-in, started once for the whole run on a free loopback port. */
 object Backend {
@@ -25,12 +36,19 @@ object Backend {
  * The manifest's AppController with its server setting (and the SDK's) written to the backend
  * stand-in before it starts, as a run on a device would have it set.
  */
-class StubbedAppController : AppController() {
+open class StubbedAppController : AppController() {
     override fun onCreate() {
         CacheManager.getInstance(this).url = Backend.url
         Dorderia.setBaseUrl(this, Backend.url)
         Host.retrofitOnMainThread()
+        Host.freshProcess()
         super.onCreate()
+    }
+
+    /** The host ends the test's process: the requests it still has running end with it. */
+    override fun onTerminate() {
+        Host.endRequests()
+        super.onTerminate()
     }
 }
 
@@ -45,6 +63,41 @@ object Host {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Each test is a fresh process on a device, where the app's process-wide objects start empty:
+     * the word bank's loader has no words, filters or listeners, the event buses have no
+     * subscribers left from the screens of earlier tests, and the messaging SDK has no singletons.
+     */
+    fun freshProcess() {
+        for ((type, field) in listOf(Dorderia::class.java to "instance", EventTracker::class.java to "instance",
+                MessageStore::class.java to "instance", MessageStore::class.java to "sharedHelper"))
+            ReflectionHelpers.setStaticField(type, field, null)
+        ReflectionHelpers.setStaticField(Dorderia::class.java, "inAppMessages", HashMap<String, Any>())
+        WordsLoader.clear(); WordsLoader.filterStarred = false; WordsLoader.filterStrength.clear(); WordsLoader.filterCategory.clear()
+        val rx = ReflectionHelpers.getStaticField<PublishSubject<Any>>(RxBus::class.java, "bus")
+        ReflectionHelpers.getField<AtomicReference<Any>>(rx, "subscribers").set(ReflectionHelpers.getStaticField(PublishSubject::class.java, "EMPTY"))
+        ReflectionHelpers.getField<MutableMap<*, *>>(BusProvider.instance, "handlersByType").clear()
+        ReflectionHelpers.getField<MutableMap<*, *>>(BusProvider.instance, "producersByType").clear()
+    }
+
+    /**
+     * What ends with a test's process: the API calls still running are cancelled and waited for
+     * (up to 2 s), and the image loader stops, so that none of them reaches the next test.
+     */
+    fun endRequests() {
+        for (name in listOf("apiClient\$delegate", "eventClient\$delegate")) {
+            val client = ReflectionHelpers.getStaticField<Lazy<OkHttpClient>>(VoxyApi::class.java, name)
+            if (!client.isInitialized()) continue
+            val calls = client.value.dispatcher()
+            calls.cancelAll()
+            val until = System.currentTimeMillis() + 2000
+            while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < until) Thread.sleep(10)
+        }
+        val picasso = ReflectionHelpers.getStaticField<Picasso?>(Picasso::class.java, "singleton") ?: return
+        ReflectionHelpers.setStaticField(Picasso::class.java, "singleton", null)
+        picasso.shutdown()
+    }
 
     /**
      * Retrofit chooses its platform once, by the VM's name: on the host's JVM it would run enqueue()

@@ -38,6 +38,14 @@ class AchievementTestTest {
     fun unitTestFromTheGuidePassesAndStartsTheNextUnit() {
         Backend.stub.setUnitProgress(Lesson.EMAIL, 107, 1, 0)
         val test = open()
+        // the timer is started, then paused: the pause screen covers the test until resumed
+        val first = Lesson.current(test)!!.view!!
+        first.findViewById<View>(R.id.timerButton).performClick()
+        first.findViewById<View>(R.id.timerPlayPauseButton).performClick()
+        Host.idle()
+        val pause = test.supportFragmentManager.findFragmentByTag("pause")!!.view!!
+        pause.findViewById<View>(R.id.resume).performClick()
+        assertTrue("resumed", Host.settle(2000) { test.supportFragmentManager.findFragmentByTag("pause")?.isAdded != true })
 
         val types = mutableListOf<String>()
         while (true) {

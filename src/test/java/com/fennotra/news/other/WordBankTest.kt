@@ -28,11 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2400dp")
 class WordBankTest {
-    @Before fun setUp() {
-        Drawer.reset()
-        // The loader is one object for the process: a fresh process starts with no filters.
-        WordsLoader.clear(); WordsLoader.filterStarred = false; WordsLoader.filterStrength.clear(); WordsLoader.filterCategory.clear()
-    }
+    @Before fun setUp() = Drawer.reset()
 
     private lateinit var screen: WordBankActivity
     private val list get() = screen.findViewById<RecyclerView>(R.id.words_recycler)
@@ -57,6 +53,8 @@ class WordBankTest {
         Host.settle(300)
     }
 
+    private fun marks() = Backend.stub.requests().filter { it.path.contains("mark_as_known") }
+
     private fun starred() = Backend.stub.userState(Drawer.EMAIL).getAsJsonArray("words").count { it.asJsonObject["favorite"].asBoolean }
 
     @Test fun listStarAudioRefreshAndReview() {
@@ -79,7 +77,28 @@ class WordBankTest {
         val refresher = screen.findViewById<SwipeRefreshLayout>(R.id.refresher)   // the listener a pull calls
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresher, "mListener").onRefresh()
         assertTrue(Host.settle(5000) { wordRequests().size > before && wordRequests().last().path.contains("offset=0") })
+        assertTrue("reloaded", Host.settle(5000) { !WordsLoader.isLoading && WordsLoader.words.isNotEmpty() })
+    }
 
+    /** A tap turns the review card over; know and don't know are sent for the word shown. */
+    @Test fun reviewCardsKnownAndNotKnown() {
+        open()
+        screen.findViewById<View>(R.id.vocabulary_review).performClick()
+        val review = Robolectric.buildActivity(VocabularyReviewActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        fun answer(button: Int, sent: String) {
+            Host.idle()
+            val card = review.supportFragmentManager.fragments.filterIsInstance<VocabularyReviewFragment>().single { !it.isRemoving }
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                card.requireView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
+            val before = marks().size
+            card.requireView().findViewById<View>(button).performClick()
+            assertTrue("sent", Host.settle(5000) { marks().size > before && marks().last().status == 200 })
+            assertTrue(marks().last().body.contains("{\"${card.w.stringKey}\":$sent}"))
+        }
+        answer(R.id.button_know, "1")
+        answer(R.id.button_not_know, "0")
+        assertEquals("1", review.findViewById<TextView>(R.id.words_know).text.toString())
+        assertEquals("1", review.findViewById<TextView>(R.id.words_not_know).text.toString())
     }
 
     @Test fun filtersCombineLastPageAndEmptyState() {

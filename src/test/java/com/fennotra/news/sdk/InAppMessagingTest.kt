@@ -10,13 +10,12 @@ import com.dorderia.Dorderia
 import com.dorderia.R
 import com.dorderia.inapp.models.InAppMessage
 import com.dorderia.inapp.ui.InAppDialog
-import com.dorderia.storage.EventTracker
 import com.dorderia.storage.MessageStore
 import com.fennotra.backend.MessagingStub
 import com.fennotra.news.Backend
 import com.fennotra.news.Host
+import com.fennotra.news.StubbedAppController
 import com.fennotra.news.AppController
-import com.fennotra.news.mixin.CacheManager
 import com.fennotra.news.view.activity.SplashActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -43,19 +42,13 @@ import com.google.firebase.messaging.RemoteMessage
 internal const val MUNCHKIN = "YOUR_MUNCHKIN_ID"
 
 /**
- * A fresh process: the SDK's singletons are gone, and the messaging server already publishes
+ * A fresh process (as StubbedAppController starts it) where the messaging server already publishes
  * [InAppApp.campaign] when the app starts (AppController then starts the SDK, which fetches it).
  */
-class InAppApp : AppController() {
+class InAppApp : StubbedAppController() {
     override fun onCreate() {
-        for ((type, field) in listOf(Dorderia::class.java to "instance", EventTracker::class.java to "instance",
-                MessageStore::class.java to "instance", MessageStore::class.java to "sharedHelper"))
-            ReflectionHelpers.setStaticField(type, field, null)
-        ReflectionHelpers.setStaticField(Dorderia::class.java, "inAppMessages", HashMap<String, Any>())
         Backend.stub.reset()
         campaign?.let { Backend.stub.messaging().putCampaign(MUNCHKIN, it) }
-        CacheManager.getInstance(this).url = Backend.url     // as StubbedAppController
-        Dorderia.setBaseUrl(this, Backend.url)
         super.onCreate()
     }
 

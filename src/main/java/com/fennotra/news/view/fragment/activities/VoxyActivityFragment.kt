@@ -338,6 +338,7 @@ abstract class VoxyActivityFragment : VoxyFragment() {
         }
         toolbarLayout.findViewById<View>(R.id.timerButton).setOnClickListener(ocl)
         toolbarLayout.findViewById<View>(R.id.timerPlayPauseButton).setOnClickListener(ocl)
+        (view as ViewGroup).addView(toolbarLayout, 0)
         timerWrapper = view.findViewById(R.id.timerWrapper)
         setProgress(progress)
     }
