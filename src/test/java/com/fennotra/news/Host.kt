@@ -38,10 +38,10 @@ object Backend {
  */
 open class StubbedAppController : AppController() {
     override fun onCreate() {
+        Host.freshProcess()
         CacheManager.getInstance(this).url = Backend.url
         Dorderia.setBaseUrl(this, Backend.url)
         Host.retrofitOnMainThread()
-        Host.freshProcess()
         super.onCreate()
     }
 
