@@ -15,8 +15,12 @@ import com.fennotra.news.api.VoxyApi
 import com.fennotra.news.mixin.BusProvider
 import com.fennotra.news.mixin.CacheManager
 import com.fennotra.news.mixin.RxBus
+import com.fennotra.news.view.activity.GuideActivity
+import com.fennotra.news.view.activity.LoginActivity
 import com.fennotra.news.view.wordbank.WordsLoader
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import android.content.ContentProvider
@@ -52,7 +56,7 @@ open class StubbedAppController : AppController() {
     }
 }
 
-/** What the host does and Robolectric leaves out: it creates the manifest's content providers. */
+/** What the host does and Robolectric leaves out (the manifest's content providers), and the steps tests share. */
 object Host {
     fun createProviders(app: android.content.Context) {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
@@ -63,6 +67,32 @@ object Host {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The seed user signs in on the login screen; returns the units guide the app opens next. */
+    fun signIn(): GuideActivity {
+        val app = RuntimeEnvironment.getApplication()
+        createProviders(app)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.login(Backend.stub.seedEmail(), Backend.stub.seedPassword(), "", "", "")
+        assertTrue("signed in", settle(5000) {
+            (shadowOf(login).peekNextStartedActivity() ?: shadowOf(app).peekNextStartedActivity())?.component?.className == GuideActivity::class.java.name })
+        return Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+    }
+
+    /** The first view of [v]'s tree (itself, then its children depth first) that passes [test]. */
+    fun find(v: View, test: (View) -> Boolean): View? {
+        if (test(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    /** Every view of [v]'s tree that passes [test], in the same order. */
+    fun all(v: View, test: (View) -> Boolean): List<View> {
+        val out = mutableListOf<View>()
+        fun walk(x: View) { if (test(x)) out.add(x); if (x is ViewGroup) for (i in 0 until x.childCount) walk(x.getChildAt(i)) }
+        walk(v)
+        return out
+    }
 
     /**
      * Each test is a fresh process on a device, where the app's process-wide objects start empty:

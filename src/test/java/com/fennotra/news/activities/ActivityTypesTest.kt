@@ -24,10 +24,6 @@ class ActivityTypesTest {
 
     @Before fun setUp() = LessonPlay.reset()
 
-    /** Waits until the stub has recorded [n] activities of [lesson]. */
-    private fun recordedCount(unit: Int, lesson: Int, n: Int) =
-        assertTrue("recorded", Host.settle(8000) { LessonPlay.runServices(); LessonPlay.recorded(unit, lesson).size == n })
-
     @Test fun vocabularyQuiz_rightMeaningPickedForEveryWord_recordsAllCorrect() {
         val player = LessonPlay.start(101, 0, 0)
         val quiz = current(player) as QuizActivityFragment
@@ -41,7 +37,7 @@ class ActivityTypesTest {
             asked++
             Host.settle(1500) { current(player) !== quiz || view.findViewById<android.widget.TextView>(R.id.quiz_word).text != word }
         }
-        recordedCount(101, 0, 1)
+        LessonPlay.recordedCount(101, 0, 1)
         assertEquals(listOf("$asked/$asked"), LessonPlay.recorded(101, 0))
         assertEquals(listOf("$asked/$asked"), LessonPlay.stored("l-101-1"))
     }
@@ -60,13 +56,13 @@ class ActivityTypesTest {
         return asked
     }
 
-    private fun buttons(v: View) = LessonPlay.all(v) { it is Button && it.isShown }.map { it as Button }
+    private fun buttons(v: View) = Host.all(v) { it is Button && it.isShown }.map { it as Button }
 
     @Test fun wordMatch_wordPickedForEachHighlight_recordsAllCorrect() {
         val player = LessonPlay.start(101, 0, 1)
         assertTrue(current(player) is WordMatchFragment)
         val asked = play(player) { f, word -> buttons(f.view!!).first { it.text == word.text }.performClick() }
-        recordedCount(101, 0, 2)
+        LessonPlay.recordedCount(101, 0, 2)
         assertEquals("$asked/$asked", LessonPlay.recorded(101, 0)[1])
     }
 
@@ -74,7 +70,7 @@ class ActivityTypesTest {
     @Test fun wordMatch_strikesRunOut_recordsEveryWordMissed() {
         val player = LessonPlay.start(101, 0, 1)
         val asked = play(player) { f, word -> buttons(f.view!!).filter { it.text != word.text }.take(2).forEach { it.performClick() } }
-        recordedCount(101, 0, 2)
+        LessonPlay.recordedCount(101, 0, 2)
         assertEquals("0/$asked", LessonPlay.recorded(101, 0)[1])
     }
 
@@ -85,7 +81,7 @@ class ActivityTypesTest {
             val field = f.view!!.findViewById<EditText>(R.id.quizText)
             for (c in word.text!!.filter { it.isLetter() }) field.text.insert(field.selectionStart, c.toString())
         }
-        recordedCount(101, 0, 3)
+        LessonPlay.recordedCount(101, 0, 3)
         assertEquals("$asked/$asked", LessonPlay.recorded(101, 0)[2])
     }
 
@@ -106,7 +102,7 @@ class ActivityTypesTest {
         val player = LessonPlay.start(105, 0, 0)
         assertTrue(current(player) is ResourceFragment)
         val asked = playQuiz(player, setOf("Every Saturday", "Plastic bags cost extra", "She paid less for apples"))
-        recordedCount(105, 0, 1)
+        LessonPlay.recordedCount(105, 0, 1)
         assertEquals("$asked/$asked", LessonPlay.recorded(105, 0)[0])
     }
 
@@ -118,7 +114,7 @@ class ActivityTypesTest {
         play.performClick()
         assertTrue("song playing", song.isPlaying())
         val asked = playQuiz(player, setOf("A cup of coffee", "Yellow"))
-        recordedCount(101, 1, 1)
+        LessonPlay.recordedCount(101, 1, 1)
         assertEquals("2/2", LessonPlay.recorded(101, 1)[0])
     }
 
@@ -126,7 +122,7 @@ class ActivityTypesTest {
         val player = LessonPlay.start(105, 0, 1)
         assertTrue(current(player) is SentenceMixFragment)
         val asked = play(player) { f, word -> buttons(f.view!!).first { it.isEnabled && it.text.startsWith(word.text!!) }.performClick() }
-        recordedCount(105, 0, 2)
+        LessonPlay.recordedCount(105, 0, 2)
         assertEquals("$asked/$asked", LessonPlay.recorded(105, 0)[1])
     }
 
@@ -139,7 +135,7 @@ class ActivityTypesTest {
                 Host.idle()
             }
         }
-        recordedCount(105, 1, 2)
+        LessonPlay.recordedCount(105, 1, 2)
         assertEquals("$asked/$asked", LessonPlay.recorded(105, 1)[1])
     }
 }

@@ -24,10 +24,6 @@ class GameTypesTest {
 
     @Before fun setUp() = LessonPlay.reset()
 
-    /** Waits until the stub has recorded [n] activities of [lesson]. */
-    private fun recordedCount(unit: Int, lesson: Int, n: Int) =
-        assertTrue("recorded", Host.settle(8000) { LessonPlay.runServices(); LessonPlay.recorded(unit, lesson).size == n })
-
     @Test fun memoryGame_wordsMemorizedThenPickedForEachDefinition_recordsAllCorrect() {
         val player = LessonPlay.start(106, 0, 1)
         val f = current(player) as MemoryGameFragment
@@ -44,7 +40,7 @@ class GameTypesTest {
             answers.single { it.isShown && it.isEnabled && it.tag == word }.performClick()
             asked++
         }
-        recordedCount(106, 0, 2)
+        LessonPlay.recordedCount(106, 0, 2)
         assertEquals(4, asked)
         assertEquals("4/4", LessonPlay.recorded(106, 0)[1])
     }
@@ -62,7 +58,7 @@ class GameTypesTest {
             var bubble: View? = null
             assertTrue("bubbles up", Host.settle(5000) {
                 results = player.supportFragmentManager.findFragmentByTag("dialog") as BubbleGamePostDialog?
-                bubble = LessonPlay.find(bubbles) { it is BubbleView && it.isShown && it.scaleX == 1f && it.text.toString() == LessonPlay.asked(f)?.text }
+                bubble = Host.find(bubbles) { it is BubbleView && it.isShown && it.scaleX == 1f && it.text.toString() == LessonPlay.asked(f)?.text }
                 results != null || bubble != null })
             if (results != null) break
             bubble!!.performClick()
@@ -70,7 +66,7 @@ class GameTypesTest {
         }
         assertEquals(6, rounds)
         results!!.view!!.findViewById<View>(R.id.next).performClick()
-        recordedCount(106, 1, 2)
+        LessonPlay.recordedCount(106, 1, 2)
         assertEquals("6/6", LessonPlay.recorded(106, 1)[1])
     }
 }

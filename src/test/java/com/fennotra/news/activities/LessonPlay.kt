@@ -1,19 +1,13 @@
 package com.fennotra.news.activities
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.fragment.app.Fragment
 import com.fennotra.news.AppController
 import com.fennotra.news.Backend
 import com.fennotra.news.Host
 import com.fennotra.news.MusicService
 import com.fennotra.news.datalayer.UserExperienceServiceNow
 import com.fennotra.news.view.activity.ActivitySequenceActivity
-import com.fennotra.news.view.activity.GuideActivity
-import com.fennotra.news.view.activity.LoginActivity
 import com.fennotra.news.view.fragment.activities.VoxyActivityFragment
 import io.realm.Realm
 import org.junit.Assert.assertTrue
@@ -47,12 +41,8 @@ object LessonPlay {
         Backend.stub.setUnitProgress(EMAIL, unit, lesson, done)
         Backend.stub.giveTrial(EMAIL, 7)
         val app = RuntimeEnvironment.getApplication() as AppController
-        Host.createProviders(app)
         bindMusicService(app)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.login(EMAIL, PASSWORD, "", "", "")
-        assertTrue("signed in", Host.settle(5000) { started(login, app)?.component?.className == GuideActivity::class.java.name })
-        val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        val guide = Host.signIn()
         val startButton = guide.findViewById<View>(com.fennotra.news.R.id.btn_start_lesson)
         assertTrue("guide loaded", Host.settle(5000) { startButton.isShown })
         startButton.performClick()
@@ -62,7 +52,7 @@ object LessonPlay {
         val player = Robolectric.buildActivity(ActivitySequenceActivity::class.java, intent).setup().get()
         var go: View? = null
         assertTrue("loading screen", Host.settle(5000) {
-            go = find(player.window.decorView) { it.id == com.fennotra.news.R.id.btn_lesson_loading_activity_start && it.isShown }; go != null })
+            go = Host.find(player.window.decorView) { it.id == com.fennotra.news.R.id.btn_lesson_loading_activity_start && it.isShown }; go != null })
         go!!.performClick()
         assertTrue("activity shown", Host.settle(5000) { current(player)?.view != null })
         return player
@@ -87,9 +77,6 @@ object LessonPlay {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
     }
 
-    private fun started(a: Activity, app: AppController): Intent? =
-        shadowOf(a).peekNextStartedActivity() ?: shadowOf(app).peekNextStartedActivity()
-
     fun current(player: ActivitySequenceActivity): VoxyActivityFragment? =
         player.supportFragmentManager.findFragmentByTag("current") as VoxyActivityFragment?
 
@@ -100,20 +87,6 @@ object LessonPlay {
 
     fun question(f: VoxyActivityFragment) = getter("getCurrentQuestion").invoke(f) as Int
 
-    fun find(v: View, test: (View) -> Boolean): View? {
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
-
-    fun all(v: View, test: (View) -> Boolean): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(x: View) { if (test(x)) out.add(x); if (x is ViewGroup) for (i in 0 until x.childCount) walk(x.getChildAt(i)) }
-        walk(v); return out
-    }
-
-    fun text(v: View, s: String): View? = find(v) { it is TextView && it.isShown && it.text.toString() == s }
-
     /** The activity/complete the stub recorded last, as "offset correct/total". */
     fun completes(): List<String> = Backend.stub.requests().filter { it.path.endsWith("activity/complete") }.map { it.toString() }
 
@@ -123,6 +96,10 @@ object LessonPlay {
         if (acts.size() <= lesson) return emptyList()
         return acts[lesson].asJsonArray.map { val o = it.asJsonObject; "${o["correct_answers"].asInt}/${o["total_answers"].asInt}" }
     }
+
+    /** Runs the started services until the stub has recorded [n] activities of the unit's [lesson]. */
+    fun recordedCount(unit: Int, lesson: Int, n: Int) =
+        assertTrue("recorded", Host.settle(8000) { runServices(); recorded(unit, lesson).size == n })
 
     /** The lesson's activity results in the Realm stand-in, as "correct/total". */
     fun stored(lessonId: String): List<String> =

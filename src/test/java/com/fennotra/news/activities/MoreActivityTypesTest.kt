@@ -27,10 +27,6 @@ class MoreActivityTypesTest {
 
     @Before fun setUp() = LessonPlay.reset()
 
-    /** Waits until the stub has recorded [n] activities of [lesson]. */
-    private fun recordedCount(unit: Int, lesson: Int, n: Int) =
-        assertTrue("recorded", Host.settle(8000) { LessonPlay.runServices(); LessonPlay.recorded(unit, lesson).size == n })
-
     /** A finger put down on [v] and lifted. */
     private fun touch(v: View, x: Float = 1f, y: Float = 1f) {
         val t = SystemClock.uptimeMillis()
@@ -52,7 +48,7 @@ class MoreActivityTypesTest {
             f.view!!.findViewById<View>(R.id.btn_continue).performClick()
             asked++
         }
-        recordedCount(101, 1, 2)
+        LessonPlay.recordedCount(101, 1, 2)
         assertEquals("$asked/$asked", LessonPlay.recorded(101, 1)[1])
     }
 
@@ -72,12 +68,12 @@ class MoreActivityTypesTest {
             grid!!.performItemClick(grid!!.getChildAt(open), open, open.toLong())
             var spot: View? = null
             assertTrue("hotspot placed", Host.settle(3000) {
-                spot = f.view?.let { v -> LessonPlay.find(v) { it.tag == key && it.isShown } }; spot != null })
+                spot = f.view?.let { v -> Host.find(v) { it.tag == key && it.isShown } }; spot != null })
             touch(spot!!)
             asked++
             Host.settle(5000) { f.childFragmentManager.findFragmentByTag("chooser_fragment")?.isResumed == true }
         }
-        recordedCount(101, 2, 1)
+        LessonPlay.recordedCount(101, 2, 1)
         assertEquals("$asked/$asked", LessonPlay.recorded(101, 2)[0])
         assertEquals(6, asked)
     }
@@ -101,12 +97,12 @@ class MoreActivityTypesTest {
         while (asked < 3) {
             assertTrue("question shown", Host.settle(5000) { playing(); quiz.isShown })
             val question = f.view!!.findViewById<TextView>(R.id.questionText).text.toString()
-            LessonPlay.all(quiz) { it is Button && it.text.toString() in right }.single().performClick()
+            Host.all(quiz) { it is Button && it.text.toString() in right }.single().performClick()
             asked++
             Host.settle(3000) { f.view?.findViewById<TextView>(R.id.questionText)?.text != question || !quiz.isShown }
         }
         assertTrue("video ended", Host.settle(5000) { playing(); current(player) !== f })
-        recordedCount(101, 3, 1)
+        LessonPlay.recordedCount(101, 3, 1)
         assertEquals("3/3", LessonPlay.recorded(101, 3)[0])
     }
 }

@@ -3,7 +3,6 @@ package com.fennotra.news.fue
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.fennotra.news.Backend
 import com.fennotra.news.Host
@@ -47,22 +46,9 @@ object FueFlow {
     fun <T : Activity> open(intent: Intent): T =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
 
-    fun find(v: View, test: (View) -> Boolean): View? {
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
-
-    fun all(v: View, test: (View) -> Boolean): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(x: View) { if (test(x)) out.add(x); if (x is ViewGroup) for (i in 0 until x.childCount) walk(x.getChildAt(i)) }
-        walk(v)
-        return out
-    }
-
     /** The shown text view whose text is [s]. */
     fun text(a: Activity, s: String): TextView =
-        find(a.window.decorView) { it is TextView && it.isShown && it.text.toString().trim() == s } as TextView?
+        Host.find(a.window.decorView) { it is TextView && it.isShown && it.text.toString().trim() == s } as TextView?
             ?: throw AssertionError("no \"$s\" on\n" + Host.screen(a))
 
     fun requests(path: String) = Backend.stub.requests().filter { it.path.contains(path) }

@@ -1,8 +1,6 @@
 package com.fennotra.news.fue
 
-import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -39,21 +37,21 @@ class NeedsAnalysisTest {
 
         /** The question row (or button) on [page] that holds the text [s]. */
         fun row(page: View, s: String): View {
-            val label = FueFlow.find(page) { it is TextView && it.text.toString().trim().removeSuffix(" *") == s }
+            val label = Host.find(page) { it is TextView && it.text.toString().trim().removeSuffix(" *") == s }
                 ?: throw AssertionError("no \"$s\"")
             var v: View = label
             while ((v.parent as View).id != R.id.recycler) v = v.parent as View
             return v
         }
 
-        fun button(page: View, s: String) = FueFlow.find(page) { it is CompoundButton && it.text.toString().trim() == s } as CompoundButton
+        fun button(page: View, s: String) = Host.find(page) { it is CompoundButton && it.text.toString().trim() == s } as CompoundButton
 
         /** Opens the question's searchable list, types [query] and picks [option] from what is left. */
         fun search(spinner: SearchableSpinner, query: String, option: String): Int {
             spinner.performClick()
             val dialog = ShadowDialog.getLatestDialog()
-            val list = FueFlow.find(dialog.window!!.decorView) { it is ListView } as ListView
-            (FueFlow.find(dialog.window!!.decorView) { it is EditText } as EditText).setText(query)
+            val list = Host.find(dialog.window!!.decorView) { it is ListView } as ListView
+            (Host.find(dialog.window!!.decorView) { it is EditText } as EditText).setText(query)
             Host.settle(300)
             val texts = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) as TextView }.map { it.text.toString() }
             list.performItemClick(null, texts.indexOf(option), 0)
@@ -117,7 +115,7 @@ class NeedsAnalysisTest {
         val work = row(page(tabs), "At work")
         work.findViewById<CheckBox>(R.id.checker).performClick()
         Host.settle(100)
-        FueFlow.find(work) { it is Chip && it.text == "Meetings" }!!.performClick()
+        Host.find(work) { it is Chip && it.text == "Meetings" }!!.performClick()
         val travel = row(page(tabs), "Travelling")
         travel.findViewById<CheckBox>(R.id.checker).performClick()
         Host.settle(100)
@@ -165,7 +163,7 @@ class NeedsAnalysisTest {
         answerBackground(tabs)
         val work = row(page(tabs), "At work")
         work.findViewById<CheckBox>(R.id.checker).performClick(); Host.settle(100)
-        val chips = FueFlow.all(work) { it is Chip }.map { it as Chip }
+        val chips = Host.all(work) { it is Chip }.map { it as Chip }
         chips.drop(1).forEach { it.performClick() }
         Host.idle()
         assertTrue("All follows the others", chips[0].isChecked)
@@ -175,10 +173,10 @@ class NeedsAnalysisTest {
         val travel = row(page(tabs), "Travelling")
         travel.findViewById<CheckBox>(R.id.checker).performClick(); Host.settle(100)
         button(travel, "All").performClick(); Host.idle()
-        assertTrue(FueFlow.all(travel) { it.id == R.id.subchecker }.all { (it as CheckBox).isChecked })
+        assertTrue(Host.all(travel) { it.id == R.id.subchecker }.all { (it as CheckBox).isChecked })
         travel.findViewById<CheckBox>(R.id.checker).performClick(); Host.settle(100)
         assertEquals(View.GONE, travel.findViewById<View>(R.id.subcheckers).visibility)
-        assertTrue(FueFlow.all(travel) { it.id == R.id.subchecker }.none { (it as CheckBox).isChecked })
+        assertTrue(Host.all(travel) { it.id == R.id.subchecker }.none { (it as CheckBox).isChecked })
 
         next(tabs) { tabs.vTitle.text == "Your interests" }
         assertEquals(listOf(312, 313), answersOf(31))
@@ -210,7 +208,7 @@ class NeedsAnalysisTest {
 
         val work = row(page(tabs), "At work")
         work.findViewById<CheckBox>(R.id.checker).performClick(); Host.settle(100)
-        FueFlow.find(work) { it is Chip && it.text == "Meetings" }!!.performClick(); Host.idle()
+        Host.find(work) { it is Chip && it.text == "Meetings" }!!.performClick(); Host.idle()
         tapStep(tabs, 0)
         val prompt = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals(tabs.getString(R.string.needs_analysis_unsaved_progress_alert_text), org.robolectric.Shadows.shadowOf(prompt).message.toString())

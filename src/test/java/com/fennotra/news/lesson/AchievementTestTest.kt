@@ -1,7 +1,6 @@
 package com.fennotra.news.lesson
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -13,7 +12,6 @@ import com.fennotra.news.view.fragment.activities.QuizActivityFragment
 import com.fennotra.news.view.fragment.activities.SpellingActivityFragment
 import com.fennotra.news.view.fragment.activities.VoxyActivityFragment
 import com.fennotra.news.view.fragment.activities.WordMatchFragment
-import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,12 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class AchievementTestTest {
 
     @Before
-    fun setUp() {
-        Backend.stub.reset()
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { it.deleteAll() } }
-        Host.registerMedia()
-        Backend.stub.giveTrial(Lesson.EMAIL, 7)
-    }
+    fun setUp() = Lesson.reset()
 
     /** J15: with the lesson of Advanced Presentations done, start opens its unit test; answers, result and the next unit. */
     @Test
@@ -89,7 +82,7 @@ class AchievementTestTest {
                 val field = v.findViewById<EditText>(R.id.quizText)
                 string.text!!.filter { it.isLetter() }.forEach { field.text.insert(field.selectionStart, it.toString()) }
             }
-            is WordMatchFragment -> Lesson.all(v) { it is Button && it.isShown && it.text == string.text }.first().performClick()
+            is WordMatchFragment -> Host.all(v) { it is Button && it.isShown && it.text == string.text }.first().performClick()
         }
         assertTrue("next question", Host.settle { Lesson.current(test) !== q })
     }

@@ -51,12 +51,7 @@ import org.robolectric.Shadows.shadowOf
 class LessonPlayerTest {
 
     @Before
-    fun setUp() {
-        Backend.stub.reset()
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { it.deleteAll() } }
-        Host.registerMedia()
-        Backend.stub.giveTrial(Lesson.EMAIL, 7)
-    }
+    fun setUp() = Lesson.reset()
 
     @After
     fun online() = Lesson.network(true)
@@ -175,7 +170,7 @@ class LessonPlayerTest {
         Backend.stub.givePremium(Lesson.EMAIL, 30)
         val premium = Lesson.open()
         Lesson.view(premium) { it.id == R.id.btn_lesson_loading_activity_start && it.isShown }
-        assertNull(Lesson.find(premium.window.decorView) { it.id == R.id.extendTrial && it.isShown })
+        assertNull(Host.find(premium.window.decorView) { it.id == R.id.extendTrial && it.isShown })
     }
 }
 
@@ -183,6 +178,14 @@ class LessonPlayerTest {
 object Lesson {
     const val EMAIL = "learner@example.com"
     val app get() = RuntimeEnvironment.getApplication() as AppController
+
+    /** Fresh stub and Realm, media info for the stub's media, and a trial so lessons open. */
+    fun reset() {
+        Backend.stub.reset()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { it.deleteAll() } }
+        Host.registerMedia()
+        Backend.stub.giveTrial(EMAIL, 7)
+    }
 
     /** Signs in on the login screen as a user types it and returns the units guide it opens. */
     fun guide(): GuideActivity {
@@ -253,15 +256,11 @@ object Lesson {
 
     fun texts(a: Activity) = texts(a.window.decorView)
     fun texts(v: View): List<String> =
-            all(v) { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text.toString() }
-
-    fun find(v: View, test: (View) -> Boolean): View? = all(v, test).firstOrNull()
-    fun all(v: View, test: (View) -> Boolean): List<View> =
-            (if (test(v)) listOf(v) else emptyList()) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), test) } } ?: emptyList())
+            Host.all(v) { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text.toString() }
 
     fun view(a: Activity, test: (View) -> Boolean): View {
         var found: View? = null
-        assertTrue("view on ${a.javaClass.simpleName}", Host.settle { found = find(a.window.decorView, test); found != null })
+        assertTrue("view on ${a.javaClass.simpleName}", Host.settle { found = Host.find(a.window.decorView, test); found != null })
         return found!!
     }
 

@@ -5,15 +5,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.fennotra.news.AppController
 import com.fennotra.news.Backend
 import com.fennotra.news.Host
 import com.fennotra.news.R
-import com.fennotra.news.view.activity.GuideActivity
-import com.fennotra.news.view.activity.LoginActivity
 import com.fennotra.news.view.groupclass.GroupClassActivity
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -23,33 +19,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Shared steps of the other-screens tests: sign-in, the side drawer, finding views. */
+/** Shared steps of the other-screens tests: a fresh stub and Realm, and the side drawer. */
 internal object Drawer {
     const val EMAIL = "learner@example.com"
-    const val PASSWORD = "Market-Day-42"
 
     fun reset() {
         Backend.stub.reset()
         Realm.getDefaultInstance().use { r -> r.executeTransaction { it.deleteAll() } }
     }
-
-    /** Signs in through the login screen and returns the units guide the app opens next. */
-    fun signIn(): GuideActivity {
-        val app = RuntimeEnvironment.getApplication() as AppController
-        Host.createProviders(app)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.login(EMAIL, PASSWORD, "", "", "")
-        assertTrue("signed in", Host.settle(5000) { started(login)?.component?.className == GuideActivity::class.java.name })
-        return Robolectric.buildActivity(GuideActivity::class.java).setup().get()
-    }
-
-    fun started(a: Activity): Intent? = shadowOf(a).peekNextStartedActivity() ?: shadowOf(a.application).peekNextStartedActivity()
 
     /** Taps a side-drawer entry of [from] and starts the screen it asks for with the intent built. */
     fun <T : Activity> open(from: Activity, entry: Int, type: Class<T>): T {
@@ -60,13 +42,6 @@ internal object Drawer {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    fun find(v: View, test: (View) -> Boolean): View? {
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
-
-    fun text(v: View, text: String) = find(v) { it is TextView && it.isShown && it.text.toString() == text }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +50,7 @@ class GroupClassTest {
     @Before fun setUp() = Drawer.reset()
 
     private fun screen(): Pair<GroupClassActivity, RecyclerView> {
-        val screen = Drawer.open(Drawer.signIn(), R.id.sidenav_classes_group, GroupClassActivity::class.java)
+        val screen = Drawer.open(Host.signIn(), R.id.sidenav_classes_group, GroupClassActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.group_class_list)
         assertTrue("classes listed", Host.settle(5000) { (list.adapter?.itemCount ?: 0) > 0 })
         return screen to list

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class MyAccountTest {
     @Before fun setUp() = Drawer.reset()
 
-    private fun account() = Drawer.open(Drawer.signIn(), R.id.sidenav_profile, MyAccountActivity::class.java).also { Host.settle(300) }
+    private fun account() = Drawer.open(Host.signIn(), R.id.sidenav_profile, MyAccountActivity::class.java).also { Host.settle(300) }
 
     /** Taps [id] on [screen] and returns the intent of the screen it starts. */
     private fun tap(screen: Activity, id: Int): Intent {
@@ -72,7 +72,7 @@ class MyAccountTest {
 
     @Test fun paywallsWhereTheGatesSayNo() {
         // trial over: starting a lesson shows the trial-expired dialog, its call to action the upgrade screen
-        val guide = Drawer.signIn()
+        val guide = Host.signIn()
         val startButton = guide.findViewById<View>(R.id.btn_start_lesson)
         assertTrue(Host.settle(5000) { startButton.isShown })
         startButton.performClick()

@@ -34,7 +34,7 @@ class WordBankTest {
     private val list get() = screen.findViewById<RecyclerView>(R.id.words_recycler)
 
     private fun open() {
-        screen = Drawer.open(Drawer.signIn(), R.id.sidenav_wordbank, WordBankActivity::class.java)
+        screen = Drawer.open(Host.signIn(), R.id.sidenav_wordbank, WordBankActivity::class.java)
         assertTrue("words listed", Host.settle(5000) { (list.adapter?.itemCount ?: 0) > 0 })
     }
 

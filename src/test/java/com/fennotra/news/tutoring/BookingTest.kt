@@ -1,6 +1,5 @@
 package com.fennotra.news.tutoring
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.webkit.WebView
 import android.widget.EditText
@@ -11,7 +10,6 @@ import com.fennotra.news.R
 import com.fennotra.news.tutoring.TutoringFlow.EMAIL
 import com.fennotra.news.tutoring.TutoringFlow.click
 import com.fennotra.news.tutoring.TutoringFlow.dialog
-import com.fennotra.news.tutoring.TutoringFlow.find
 import com.fennotra.news.tutoring.TutoringFlow.page
 import com.fennotra.news.tutoring.TutoringFlow.shown
 import com.fennotra.news.tutoring.TutoringFlow.texts
@@ -59,7 +57,7 @@ class BookingTest {
         (shown(a, R.id.container_dates) as LinearLayout).getChildAt(1).performClick() // tomorrow
         click(a, R.id.btn_tutoring_date_submit)
         click(a, R.id.btn_tutoring_select_appointment_start_time)
-        find(page(a)) { it.tag == "12:00-13:59" }!!.performClick()
+        Host.find(page(a)) { it.tag == "12:00-13:59" }!!.performClick()
         click(a, R.id.btn_tutoring_start_time_submit)
         assertTrue(texts(page(a)), texts(page(a)).contains("12:00-13:59"))
         click(a, R.id.btn_tutoring_submit)
@@ -78,7 +76,7 @@ class BookingTest {
         click(a, R.id.btn_tutoring_date_submit)
         TutoringFlow.text(page(a), "01:00PM")!!.performClick()
         click(a, R.id.btn_tutoring_start_time_submit)
-        find(page(a)) { it.tag == "conversation" }!!.performClick()
+        Host.find(page(a)) { it.tag == "conversation" }!!.performClick()
         click(a, R.id.btn_tutoring_focus_submit)
         (shown(a, R.id.etxt_tutoring_topic) as EditText).setText("Job interview")
         click(a, R.id.btn_tutoring_topic_submit)
@@ -141,7 +139,7 @@ class BookingTest {
         Backend.stub.givePremium(EMAIL, 30)
         val a = TutoringFlow.open()
         click(a, R.id.btn_tutoring_select_appointment_start_time)
-        find(page(a)) { it.tag == "22:00-23:59" }!!.performClick()
+        Host.find(page(a)) { it.tag == "22:00-23:59" }!!.performClick()
         click(a, R.id.btn_tutoring_start_time_submit)
         click(a, R.id.btn_tutoring_submit)
         assertTrue(Host.settle(3000) { shown(a, R.id.txt_no_tutoring_results) != null })

@@ -35,7 +35,7 @@ class SessionsTest {
     /** Taps cancel on the summary, picks the first reason and confirms. */
     private fun cancelWithFirstReason(a: TutoringActivity) {
         click(a, R.id.btn_tutor_appointment_summary_cancel)
-        TutoringFlow.find(page(a)) { it is RadioButton }!!.performClick()
+        Host.find(page(a)) { it is RadioButton }!!.performClick()
         click(a, R.id.btn_tutor_appointment_cancel_cancel)
     }
 

@@ -70,13 +70,7 @@ object TutoringFlow {
     fun page(a: TutoringActivity): View =
         a.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewpager}:${pager(a).currentItem}")!!.requireView()
 
-    fun find(v: View, test: (View) -> Boolean): View? {
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
-
-    fun shown(a: TutoringActivity, id: Int): View? = find(page(a)) { it.id == id && it.isShown }
+    fun shown(a: TutoringActivity, id: Int): View? = Host.find(page(a)) { it.id == id && it.isShown }
 
     /** Taps the shown view with this id and lets the app answer. */
     fun click(a: TutoringActivity, id: Int) {
@@ -85,7 +79,7 @@ object TutoringFlow {
         Host.settle(200)
     }
 
-    fun text(v: View, s: String): TextView? = find(v) { it is TextView && it.isShown && it.text.toString() == s } as TextView?
+    fun text(v: View, s: String): TextView? = Host.find(v) { it is TextView && it.isShown && it.text.toString() == s } as TextView?
 
     /** The texts shown in this view, one a line. */
     fun texts(v: View): String {
