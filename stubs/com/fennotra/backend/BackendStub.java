@@ -315,7 +315,7 @@ public final class BackendStub {
         if (u == null) throw new ApiError(404, "No account uses this email address.");
         String token = "link-" + hex(8);
         arr(u, "auth_tokens").add(token);
-        mailbox.computeIfAbsent(str(u, "email"), k -> new ArrayList<>()).add(token);
+        mailbox.computeIfAbsent(str(u, "email"), k -> new ArrayList<>()).add("learnapp://open/login?auth_token=" + token);
         return jo("detail", "A sign-in link was sent to " + str(u, "email") + ".");
     }
 
@@ -464,7 +464,10 @@ public final class BackendStub {
         if (errors.size() > 0) throw new ApiError(400, jo("errors", errors, "non_field_errors", new JsonArray()));
         accepted.entrySet().forEach(e -> child(x.user, "needs_analysis_answers").add(e.getKey(), e.getValue()));
         if (!has(arr(x.user, "needs_analysis_done"), m.get("id"))) arr(x.user, "needs_analysis_done").add(m.get("id"));
-        if (naComplete(x.user)) finishNeedsAnalysis(x.user);
+        boolean answered = !objs(m.getAsJsonArray("questions")).isEmpty();
+        for (JsonObject c : modules())
+            if (!objs(c.getAsJsonArray("questions")).isEmpty() && !has(arr(x.user, "needs_analysis_done"), c.get("id"))) answered = false;
+        if (answered) finishNeedsAnalysis(x.user);
         for (JsonElement mp : naProgress(x.user).getAsJsonArray("module_progresses"))
             if (num(mp.getAsJsonObject(), "id", 0) == num(m, "progress_id", 0)) return mp;
         return new JsonObject();
@@ -1487,8 +1490,8 @@ public final class BackendStub {
     /** Adds a name to the user's disabled features (e.g. "compare_page"), sent with the preferences. */
     public synchronized void disableFeature(String email, String feature) { arr(user(email), "disabled_features").add(feature); }
 
-    /** Tokens of the sign-in links sent to this address by the passwordless request, oldest first. */
-    public synchronized List<String> signInTokensSentTo(String email) { return new ArrayList<>(mailbox.getOrDefault(email, Collections.emptyList())); }
+    /** The sign-in links (the app's scheme, /login and auth_token) mailed to this address by the passwordless request, oldest first. */
+    public synchronized List<String> signInLinksSentTo(String email) { return new ArrayList<>(mailbox.getOrDefault(email, Collections.emptyList())); }
 
     /** A copy of the user's whole state (progress, words, appointments, answers...), for assertions. */
     public synchronized JsonObject userState(String email) { return user(email).deepCopy(); }

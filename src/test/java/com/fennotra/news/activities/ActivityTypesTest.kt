@@ -83,6 +83,7 @@ class ActivityTypesTest {
         }
         LessonPlay.recordedCount(101, 0, 3)
         assertEquals("$asked/$asked", LessonPlay.recorded(101, 0)[2])
+        assertEquals("its third activity ends the lesson", 1, LessonPlay.lessonsDone(101))
     }
 
     /** Plays a comprehension quiz by tapping the right answer of each question (seed: [right]). */
@@ -137,5 +138,6 @@ class ActivityTypesTest {
         }
         LessonPlay.recordedCount(105, 1, 2)
         assertEquals("$asked/$asked", LessonPlay.recorded(105, 1)[1])
+        assertEquals("the unit is played to its end", 2, LessonPlay.lessonsDone(105))
     }
 }

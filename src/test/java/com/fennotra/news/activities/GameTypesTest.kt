@@ -29,20 +29,27 @@ class GameTypesTest {
         val f = current(player) as MemoryGameFragment
         val answers = listOf(R.id.btn_answer_1, R.id.btn_answer_2, R.id.btn_answer_3, R.id.btn_answer_4, R.id.btn_answer_5, R.id.btn_answer_6)
             .map { f.view!!.findViewById<Button>(it) }
-        val shown = answers.filter { it.isShown }.map { it.text.toString() }.toSet()
+        // each preview shows its words on the buttons while the instructions show
+        val previews = mutableListOf<Set<String>>()
+        fun seePreview() {
+            val words = answers.filter { it.isShown }.map { it.text.toString() }.toSet()
+            if (f.view?.findViewById<View>(R.id.instructions)?.isShown == true && words != previews.lastOrNull()) previews.add(words)
+        }
+        seePreview()
         var asked = 0
         while (current(player) === f && asked < 10) {
             // the words show for the preview, then hide; each definition follows the last answer
-            assertTrue("definition shown", Host.settle(6000) { current(player) !== f || LessonPlay.question(f) > asked })
+            assertTrue("definition shown", Host.settle(6000) { seePreview(); current(player) !== f || LessonPlay.question(f) > asked })
             if (current(player) !== f) break
             val word = LessonPlay.asked(f)!!.text
-            assertTrue("$word was in the preview", word in shown)
+            assertTrue("$word was in the preview", word in previews.last())
             answers.single { it.isShown && it.isEnabled && it.tag == word }.performClick()
             asked++
         }
         LessonPlay.recordedCount(106, 0, 2)
-        assertEquals(4, asked)
-        assertEquals("4/4", LessonPlay.recorded(106, 0)[1])
+        assertEquals(6, asked)
+        assertEquals("four words, then the two left", listOf(4, 2), previews.map { it.size })
+        assertEquals("6/6", LessonPlay.recorded(106, 0)[1])
     }
 
     @Test fun bubbleGame_bubbleOfEachHeardWordTapped_recordsAllCorrect() {

@@ -97,6 +97,9 @@ object LessonPlay {
         return acts[lesson].asJsonArray.map { val o = it.asJsonObject; "${o["correct_answers"].asInt}/${o["total_answers"].asInt}" }
     }
 
+    /** How many of the unit's lessons the stub holds as done. */
+    fun lessonsDone(unit: Int) = Backend.stub.userState(EMAIL).getAsJsonObject("units").getAsJsonObject("$unit")["current"].asInt
+
     /** Runs the started services until the stub has recorded [n] activities of the unit's [lesson]. */
     fun recordedCount(unit: Int, lesson: Int, n: Int) =
         assertTrue("recorded", Host.settle(8000) { runServices(); recorded(unit, lesson).size == n })

@@ -79,7 +79,7 @@ class NeedsAnalysisTest {
 
         /** Answers module 2 (icon radio and searchable dropdown) and goes on to module 3. */
         fun answerBackground(tabs: NeedsAnalysisTabActivity) {
-            button(page(tabs), "I can have simple conversations").performClick(); Host.idle()
+            button(page(tabs), "I can discuss most topics").performClick(); Host.idle()
             // the search narrows the list to the one language it matches
             assertEquals(1, search(row(page(tabs), "What is your native language?").findViewById(R.id.spinner), "port", "Portuguese"))
             next(tabs) { tabs.vTitle.text == "Your goals" }
@@ -108,7 +108,7 @@ class NeedsAnalysisTest {
         assertEquals(listOf(1), Backend.stub.userState(EMAIL)["needs_analysis_done"].asJsonArray.map { it.asInt })
 
         answerBackground(tabs)
-        assertEquals(listOf(212), answersOf(21))
+        assertEquals(listOf(213), answersOf(21))
         assertEquals(listOf(222), answersOf(22))
 
         // goals: checkbox with chip submenu, checkbox with checkbox submenu
@@ -132,7 +132,7 @@ class NeedsAnalysisTest {
         val personalizing = FueFlow.open<PersonalizingActivity>(FueFlow.next(tabs)!!)
         assertEquals(listOf(412, 415), answersOf(41))
         val overview = FueFlow.open<NeedsAnalysisOverviewActivity>(FueFlow.next(personalizing, 6000)!!)
-        assertEquals("Low Intermediate", overview.findViewById<TextView>(R.id.level_text).text.toString())
+        assertEquals("the level that the answers gave", "High Intermediate", overview.findViewById<TextView>(R.id.level_text).text.toString())
         overview.findViewById<View>(R.id.start).performClick()
         assertEquals(GuideActivity::class.java.name, FueFlow.next(overview)!!.component!!.className)
         assertTrue(Backend.stub.requests().any { it.method == "PUT" && it.path.contains("/9015") })
@@ -225,7 +225,7 @@ class NeedsAnalysisTest {
         answerBackground(startQuestionnaire())
         val tabs = FueFlow.open<NeedsAnalysisTabActivity>(FueFlow.signIn())
         Host.settle(400)
-        assertTrue(button(page(tabs), "I can have simple conversations").isChecked)
+        assertTrue(button(page(tabs), "I can discuss most topics").isChecked)
         val spinner = row(page(tabs), "What is your native language?").findViewById<SearchableSpinner>(R.id.spinner)
         assertEquals(1, spinner.selectedPosition)
         next(tabs) { tabs.vTitle.text == "Your goals" }

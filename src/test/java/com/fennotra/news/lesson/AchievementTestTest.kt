@@ -7,7 +7,10 @@ import android.widget.TextView
 import com.fennotra.news.Backend
 import com.fennotra.news.Host
 import com.fennotra.news.R
+import com.fennotra.news.guide.Learner
 import com.fennotra.news.view.activity.AchievementTestActivity
+import com.fennotra.news.view.activity.GuideActivity
+import com.fennotra.news.view.fragment.GoalFragment
 import com.fennotra.news.view.fragment.activities.QuizActivityFragment
 import com.fennotra.news.view.fragment.activities.SpellingActivityFragment
 import com.fennotra.news.view.fragment.activities.VoxyActivityFragment
@@ -30,7 +33,8 @@ class AchievementTestTest {
     @Test
     fun unitTestFromTheGuidePassesAndStartsTheNextUnit() {
         Backend.stub.setUnitProgress(Lesson.EMAIL, 107, 1, 0)
-        val test = open()
+        val guide = Lesson.guide()
+        val test = open(guide)
         // the timer is started, then paused: the pause screen covers the test until resumed
         val first = Lesson.current(test)!!.view!!
         first.findViewById<View>(R.id.timerButton).performClick()
@@ -59,10 +63,35 @@ class AchievementTestTest {
         assertEquals(2, Backend.stub.requests().count { it.path.endsWith("/test/answer") })
         result.findViewById<Button>(R.id.testCompleteButton).performClick()
         assertTrue(test.isFinishing)
+
+        // back on the guide, its pages follow the active units: the next unit stands where the passed one stood
+        Learner.comeBack(guide)
+        assertTrue(Host.settle { titles(guide).contains("Kitchen Talk") })
+        assertTrue(titles(guide).toString(), "Advanced Presentations" !in titles(guide))
     }
 
-    private fun open(): AchievementTestActivity {
-        val guide = Lesson.guide()
+    /** Unit 101's test, two questions a lesson of its four: the first vocabulary question answered wrong counts against the score. */
+    @Test
+    fun unitTestOfAUnitWithFourLessonsScoresAWrongVocabularyAnswer() {
+        Backend.stub.setUnitProgress(Lesson.EMAIL, 101, 4, 0)
+        val test = open(Lesson.guide())
+        val types = mutableListOf<String>()
+        while (true) {
+            val q = Lesson.current(test) as VoxyActivityFragment? ?: break
+            types.add(q.javaClass.simpleName)
+            answer(test, q, wrong = types.size == 1)
+        }
+        assertEquals(List(3) { "QuizActivityFragment" } + List(3) { "SpellingActivityFragment" } + List(2) { "WordMatchFragment" }, types)
+        val result = test.supportFragmentManager.findFragmentByTag("achievement_fragment")!!.view!!
+        assertEquals("87%", result.findViewById<TextView>(R.id.testCompleteScore).text.toString())
+        val answers = Backend.stub.userState(Lesson.EMAIL).getAsJsonObject("units").getAsJsonObject("101").getAsJsonObject("test").getAsJsonObject("answers")
+        assertEquals(listOf(false) + List(7) { true }, answers.entrySet().map { it.value.asBoolean })
+    }
+
+    private fun titles(guide: GuideActivity) = guide.supportFragmentManager.fragments.filterIsInstance<GoalFragment>()
+        .mapNotNull { it.view?.findViewById<TextView>(R.id.goal_title)?.text?.toString() }
+
+    private fun open(guide: GuideActivity): AchievementTestActivity {
         val button = guide.findViewById<View>(R.id.btn_start_lesson)
         assertTrue("start button", Host.settle { button.isShown })
         button.performClick()
@@ -72,12 +101,12 @@ class AchievementTestTest {
         return test
     }
 
-    /** Answers the shown question rightly, as the user reads it: the word's meaning, its spelling, or the word itself. */
-    private fun answer(test: AchievementTestActivity, q: VoxyActivityFragment) {
+    /** Answers the shown question as the user reads it: the word's meaning (or every wrong one), its spelling, or the word itself. */
+    private fun answer(test: AchievementTestActivity, q: VoxyActivityFragment, wrong: Boolean = false) {
         val string = test.allStrings[0]
         val v = q.view!!
         when (q) {
-            is QuizActivityFragment -> Lesson.answerQuiz(test)
+            is QuizActivityFragment -> Lesson.answerQuiz(test, if (wrong) 1 else 0)
             is SpellingActivityFragment -> {
                 val field = v.findViewById<EditText>(R.id.quizText)
                 string.text!!.filter { it.isLetter() }.forEach { field.text.insert(field.selectionStart, it.toString()) }

@@ -24,6 +24,7 @@ import com.fennotra.news.Host
 import com.fennotra.news.MusicService
 import com.fennotra.news.R
 import com.fennotra.news.datalayer.ResourceHelper
+import com.fennotra.news.guide.Learner
 import com.fennotra.news.datalayer.UserExperienceService
 import com.fennotra.news.datalayer.UserExperienceServiceNow
 import com.fennotra.news.model.ActivityCompleteInfoCache
@@ -187,14 +188,14 @@ object Lesson {
         Backend.stub.giveTrial(EMAIL, 7)
     }
 
-    /** Signs in on the login screen as a user types it and returns the units guide it opens. */
+    /** Signs in on the login screen as a user types it and returns the units guide it opens (its controller kept by Learner). */
     fun guide(): GuideActivity {
         Host.createProviders(app)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.atxt_user_email).setText(EMAIL)
         login.findViewById<EditText>(R.id.etxt_user_password).setText("Market-Day-42")
         login.findViewById<View>(R.id.btn_sign_in).performClick()
-        return Robolectric.buildActivity(GuideActivity::class.java, next(login, GuideActivity::class.java)).setup().get()
+        return Learner.open(next(login, GuideActivity::class.java)) as GuideActivity
     }
 
     /** The guide's start button opens the lesson player on its loading screen (the host binds MusicService for it). */

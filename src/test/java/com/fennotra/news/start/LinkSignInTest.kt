@@ -54,13 +54,12 @@ class LinkSignInTest {
         assertTrue(pre.isFinishing)
 
         val token = Backend.stub.userState(Steps.EMAIL).getAsJsonArray("auth_tokens")[0].asString
-        Steps.open(Intent(Intent.ACTION_VIEW, Uri.parse("learnapp://open/login?auth_token=$token")).setPackage(Steps.app.packageName), setup = false)
-        Steps.open(Steps.awaitStart(LoginActivity::class.java))
+        val login = Steps.open(Intent(Intent.ACTION_VIEW, Uri.parse("learnapp://open/login?auth_token=$token")).setPackage(Steps.app.packageName))
+        assertTrue(login is LoginActivity)
 
-        val back = Steps.awaitIntent("link opened after sign-in") { it.action == Intent.ACTION_VIEW }
-        assertEquals("learnapp://open/login", back.data.toString())
+        val guide = Steps.awaitStart(GuideActivity::class.java)
         assertTrue(Steps.posts("/login").single().body.contains("auth_token=$token"))
         assertTrue(Steps.app.cacheManager.userToken.startsWith("tok-"))
-        assertTrue(Steps.open(back) is GuideActivity)
+        assertTrue(Steps.open(guide) is GuideActivity)
     }
 }

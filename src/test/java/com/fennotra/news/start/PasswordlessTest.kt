@@ -1,8 +1,12 @@
 package com.fennotra.news.start
 
+import android.content.Intent
+import android.net.Uri
 import com.fennotra.news.Backend
 import com.fennotra.news.Host
 import com.fennotra.news.R
+import com.fennotra.news.view.activity.GuideActivity
+import com.fennotra.news.view.activity.LoginActivity
 import com.fennotra.news.view.activity.PasswordlessSignInActivity
 import com.fennotra.news.view.activity.PreLoginActivity
 import org.junit.After
@@ -29,6 +33,10 @@ class PasswordlessTest {
         return screen
     }
 
+    /** The mailed link opened as the user taps it, with no Okta address set. */
+    private fun tapLink(link: String) =
+        Steps.open(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(Steps.app.packageName))
+
     @Test
     fun signInLinkRequestedFromPreLoginIsMailedToTheUser() {
         val pre = Steps.launch(PreLoginActivity::class.java)
@@ -40,7 +48,13 @@ class PasswordlessTest {
         assertEquals(screen.getString(R.string.passwordlessSignInSent), Steps.toast())
         assertTrue(screen.isFinishing)
         assertEquals("email=learner%40example.com", Steps.posts("/email/send-auth-token").single().body)
-        assertEquals(1, Backend.stub.signInTokensSentTo(Steps.EMAIL).size)
+        val link = Backend.stub.signInLinksSentTo(Steps.EMAIL).single()
+
+        assertTrue(tapLink(link) is LoginActivity)
+        val guide = Steps.awaitStart(GuideActivity::class.java)
+        assertTrue(Steps.posts("/login").single().body.contains("auth_token=" + Uri.parse(link).getQueryParameter("auth_token")))
+        assertTrue(Steps.app.cacheManager.userToken.startsWith("tok-"))
+        assertTrue(Steps.open(guide) is GuideActivity)
     }
 
     @Test
@@ -52,6 +66,12 @@ class PasswordlessTest {
         val unknown = request("nobody@example.com")
         assertEquals(unknown.getString(R.string.emailNotFound), Steps.toast())
         assertFalse(unknown.isFinishing)
-        assertTrue(Backend.stub.signInTokensSentTo("nobody@example.com").isEmpty())
+        assertTrue(Backend.stub.signInLinksSentTo("nobody@example.com").isEmpty())
+
+        Steps.clearToasts()
+        tapLink("learnapp://open/login?auth_token=link-never-mailed")
+        Host.settle(5000) { Steps.toast() != null }
+        assertEquals(unknown.getString(R.string.invalidCreds), Steps.toast())
+        assertEquals("", Steps.app.cacheManager.userToken)
     }
 }

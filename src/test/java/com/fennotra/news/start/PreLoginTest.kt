@@ -76,6 +76,13 @@ class PreLoginTest {
             assertEquals(other.baseUrl(), Steps.app.cacheManager.url)
             assertNull(urlDialog(pre))
 
+            val passwordless = Steps.launch(PasswordlessSignInActivity::class.java)
+            Steps.type(passwordless, R.id.atxt_user_email, Steps.EMAIL)
+            Steps.tap(passwordless, R.id.btn_passwordless_sign_in)
+            Host.settle(5000) { passwordless.isFinishing }
+            assertEquals(1, other.signInLinksSentTo(Steps.EMAIL).size)
+            assertTrue(Steps.posts("/email").isEmpty())
+
             Steps.signIn()
             Steps.awaitStart(GuideActivity::class.java)
             assertEquals(1, other.requests().count { it.path == "/login" && it.status == 200 })

@@ -86,12 +86,11 @@ class SignOutTest {
         Vars.OKTA_AUTH_URL = "https://sso.test.example/auth"
         val token = Backend.stub.userState(Steps.EMAIL).getAsJsonArray("auth_tokens")[0].asString
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("learnapp://open/login?auth_token=$token")).setPackage(Steps.app.packageName)
-        Steps.open(link, setup = false)
-        Steps.open(Steps.awaitStart(LoginActivity::class.java))
-        val back = Steps.awaitIntent("link opened after sign-in") { it.action == Intent.ACTION_VIEW }
+        Steps.open(link)
+        val guide = Steps.awaitStart(GuideActivity::class.java)
         Backend.stub.reset()
 
-        Steps.open(back)
+        Steps.open(guide)
         val splash = Steps.awaitStart(SplashActivity::class.java)
         assertTrue(splash.getBooleanExtra("wasBooted", false))
         assertEquals("", Steps.app.cacheManager.userToken)

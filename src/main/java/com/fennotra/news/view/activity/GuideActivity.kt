@@ -492,6 +492,9 @@ class GuideActivity : ActionBarFragmentActivity() {
         override fun getCount(): Int {
             return mTrackSummaryList?.size ?: 0
         }
+
+        // Every page is built again when the list changes, so the pages follow the active units.
+        override fun getItemPosition(`object`: Any): Int = POSITION_NONE
     }
 
     companion object {

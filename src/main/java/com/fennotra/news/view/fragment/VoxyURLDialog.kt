@@ -45,6 +45,7 @@ class VoxyURLDialog : VoxyDialogFragment(), View.OnClickListener {
             AppController.get().cacheManager.url = url
             // The client is rebuilt after BASE_URL is set so it picks up the new base.
             Interactors.client = VoxyApi.getVoxyApi()
+            AppController.get().client = Interactors.client
 
             // The Okta URL is stored exactly as typed, with no scheme or slash normalisation.
             val oktaUrl = view!!.findViewById<EditText>(R.id.okta_url_edit).text.toString()

@@ -172,12 +172,10 @@ public class OnboardingQuestionFragment extends VoxyFragment implements View.OnC
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         FragmentManager fm = getFragmentManager();
         VoxyFueDialog voxyDialog;
-        // In goals mode the help dialog shows the interests description, and the goals description
-        // in interests mode.
         if (goals)
-            voxyDialog = VoxyFueDialog.newInstance(getActivity().getTitle().toString(), getString(R.string.onboarding_interests_description));
-        else
             voxyDialog = VoxyFueDialog.newInstance(getActivity().getTitle().toString(), getString(R.string.onboarding_goals_description));
+        else
+            voxyDialog = VoxyFueDialog.newInstance(getActivity().getTitle().toString(), getString(R.string.onboarding_interests_description));
         voxyDialog.show(fm, "voxy_dialog");
         return true;
     }

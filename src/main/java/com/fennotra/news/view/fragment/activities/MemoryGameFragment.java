@@ -81,10 +81,10 @@ public class MemoryGameFragment extends VoxyActivityFragment implements View.OnC
     @Override
     public void onSaveInstanceState(Bundle outState){
         outState.putInt("pTime", pTime);
-        outState.putString("buttonOne", mBtnAnswer1.getTag().toString());
-        outState.putString("buttonTwo", mBtnAnswer2.getTag().toString());
-        outState.putString("buttonThree", mBtnAnswer3.getTag().toString());
         try {
+            outState.putString("buttonOne", mBtnAnswer1.getTag().toString());
+            outState.putString("buttonTwo", mBtnAnswer2.getTag().toString());
+            outState.putString("buttonThree", mBtnAnswer3.getTag().toString());
             outState.putString("buttonFour", mBtnAnswer4.getTag().toString());
             outState.putString("buttonFive", mBtnAnswer5.getTag().toString());
             outState.putString("buttonSix", mBtnAnswer6.getTag().toString());
@@ -195,50 +195,19 @@ public class MemoryGameFragment extends VoxyActivityFragment implements View.OnC
 
         List<VoxyString> copy;
         if(savedInstanceState == null){
-            // With more than eight strings, six words are taken starting at the current question.
-            // Otherwise four are taken if at least four remain after it, else the whole list is
-            // used. The copy keeps getTestStrings() in its own order while the chosen words are
-            // shuffled across the buttons.
-            if (getTestStrings().size() > 8) {
-                copy = ((AbstractList<VoxyString>) getTestStrings().clone()).subList(getCurrentQuestion() + 0, getCurrentQuestion() + 6);
-            } else if (getTestStrings().size() > getCurrentQuestion() + 4) {
-                copy = ((AbstractList<VoxyString>) getTestStrings().clone()).subList(getCurrentQuestion() + 0, getCurrentQuestion() + 4);
-            } else {
-                copy = (AbstractList<VoxyString>) getTestStrings().clone();
-            }
+            // With more than eight strings, six words are taken starting at the current question,
+            // otherwise four, never more than remain. The copy keeps getTestStrings() in its own
+            // order while the chosen words are shuffled across the buttons; buttons left without a
+            // word have no tag and are hidden.
+            copy = ((AbstractList<VoxyString>) getTestStrings().clone()).subList(getCurrentQuestion(),
+                    Math.min(getCurrentQuestion() + previewSize(), getTestStrings().size()));
             Collections.shuffle(copy);
 
-            mBtnAnswer1.setTag(copy.get(0).getText());
-            mBtnAnswer2.setTag(copy.get(1).getText());
-            mBtnAnswer3.setTag(copy.get(2).getText());
-
-            // Button 4 is used only when the copy has four or more words. Buttons 5 and 6 are used
-            // only with more than eight strings, the same test that chose six words.
-            if (copy.size() > 3) {
-                mBtnAnswer4.setTag(copy.get(3).getText());
-                mBtnAnswer4.setVisibility(View.VISIBLE);
-            } else {
-                mBtnAnswer4.setVisibility(View.GONE);
-            }
-            if (getTestStrings().size() > 8) {
-                mBtnAnswer5.setTag(copy.get(4).getText());
-                mBtnAnswer6.setTag(copy.get(5).getText());
-            } else {
-                mBtnAnswer5.setVisibility(View.GONE);
-                mBtnAnswer6.setVisibility(View.GONE);
-            }
-
-            mBtnAnswer1.setText(mBtnAnswer1.getTag().toString());
-            mBtnAnswer2.setText(mBtnAnswer2.getTag().toString());
-            mBtnAnswer3.setText(mBtnAnswer3.getTag().toString());
-            mBtnAnswer3.setTag(copy.get(2).getText());
-
-            if (copy.size() > 3) {
-                mBtnAnswer4.setText(mBtnAnswer4.getTag().toString());
-            }
-            if (getTestStrings().size() > 8) {
-                mBtnAnswer5.setText(mBtnAnswer5.getTag().toString());
-                mBtnAnswer6.setText(mBtnAnswer6.getTag().toString());
+            Button[] buttons = {mBtnAnswer1, mBtnAnswer2, mBtnAnswer3, mBtnAnswer4, mBtnAnswer5, mBtnAnswer6};
+            for (int i = 0; i < buttons.length; i++) {
+                buttons[i].setTag(i < copy.size() ? copy.get(i).getText() : null);
+                buttons[i].setText(i < copy.size() ? copy.get(i).getText() : "");
+                buttons[i].setVisibility(i < copy.size() ? View.VISIBLE : View.GONE);
             }
         }else{
             mBtnAnswer1.setTag(savedInstanceState.getString("buttonOne"));
@@ -265,6 +234,10 @@ public class MemoryGameFragment extends VoxyActivityFragment implements View.OnC
             }
 
         }
+    }
+
+    private int previewSize() {
+        return getTestStrings().size() > 8 ? 6 : 4;
     }
 
     /**
@@ -406,22 +379,12 @@ public class MemoryGameFragment extends VoxyActivityFragment implements View.OnC
     }
 
     /**
-     * Shows every word again so the player sees where each one was. Buttons 4 to 6 may have no
-     * tag: button 4 is guarded by the catch, and buttons 5 and 6 by the same count test used when
-     * tags were set.
+     * Shows every word again so the player sees where each one was. Buttons without a word of
+     * this preview have no tag and stay blank.
      */
     private void finishCurrent() {
-        mBtnAnswer1.setText(mBtnAnswer1.getTag().toString());
-        mBtnAnswer2.setText(mBtnAnswer2.getTag().toString());
-        mBtnAnswer3.setText(mBtnAnswer3.getTag().toString());
-        try {
-            mBtnAnswer4.setText(mBtnAnswer4.getTag().toString());
-        }catch(Exception e){
-
-        }
-        if (getTestStrings().size() > 8) {
-            mBtnAnswer5.setText(mBtnAnswer5.getTag().toString());
-            mBtnAnswer6.setText(mBtnAnswer6.getTag().toString());
+        for (Button button : new Button[]{mBtnAnswer1, mBtnAnswer2, mBtnAnswer3, mBtnAnswer4, mBtnAnswer5, mBtnAnswer6}) {
+            if (button.getTag() != null) button.setText(button.getTag().toString());
         }
 
         ValueAnimator ans1FadeOut = ObjectAnimator.ofFloat(mBtnAnswer1.getParent(), "alpha", 1f, getAlphaValue(mBtnAnswer1));
@@ -470,7 +433,12 @@ public class MemoryGameFragment extends VoxyActivityFragment implements View.OnC
             answersFadeIn.playTogether(ans1FadeIn, ans2FadeIn, ans3FadeIn, ans4FadeIn, ans5FadeIn, ans6FadeIn);
             answersFadeIn.start();
 
-            nextQuestion();
+            // Once every previewed word has been asked, the next words get their own preview.
+            if (getCurrentQuestion() < getTestStrings().size() && getCurrentQuestion() % previewSize() == 0) {
+                showRevealer(null);
+            } else {
+                nextQuestion();
+            }
             handlingClick = false;
         }
     };

@@ -20,9 +20,9 @@ import com.fennotra.news.model.VoxyString
 
 /**
  * Vocabulary quiz: each word of the lesson is shown with its meaning among the meanings of other
- * words, and the learner picks the right one. A wrong pick is marked and may be retried until the
- * strikes run out; then the right meaning is shown and the word counts as missed. After the last
- * word the result goes to the host like the other activities.
+ * words (or its distractors), and the learner picks the right one. A wrong pick is marked and may
+ * be retried until the strikes run out; then the right meaning is shown and the word counts as
+ * missed. After the last word the result goes to the host like the other activities.
  */
 class QuizActivityFragment : VoxyActivityFragment() {
 
@@ -89,18 +89,22 @@ class QuizActivityFragment : VoxyActivityFragment() {
 
     /**
      * The word is the question, its definition the right answer, and the definitions of other
-     * words of the lesson the wrong ones.
+     * words of the lesson the wrong ones; where those run short (a unit test's question has one
+     * word), the word's own distractors fill in.
      */
     private fun buildQuiz(string: VoxyString): Quiz {
         val choices = (runCatching { distractorCount }.getOrNull() ?: DEFAULT_WRONG_ANSWERS)
                 .coerceIn(1, MAX_WRONG_ANSWERS)
         val correct = string.definition ?: ""
+        val own = runCatching { getDistractors(string, testStrings, resourceHelper!!) }.getOrDefault(emptyList())
         val wrong = allStrings
                 .filter { it != string }
                 .mapNotNull { it.definition }
                 .filter { it.isNotEmpty() && it != correct }
                 .distinct()
                 .shuffled()
+                .plus(own.mapNotNull { it.text }.filter { it.isNotEmpty() && it != correct })
+                .distinct()
                 .take(choices)
         return Quiz().apply {
             question = string.text
