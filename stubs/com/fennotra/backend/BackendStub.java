@@ -406,6 +406,13 @@ public final class BackendStub {
         return true;
     }
 
+    /** Every module with questions is sent: the answers are all in. */
+    private boolean naAnswered(JsonObject u) {
+        for (JsonObject m : modules())
+            if (!objs(m.getAsJsonArray("questions")).isEmpty() && !has(arr(u, "needs_analysis_done"), m.get("id"))) return false;
+        return true;
+    }
+
     private JsonObject naProgress(JsonObject u) {
         JsonArray mps = new JsonArray();
         JsonObject answers = child(u, "needs_analysis_answers");
@@ -464,10 +471,7 @@ public final class BackendStub {
         if (errors.size() > 0) throw new ApiError(400, jo("errors", errors, "non_field_errors", new JsonArray()));
         accepted.entrySet().forEach(e -> child(x.user, "needs_analysis_answers").add(e.getKey(), e.getValue()));
         if (!has(arr(x.user, "needs_analysis_done"), m.get("id"))) arr(x.user, "needs_analysis_done").add(m.get("id"));
-        boolean answered = !objs(m.getAsJsonArray("questions")).isEmpty();
-        for (JsonObject c : modules())
-            if (!objs(c.getAsJsonArray("questions")).isEmpty() && !has(arr(x.user, "needs_analysis_done"), c.get("id"))) answered = false;
-        if (answered) finishNeedsAnalysis(x.user);
+        if (!objs(m.getAsJsonArray("questions")).isEmpty() && naAnswered(x.user)) finishNeedsAnalysis(x.user);
         for (JsonElement mp : naProgress(x.user).getAsJsonArray("module_progresses"))
             if (num(mp.getAsJsonObject(), "id", 0) == num(m, "progress_id", 0)) return mp;
         return new JsonObject();

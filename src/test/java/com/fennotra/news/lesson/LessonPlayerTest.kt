@@ -24,9 +24,9 @@ import com.fennotra.news.Host
 import com.fennotra.news.MusicService
 import com.fennotra.news.R
 import com.fennotra.news.datalayer.ResourceHelper
-import com.fennotra.news.guide.Learner
 import com.fennotra.news.datalayer.UserExperienceService
 import com.fennotra.news.datalayer.UserExperienceServiceNow
+import com.fennotra.news.guide.Learner
 import com.fennotra.news.model.ActivityCompleteInfoCache
 import com.fennotra.news.view.activity.ActivitySequenceActivity
 import com.fennotra.news.view.activity.GuideActivity

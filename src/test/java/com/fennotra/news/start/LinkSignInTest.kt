@@ -2,7 +2,6 @@ package com.fennotra.news.start
 
 import android.Manifest
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import com.facebook.FacebookActivity
 import com.fennotra.news.Backend
@@ -54,7 +53,7 @@ class LinkSignInTest {
         assertTrue(pre.isFinishing)
 
         val token = Backend.stub.userState(Steps.EMAIL).getAsJsonArray("auth_tokens")[0].asString
-        val login = Steps.open(Intent(Intent.ACTION_VIEW, Uri.parse("learnapp://open/login?auth_token=$token")).setPackage(Steps.app.packageName))
+        val login = Steps.openLink("learnapp://open/login?auth_token=$token")
         assertTrue(login is LoginActivity)
 
         val guide = Steps.awaitStart(GuideActivity::class.java)

@@ -1,6 +1,5 @@
 package com.fennotra.news.start
 
-import android.content.Intent
 import android.net.Uri
 import com.fennotra.news.Backend
 import com.fennotra.news.Host
@@ -24,19 +23,6 @@ class PasswordlessTest {
     @Before fun setUp() = Steps.fresh()
     @After fun tearDown() = Steps.restoreSettings()
 
-    private fun request(email: String): PasswordlessSignInActivity {
-        val screen = Steps.launch(PasswordlessSignInActivity::class.java)
-        Steps.type(screen, R.id.atxt_user_email, email)
-        Steps.clearToasts()
-        Steps.tap(screen, R.id.btn_passwordless_sign_in)
-        Host.settle(5000) { Steps.toast() != null }
-        return screen
-    }
-
-    /** The mailed link opened as the user taps it, with no Okta address set. */
-    private fun tapLink(link: String) =
-        Steps.open(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(Steps.app.packageName))
-
     @Test
     fun signInLinkRequestedFromPreLoginIsMailedToTheUser() {
         val pre = Steps.launch(PreLoginActivity::class.java)
@@ -50,7 +36,7 @@ class PasswordlessTest {
         assertEquals("email=learner%40example.com", Steps.posts("/email/send-auth-token").single().body)
         val link = Backend.stub.signInLinksSentTo(Steps.EMAIL).single()
 
-        assertTrue(tapLink(link) is LoginActivity)
+        assertTrue(Steps.openLink(link) is LoginActivity)
         val guide = Steps.awaitStart(GuideActivity::class.java)
         assertTrue(Steps.posts("/login").single().body.contains("auth_token=" + Uri.parse(link).getQueryParameter("auth_token")))
         assertTrue(Steps.app.cacheManager.userToken.startsWith("tok-"))
@@ -59,17 +45,17 @@ class PasswordlessTest {
 
     @Test
     fun emptyOrUnknownAddressIsToldAndTheScreenStays() {
-        val empty = request("")
+        val empty = Steps.requestSignInLink("")
         assertEquals(empty.getString(R.string.fui_missing_email_address), Steps.toast())
         assertTrue(Steps.posts("/email").isEmpty())
 
-        val unknown = request("nobody@example.com")
+        val unknown = Steps.requestSignInLink("nobody@example.com")
         assertEquals(unknown.getString(R.string.emailNotFound), Steps.toast())
         assertFalse(unknown.isFinishing)
         assertTrue(Backend.stub.signInLinksSentTo("nobody@example.com").isEmpty())
 
         Steps.clearToasts()
-        tapLink("learnapp://open/login?auth_token=link-never-mailed")
+        Steps.openLink("learnapp://open/login?auth_token=link-never-mailed")
         Host.settle(5000) { Steps.toast() != null }
         assertEquals(unknown.getString(R.string.invalidCreds), Steps.toast())
         assertEquals("", Steps.app.cacheManager.userToken)

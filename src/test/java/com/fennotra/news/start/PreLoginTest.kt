@@ -76,10 +76,7 @@ class PreLoginTest {
             assertEquals(other.baseUrl(), Steps.app.cacheManager.url)
             assertNull(urlDialog(pre))
 
-            val passwordless = Steps.launch(PasswordlessSignInActivity::class.java)
-            Steps.type(passwordless, R.id.atxt_user_email, Steps.EMAIL)
-            Steps.tap(passwordless, R.id.btn_passwordless_sign_in)
-            Host.settle(5000) { passwordless.isFinishing }
+            Steps.requestSignInLink(Steps.EMAIL)
             assertEquals(1, other.signInLinksSentTo(Steps.EMAIL).size)
             assertTrue(Steps.posts("/email").isEmpty())
 

@@ -3,7 +3,6 @@ package com.fennotra.news.start
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import com.fennotra.news.Backend
 import com.fennotra.news.Host
 import com.fennotra.news.R
@@ -11,7 +10,6 @@ import com.fennotra.news.datalayer.RTrackSummary
 import com.fennotra.news.mixin.Interactors
 import com.fennotra.news.mixin.Vars
 import com.fennotra.news.view.activity.GuideActivity
-import com.fennotra.news.view.activity.LoginActivity
 import com.fennotra.news.view.activity.MyAccountActivity
 import com.fennotra.news.view.activity.SplashActivity
 import io.realm.Realm
@@ -85,8 +83,7 @@ class SignOutTest {
     fun underOktaARefusedSessionSignsOutToSplashWithANotice() {
         Vars.OKTA_AUTH_URL = "https://sso.test.example/auth"
         val token = Backend.stub.userState(Steps.EMAIL).getAsJsonArray("auth_tokens")[0].asString
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("learnapp://open/login?auth_token=$token")).setPackage(Steps.app.packageName)
-        Steps.open(link)
+        Steps.openLink("learnapp://open/login?auth_token=$token")
         val guide = Steps.awaitStart(GuideActivity::class.java)
         Backend.stub.reset()
 

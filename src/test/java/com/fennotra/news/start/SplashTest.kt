@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,6 +19,7 @@ import com.fennotra.news.mixin.Vars
 import com.fennotra.news.view.activity.FueActivity
 import com.fennotra.news.view.activity.GuideActivity
 import com.fennotra.news.view.activity.LoginActivity
+import com.fennotra.news.view.activity.PasswordlessSignInActivity
 import com.fennotra.news.view.activity.PreLoginActivity
 import com.fennotra.news.view.activity.SplashActivity
 import com.fennotra.news.view.needsAnalysis.NeedsAnalysisOrientationActivity
@@ -68,6 +70,20 @@ object Steps {
         @Suppress("UNCHECKED_CAST")
         val c = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent)
         return (if (setup) c.setup() else c.create()).get()
+    }
+
+    /** A link opened as the user taps it (the manifest picks the screen). */
+    fun openLink(link: String, setup: Boolean = true): Activity =
+        open(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName), setup)
+
+    /** The user asks for a sign-in link by email on the passwordless screen; returns that screen once a toast answers. */
+    fun requestSignInLink(email: String): PasswordlessSignInActivity {
+        val screen = launch(PasswordlessSignInActivity::class.java)
+        type(screen, R.id.atxt_user_email, email)
+        clearToasts()
+        tap(screen, R.id.btn_passwordless_sign_in)
+        Host.settle(5000) { toast() != null }
+        return screen
     }
 
     /** Lets the app run until it starts [cls]; returns that intent (other starts are passed over). */
