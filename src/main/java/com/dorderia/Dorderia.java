@@ -80,6 +80,7 @@ public final class Dorderia {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private WeakReference<Activity> resumedActivity = new WeakReference<>(null);
     private int startedActivities;
+    private boolean changingConfiguration;
     private boolean shownThisSession;
     private boolean initialized;
 
@@ -235,8 +236,10 @@ public final class Dorderia {
         connection.setRequestMethod(method);
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
-        connection.setRequestProperty("X-Munchkin-Id", getMunchkinId(context));
-        connection.setRequestProperty("X-Secret-Key", prefs(context).getString(KEY_SECRET_KEY, ""));
+        if ((url + "/").startsWith(getBaseUrl(context) + "/")) {
+            connection.setRequestProperty("X-Munchkin-Id", getMunchkinId(context));
+            connection.setRequestProperty("X-Secret-Key", prefs(context).getString(KEY_SECRET_KEY, ""));
+        }
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -419,7 +422,7 @@ public final class Dorderia {
     private final class SessionWatcher implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityStarted(Activity activity) {
-            if (startedActivities++ == 0) {
+            if (startedActivities++ == 0 && !changingConfiguration) {
                 shownThisSession = false;
                 executor.execute(() -> {
                     InAppClickListener.resetSessionMessages(context);
@@ -427,6 +430,7 @@ public final class Dorderia {
                     mainHandler.post(Dorderia.this::maybeShowInApp);
                 });
             }
+            changingConfiguration = false;
         }
 
         @Override
@@ -444,6 +448,7 @@ public final class Dorderia {
 
         @Override
         public void onActivityStopped(Activity activity) {
+            changingConfiguration = activity.isChangingConfigurations();
             if (startedActivities > 0) {
                 startedActivities--;
             }
