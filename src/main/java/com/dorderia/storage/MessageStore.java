@@ -193,6 +193,7 @@ public final class MessageStore {
     private synchronized InAppMessage fetchInAppMessage(String trigger) {
         InAppMessage inAppMessage = null;
         Cursor cursor = null;
+        boolean wasOpen = database != null && database.isOpen();
         try {
             // When no handle is open this returns null without running the query.
             if (database == null) {
@@ -216,9 +217,11 @@ public final class MessageStore {
             if (cursor != null) {
                 cursor.close();
             }
-            // This closes the shared handle even though it is called from inside the
-            // getActiveMessages cursor loop.
-            close();
+            // The shared handle is closed only when this call opened it, so the
+            // getActiveMessages cursor loop keeps its handle.
+            if (!wasOpen) {
+                close();
+            }
         }
         return inAppMessage;
     }
