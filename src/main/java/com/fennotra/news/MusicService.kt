@@ -21,7 +21,7 @@ import java.util.Arrays
  * currently playing and one that will prepare itself to be played next, if the
  * request of playing a different song is generated.
  *
- * When the service is destroyed, the first player is stopped and released.
+ * When the service is destroyed, both players are stopped and released.
  */
 class MusicService : Service() {
 
@@ -123,6 +123,7 @@ class MusicService : Service() {
             }
             else -> { // trying to play a new song which is not in the cache
                 prepare(url)
+                if (url == currentUrl1) playWhenPrepared1 = true else if (url == currentUrl2) playWhenPrepared2 = true
             }
         }
     }
@@ -179,9 +180,9 @@ class MusicService : Service() {
     }
 
     private fun preparePlayerOne(url: Serializable) {
-        // The old player is reset but not released before the reference is dropped.
+        // The old player is released before the reference is dropped.
         player?.run {
-            reset()
+            release()
             player = null
         }
 
@@ -199,7 +200,7 @@ class MusicService : Service() {
 
     private fun preparePlayerTwo(url: Serializable) {
         playerTwo?.run {
-            reset()
+            release()
             playerTwo = null
         }
 
@@ -293,7 +294,7 @@ class MusicService : Service() {
     }
 
     override fun onDestroy() {
-        // Only the first player is stopped and released. A null or invalid state lands in the
+        // Both players are stopped and released. A null or invalid first player lands in the
         // ignored catch.
         try {
             player!!.stop()
@@ -302,5 +303,12 @@ class MusicService : Service() {
         } catch (e: Exception) {
             // ignore
         }
+        try {
+            playerTwo?.stop()
+        } catch (e: Exception) {
+            // ignore
+        }
+        playerTwo?.release()
+        playerTwo = null
     }
 }
