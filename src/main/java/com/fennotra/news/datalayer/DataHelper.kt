@@ -152,7 +152,7 @@ class DataHelper {
     return Single.create { emitter ->
       realm.executeTransaction {
         // The track's current resource row is removed before the test loads. If the request fails,
-        // the error is swallowed and the Single never completes.
+        // the Single fails with that error.
         it.where(CachedVoxyResource::class.java)
             .equalTo("id", summary.currentResource?.id).findFirst()?.deleteFromRealm()
       }
@@ -171,7 +171,7 @@ class DataHelper {
                       ?.also { actual -> emitter.onSuccess(actual) }
                 }
               },
-              {}
+              { emitter.onError(it) }
           )
     }
   }
@@ -204,13 +204,13 @@ class DataHelper {
         return@create
       }
 
-      // A failed fetch is swallowed, so the Single never terminates.
+      // A failed fetch fails the Single with that error.
       Interactors.client.getPracticeResource(resId).scheduleIOUI()
           .subscribe({ loaded ->
             val rLesson = RLesson(loaded, true, true)
             cacheLesson(rLesson)
             emitter.onSuccess(rLesson)
-          }, {})
+          }, { emitter.onError(it) })
     }
   }
 
