@@ -248,9 +248,8 @@ class ResourceHelper(val id: String){
         // gives ["Hi.", "Go!"].
         val sentences = body.split("(?<=[.!?])\\s+".toRegex())
 
-        // This match is case-sensitive against the lowercased key, so a sentence whose keyword
-        // starts with a capital is not found.
-        return sentences.dropLastWhile { it.isEmpty() }.firstOrNull { it.contains(key) } ?: ""
+        // Each sentence is lowercased before matching against the lowercased key.
+        return sentences.dropLastWhile { it.isEmpty() }.firstOrNull { it.toLowerCase().contains(key) } ?: ""
     }
 
     val body: String get() {
