@@ -94,7 +94,7 @@ class UserExperienceService : JobService() {
 
     private fun sendCachedActivitiesComplete() {
         GlobalScope.launch(newSingleThreadContext("serverRequestThread")) {
-            val cache = Realm.getDefaultInstance().use {
+            val cache = Realm.getDefaultInstance().use { realm ->
                 // Entries are sorted by time so each resource group is sent oldest first.
                 val where = realm.where(ActivityCompleteInfoCache::class.java).findAll().sort("time")
                 // A detached copy is taken so the entries stay readable on the coroutine after the
@@ -103,7 +103,10 @@ class UserExperienceService : JobService() {
             }
             val count = cache.size
             // With nothing cached no notification update follows, so the service stops here.
-            if (count == 0) stopSelf()
+            if (count == 0) {
+                stopSelf()
+                jobFinished(jobParams, false)
+            }
             val resMap = mutableMapOf<String?, MutableList<ActivityCompleteInfoCache>>()
             // Entries are grouped by resource so each resource is sent in time order, and the
             // notification updates once per resource rather than once per entry.
@@ -215,6 +218,7 @@ class UserExperienceService : JobService() {
         // A single cached entry that succeeds needs no summary notification.
         if (count == 1 && successed == 1) {
             stopSelf()
+            jobFinished(jobParams, false)
             return
         }
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -273,6 +277,7 @@ class UserExperienceService : JobService() {
         // The cached entries are removed after their resources and lessons are deleted.
         realm.executeTransaction { cache.deleteAllFromRealm() }
         stopSelf()
+        jobFinished(jobParams, false)
     }
 
     private fun sendAnalytics(error: Int) {
