@@ -224,7 +224,7 @@ class UserExperienceService : JobService() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val builder = NotificationCompat.Builder(this, "Synchronizing")
         builder.setSmallIcon(R.drawable.uploading)
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, Intent(), 0))
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, Intent(), PendingIntent.FLAG_IMMUTABLE))
         builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.appicon))
         val sum = successed + failed
         // While fewer entries are settled than were cached, the notification stays ongoing as a

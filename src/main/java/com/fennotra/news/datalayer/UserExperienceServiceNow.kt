@@ -36,6 +36,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class UserExperienceServiceNow : Service() {
@@ -59,36 +61,40 @@ class UserExperienceServiceNow : Service() {
 
  private fun sendCachedActivitiesComplete() {
   GlobalScope.launch(newSingleThreadContext("serverRequestThread")) {
-   val data = Realm.getDefaultInstance().use { realm ->
-    val list = realm.where(ActivityCompleteInfoCache::class.java).findAll().sort("time").let {
-     // The results are copied out of Realm so they stay usable after this instance is closed by
-     // use.
-     realm.copyFromRealm(it!!)
-    }
-    // With an empty cache, completed lessons are cleared here, then the service stops; the empty
-    // list below still makes the loop do nothing.
-    if (list.size == 0) {
-     realm.where(RLesson::class.java).findAll().let {
+   // One sync runs at a time, so a later one reads the cache only after the earlier one has
+   // sent it.
+   syncLock.withLock {
+    val data = Realm.getDefaultInstance().use { realm ->
+     val list = realm.where(ActivityCompleteInfoCache::class.java).findAll().sort("time").let {
+      // The results are copied out of Realm so they stay usable after this instance is closed by
+      // use.
       realm.copyFromRealm(it!!)
-     }.filter { it.isComplete }.map { it.id }.forEach {
-      clearCompletedActivityInfo(it)
      }
-     stopSelf()
+     // With an empty cache, completed lessons are cleared here, then the service stops; the empty
+     // list below still makes the loop do nothing.
+     if (list.size == 0) {
+      realm.where(RLesson::class.java).findAll().let {
+       realm.copyFromRealm(it!!)
+      }.filter { it.isComplete }.map { it.id }.forEach {
+       clearCompletedActivityInfo(it)
+      }
+      stopSelf()
+     }
+     list
     }
-    list
-   }
-   var successed = 0
-   var failed = 0
-   // Items are grouped by resource id and each group is sent in time order, because a later
-   // success for a resource makes its earlier failures count as synchronized.
-   data.groupBy { it.resId }.values.forEach { group ->
-    Log.e("service", "each: ${group.size}")
-    sendCachedActivitiesCompleteLoop(group, 0 to 0).let { p ->
-     successed += p.first
-     failed += p.second
-     // The notification is refreshed after each group; it finishes the service only once every
-     // item has been counted as a success or a failure.
-     updateNotification(data.size, successed, failed)
+    var successed = 0
+    var failed = 0
+    // Items are grouped by resource id and each group is sent in time order, because a later
+    // success for a resource makes its earlier failures count as synchronized.
+    data.groupBy { it.resId }.values.forEach { group ->
+     Log.e("service", "each: ${group.size}")
+     sendCachedActivitiesCompleteLoop(group, 0 to 0).let { p ->
+      successed += p.first
+      failed += p.second
+      // The notification is refreshed after each group; it finishes the service only once every
+      // item has been counted as a success or a failure.
+      updateNotification(data.size, successed, failed)
+     }
     }
    }
   }
@@ -213,7 +219,7 @@ class UserExperienceServiceNow : Service() {
   val builder = NotificationCompat.Builder(this, "Synchronizing")
   builder.setSmallIcon(R.drawable.uploading)
   val resultIntent = Intent()
-  val resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0)
+  val resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE)
   builder.setContentIntent(resultPendingIntent)
   val largeIcon = BitmapFactory.decodeResource(resources, R.drawable.appicon)
   builder.setLargeIcon(largeIcon)
@@ -277,6 +283,7 @@ class UserExperienceServiceNow : Service() {
 
  companion object {
   const val SYNC = 1
+  private val syncLock = Mutex()
 
   fun synchronize(context: Context): ComponentName? {
    return context.startService(Intent(context, UserExperienceServiceNow::class.java))
