@@ -293,24 +293,28 @@ object Utility {
             val baseUrl = formatUrl(url)
             val connection = URL(baseUrl).openConnection()
             val inputStream = connection.getInputStream()
-            val byteArrayOutputStream = ByteArrayOutputStream()
-            val uri = Uri.parse(url)
-            val soundFile =
-                File.createTempFile(uri.getLastPathSegment(), null, AppController.get().cacheDir)
-            val fileInputStream = FileInputStream(soundFile)
-            // Reads in 10 KB chunks until read returns -1. A read of 0 keeps the loop going.
-            val buffer = ByteArray(1024 * 10)
-            var len: Int = 0
-            while (len != -1) {
-                len = inputStream.read(buffer)
-                if (len != -1) {
-                    byteArrayOutputStream.write(buffer, 0, len)
+            try {
+                val byteArrayOutputStream = ByteArrayOutputStream()
+                val uri = Uri.parse(url)
+                val soundFile =
+                    File.createTempFile(uri.getLastPathSegment(), null, AppController.get().cacheDir)
+                val fileInputStream = FileInputStream(soundFile)
+                // Reads in 10 KB chunks until read returns -1. A read of 0 keeps the loop going.
+                val buffer = ByteArray(1024 * 10)
+                var len: Int = 0
+                while (len != -1) {
+                    len = inputStream.read(buffer)
+                    if (len != -1) {
+                        byteArrayOutputStream.write(buffer, 0, len)
+                    }
                 }
+                byteArrayOutputStream.flush()
+                fileInputStream.close()
+                byteArrayOutputStream.close()
+                byteArrayOutputStream.toByteArray()
+            } finally {
+                inputStream.close()
             }
-            byteArrayOutputStream.flush()
-            fileInputStream.close()
-            byteArrayOutputStream.close()
-            byteArrayOutputStream.toByteArray()
         } catch (e: Exception) {
             Log.e("11", url, e)
             null
