@@ -60,8 +60,7 @@ object Vars {
 
         companion object {
             /**
-             * Only four slugs are matched: "VideoResource" and any other input return null even
-             * though VIDEO exists.
+             * Matches the five slugs; any other input returns null.
              */
             fun parse(s: String): EResourceType? {
                 if (s == "ArticleResource") {
@@ -72,6 +71,8 @@ object Vars {
                     return POI
                 } else if (s == "ImageResource") {
                     return IMAGE
+                } else if (s == "VideoResource") {
+                    return VIDEO
                 }
                 return null
             }
