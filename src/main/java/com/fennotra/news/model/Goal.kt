@@ -24,21 +24,21 @@ class Goal : Serializable {
     @SerializedName("unit_progresses")
     var progresses: List<UnitProgresses> = emptyList()
     /**
-     * The status getters read only the first unit progress, so they throw when progresses is
+     * The status getters read only the first unit progress, and return false when progresses is
      * empty, which it is by default.
      */
     val isUnavailable: Boolean
-        get() = (UNAVAILABLE == progresses[0].status
-                || UNAVAILABLE_BY_SEQUENCE == progresses[0].status)
+        get() = (UNAVAILABLE == progresses.firstOrNull()?.status
+                || UNAVAILABLE_BY_SEQUENCE == progresses.firstOrNull()?.status)
     val isStarted: Boolean
-        get() = STARTED == progresses[0].status
+        get() = STARTED == progresses.firstOrNull()?.status
     val isComplete: Boolean
-        get() = COMPLETE == progresses[0].status
+        get() = COMPLETE == progresses.firstOrNull()?.status
     /**
-     * Reads the active flag of the first progress; an empty list throws here too.
+     * Reads the active flag of the first progress; an empty list gives false here too.
      */
     val isActive: Boolean
-        get() = progresses[0].active
+        get() = progresses.firstOrNull()?.active == true
 
     companion object {
         private const val UNAVAILABLE = "unavailable"
