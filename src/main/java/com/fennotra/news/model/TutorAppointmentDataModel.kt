@@ -73,7 +73,7 @@ class TutorAppointmentDataModel : Serializable {
 
         val is24HourFormat = DateFormat.is24HourFormat(AppController.get())
 
-        val requestFormattedTime = SimpleDateFormat("hh:mm", Locale.getDefault())
+        val requestFormattedTime = SimpleDateFormat("HH:mm", Locale.getDefault())
         val uiFormattedTime = SimpleDateFormat("h:mm", Locale.getDefault())
         val uiFormattedTimeAM_PM = SimpleDateFormat("h:mma", Locale.getDefault())
 

@@ -246,8 +246,8 @@ class FSchedStartTime : VoxyFragment() {
     }
 
     private fun formatTime(calendar: Calendar): String {
-        // HOUR is 12-hour based, so noon shows as "00:00PM" rather than 12.
-        val vHour = calendar.get(Calendar.HOUR).toString()
+        // HOUR is 12-hour based and gives 0 for noon and midnight, which show as 12.
+        val vHour = calendar.get(Calendar.HOUR).let { if (it == 0) 12 else it }.toString()
         val vMinute = calendar.get(Calendar.MINUTE).toString()
 
         val timeVal = (if (vHour.length < 2) "0$vHour" else vHour) +
