@@ -139,6 +139,14 @@ class AchievementTestActivity : ActionBarFragmentActivity(), ActivityHandler, Vi
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        achievementTest?.let { outState.putString("test", Gson().toJson(it)) }
+        outState.putInt("currentQuestion", currentQuestion)
+        outState.putInt("progress", achievementProgress)
+        outState.putInt("subProgress", subProgress)
+    }
+
     private fun getTrackTest() {
         AppController.get().dataHelper.getTrackTest(trackId).subscribe(Consumer<RealmResults<RAchievementTest>> { raTrackTest ->
             if (raTrackTest.size > 0) {
@@ -346,9 +354,11 @@ class AchievementTestActivity : ActionBarFragmentActivity(), ActivityHandler, Vi
                 Interactors.client.attemptAutoAssignNextUnit().scheduleIOUI().subscribe(Consumer<AttemptAutoAssignNextUnitJSONObject> { ga ->
                     onAttemptAutoAssignNextUnitLoadedEvent(ga.nextAutoAssignedUnit)
                 }, Consumer<Throwable> { error ->
+                    onAttemptAutoAssignNextUnitLoadedEvent(null)
                 })
             }
         }, Consumer<Throwable> { error ->
+            if (complete) onAttemptAutoAssignNextUnitLoadedEvent(null)
         })
     }
 
