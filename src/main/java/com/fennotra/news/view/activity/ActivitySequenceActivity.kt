@@ -337,6 +337,13 @@ open class ActivitySequenceActivity : ActionBarFragmentActivity(), ActivityHandl
     private fun showSavePrompt() {
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putStringArrayList("correctStrings", correctStrings)
+        outState.putLong("epochStartTime", epochStartTime)
+        outState.putString("title", title?.toString())
+        super.onSaveInstanceState(outState)
+    }
+
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         correctStrings = savedInstanceState.getStringArrayList("correctStrings") ?: ArrayList()
         // Without a saved value, timing restarts from now, so the time spent counts only from the
