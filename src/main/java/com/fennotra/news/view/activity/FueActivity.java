@@ -28,6 +28,7 @@ public class FueActivity extends ActionBarFragmentActivity {
 
     private String level;
     private FueLevel levelPost = new FueLevel();
+    private ArrayList<String> goals;
     private boolean ignoreBack = false;
 
     @Override
@@ -60,6 +61,9 @@ public class FueActivity extends ActionBarFragmentActivity {
         // Saved so that the back-press lock survives recreation after the summary has been
         // reached.
         outState.putBoolean("ignoreBack", ignoreBack);
+        // The answers collected so far are kept so the later steps can still post them.
+        outState.putString("level", level);
+        outState.putStringArrayList("goals", goals);
         super.onSaveInstanceState(outState);
     }
 
@@ -69,6 +73,12 @@ public class FueActivity extends ActionBarFragmentActivity {
 
         if(savedInstanceState!=null) {
             ignoreBack = savedInstanceState.getBoolean("ignoreBack");
+            level = savedInstanceState.getString("level");
+            if (level != null)
+                levelPost.setProficiency(level);
+            goals = savedInstanceState.getStringArrayList("goals");
+            if (goals != null)
+                levelPost.setGoals(goals);
         }
 
 
@@ -137,6 +147,7 @@ public class FueActivity extends ActionBarFragmentActivity {
     }
 
     public void submitGoals(ArrayList<String> goals){
+        this.goals = goals;
         levelPost.setGoals(goals);
         showInterests();
     }
