@@ -329,7 +329,7 @@ class LoginActivity : ActionBarFragmentActivity() {
 
         executeRequest(toDo = Interactors.client.getNeedsAnalysisProgress(), onSuccess = { progress: NeedsAnalysisProgress? ->
             val moduleProgresses = progress!!.moduleProgresses!!
-            val lastInlcompleteModule = moduleProgresses.firstOrNull { !it.isComplete }!!.module.id
+            val lastInlcompleteModule = (moduleProgresses.firstOrNull { !it.isComplete } ?: moduleProgresses.lastOrNull())?.module?.id
 
             val intent =
                     when (lastInlcompleteModule) {
