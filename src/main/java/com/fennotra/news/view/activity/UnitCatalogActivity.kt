@@ -22,6 +22,7 @@ import com.fennotra.news.view.custom.SlidingTabLayout
 import com.fennotra.news.view.fragment.CurriculaCatalogFragment
 import com.fennotra.news.view.fragment.ExploreContainerFragment
 import com.fennotra.news.view.fragment.UnitCatalogFragment
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -127,6 +128,7 @@ class UnitCatalogActivity : ActionBarFragmentActivity() {
 
     private var curricula: Curricula? = null
     private var publicCurricula: Curricula? = null
+    private var loadJob: Job? = null
 
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -147,7 +149,7 @@ class UnitCatalogActivity : ActionBarFragmentActivity() {
         progressBar = findViewById(R.id.empty)
         // Offline, the loads are skipped and createTabs falls back to the single media tab.
         if (NetworkHelper.isOnline()) {
-            GlobalScope.launch(Dispatchers.Main) {
+            loadJob = GlobalScope.launch(Dispatchers.Main) {
                 progressBar.visibility = View.VISIBLE
                 try {
                     val jobs = arrayOf(
@@ -162,6 +164,7 @@ class UnitCatalogActivity : ActionBarFragmentActivity() {
                     // built.
                     joinAll(*jobs)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     Toast.makeText(this@UnitCatalogActivity, R.string.error_try_again_later, Toast.LENGTH_SHORT)
                         .show()
                     finish()
@@ -174,6 +177,12 @@ class UnitCatalogActivity : ActionBarFragmentActivity() {
         } else {
             createView()
         }
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroy()
     }
 
     private fun createView() {
