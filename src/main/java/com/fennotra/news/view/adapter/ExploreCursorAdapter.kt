@@ -134,9 +134,13 @@ class ExploreCursorAdapter(private val mContext: Context, private val resources:
             holder.saveProgress.visibility = View.VISIBLE
             holder.saveButton.visibility = View.GONE
         } else {
-            // Without write-storage permission the save button keeps whatever listener and icon
-            // the recycled row had, and a toast is shown each time the row is bound.
+            // Without write-storage permission the save button shows the save icon with no action,
+            // and a toast is shown each time the row is bound.
             if (PermissionChecker.checkCallingOrSelfPermission(mContext,android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=  PackageManager.PERMISSION_GRANTED) {
+                holder.saveButton.setOnClickListener { }
+                holder.saveProgress.visibility = View.GONE
+                holder.saveButton.visibility = View.VISIBLE
+                holder.saveButton.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.save))
                 val toast = Toast.makeText(mContext,"You should grant write external storage permission to cache lessons",Toast.LENGTH_SHORT)
                 toast.show()
                 return
