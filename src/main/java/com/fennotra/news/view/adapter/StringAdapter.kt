@@ -79,7 +79,7 @@ class StringAdapter(private val mContext: Context, private val resourceHelper: R
         viewHolder.definition!!.text = string.definition
         val context: String = resourceHelper.getContextForKeyword(string.text!!)
         viewHolder.context!!.text = context
-        // The synonyms view is set only when synonyms exist, so a recycled view can still show an
+        // The synonyms view is cleared when no synonyms exist, so a recycled view never shows an
         // earlier row's list.
         if (!string.distractors.synonym.isEmpty()) {
             val synonymBuffer = StringBuffer()
@@ -92,6 +92,8 @@ class StringAdapter(private val mContext: Context, private val resourceHelper: R
                 synonymBuffer.append(synonym.text)
             }
             viewHolder.synonyms!!.text = synonymBuffer
+        } else {
+            viewHolder.synonyms!!.text = ""
         }
 
         //if translations are present, set them, else request translations
@@ -100,7 +102,10 @@ class StringAdapter(private val mContext: Context, private val resourceHelper: R
             viewHolder.contextTranslation!!.text = this.translations[groupPosition].second
         } else {
             // Nothing marks a request as in flight, so each bind of an untranslated group before
-            // the reply lands starts another pair of requests.
+            // the reply lands starts another pair of requests. A recycled view shows no earlier
+            // row's translations meanwhile.
+            viewHolder.keywordTranslation!!.text = ""
+            viewHolder.contextTranslation!!.text = ""
             sendTranslateRequest(string.text!!, context, groupPosition)
         }
 
@@ -221,14 +226,13 @@ class StringAdapter(private val mContext: Context, private val resourceHelper: R
                     translated2 = translation2.translation ?: ""
                 }
 
-                // This runs on the IO dispatcher, while getChildView reads the same SparseArray on
-                // the main thread. Either field is stored as an empty string when its response
+                // The SparseArray is written on the main thread, where getChildView reads it.
+                // Either field is stored as an empty string when its response
                 // body or translation is null.
-                translations.put(groupPosition, Pair(translated, translated2))
-
                 // Adapter notifications must be made on the main thread, so the switch back
-                // happens before the refresh.
+                // happens before the store and the refresh.
                 withContext(Interactors.iCoroutine.main) {
+                    translations.put(groupPosition, Pair(translated, translated2))
                     notifyDataSetChanged()
                 }
             }
