@@ -97,11 +97,8 @@ public class TutorAppointmentScheduleAdapter extends BaseAdapter {
 
         holder.appointmentStatus.setText(Utility.INSTANCE.getTextForAppointmentStatus(aAppointment.getStatus(), mContext));
         holder.appointmentStatus.setBackgroundColor(Utility.INSTANCE.getColorForAppointmentStatus(aAppointment.getStatus(), mContext));
-        // The divider is only ever made visible here, so a recycled row keeps it shown for
-        // appointments that are not confirmed.
-        if (aAppointment.getStatus().contains("confirmed")) {
-            holder.divider.setVisibility(View.VISIBLE);
-        }
+        // The divider shows for confirmed appointments only, so a recycled row does not keep it.
+        holder.divider.setVisibility(aAppointment.getStatus().contains("confirmed") ? View.VISIBLE : View.GONE);
 
         Calendar time = Utility.INSTANCE.getCalendar();
         try {

@@ -104,7 +104,8 @@ public class TutorFeedbackAdapter extends BaseAdapter {
         holder.topics.setText(aAppointment.getTopics());
 
         // Feedback may be absent; only a present feedback with no-show set reveals the marker, and
-        // nothing hides it again on reuse.
+        // otherwise it is hidden so a reused row does not keep it.
+        holder.noShow.setVisibility(View.GONE);
         if (aAppointment.getTutorFeedback() != null) {
             if (aAppointment.getTutorFeedback().getNoShow()) {
                 holder.noShow.setVisibility(View.VISIBLE);
