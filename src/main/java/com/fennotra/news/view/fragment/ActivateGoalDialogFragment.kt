@@ -115,7 +115,10 @@ class ActivateGoalDialogFragment : VoxyDialogFragment() {
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 activity!!.startActivity(intent)
             },
-            { }
+            {
+                Toast.makeText(requireActivity(), R.string.error_try_again_later, Toast.LENGTH_SHORT).show()
+                mProgressDialog!!.dismiss()
+            }
         )
     }
 
