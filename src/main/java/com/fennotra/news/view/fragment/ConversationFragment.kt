@@ -179,7 +179,8 @@ class ConversationFragment : VoxyFragment(), VoxyMediaController.MediaPlayerCont
         if (!dialogDismissed) {
             val title = resourceHelper!!.title
             val intro = resourceHelper!!.intro
-            showDialog(title, intro)
+            if (childFragmentManager.findFragmentByTag("conversations_dialog") == null)
+                showDialog(title, intro)
         } else {
             // The delay gives the page loaded by createWebView time to define createTable and
             // addRow before they are called.
@@ -323,6 +324,7 @@ class ConversationFragment : VoxyFragment(), VoxyMediaController.MediaPlayerCont
             if (controller != null) {
                 controller!!.setProgress()
             }
+            updateHighlight()
         } catch (e: Exception) {
         }
 
