@@ -17,6 +17,7 @@ import com.fennotra.news.datalayer.ResourceHelper
 import com.fennotra.news.mixin.Interactors
 import com.fennotra.news.mixin.scheduleIOUI
 import com.fennotra.news.view.adapter.ExploreCursorAdapter
+import io.reactivex.disposables.Disposable
 
 class ExploreFragment : VoxyFragment() {
     private var mTabTitle: CharSequence? = null
@@ -27,6 +28,7 @@ class ExploreFragment : VoxyFragment() {
     private var mIsDownloadInProgress: Boolean = false
     private lateinit var mNoResultContainer: TextView
     private var mIsMoreLessonsAvailable = true
+    private var pageRequest: Disposable? = null
     private var mPageToRequest: Int = 1
     private var mExploreCursorAdapter: ExploreCursorAdapter? = null
 
@@ -80,16 +82,21 @@ class ExploreFragment : VoxyFragment() {
         mGridView.adapter = mExploreCursorAdapter
 
         mResourcesHashMap[mTabTitle]?.run {
-            // Starts with the current page counter, which is 1 only on the first resume of this
-            // instance.
-            if (isEmpty()) getPracticeResources(mPageToRequest)
+            // An empty list is loaded again from the first page.
+            if (isEmpty()) {
+                mPageToRequest = 1
+                mIsMoreLessonsAvailable = true
+                getPracticeResources(mPageToRequest)
+            }
         }
     }
 
     override fun onPause() {
         mExploreCursorAdapter?.disposeAll()
-        // Each pause unsubscribes and empties the shared list, so onResume finds it empty and
-        // loads again.
+        // Each pause unsubscribes, drops the page request in flight and empties the shared list,
+        // so onResume finds it empty and loads again.
+        pageRequest?.dispose()
+        mIsDownloadInProgress = false
         mResourcesHashMap[mTabTitle]?.let { clearData(it) }
 
         super.onPause()
@@ -104,7 +111,7 @@ class ExploreFragment : VoxyFragment() {
 
     private fun getPracticeResources(page: Int) {
         // Scroll events arrive many times per second; this flag keeps a single request in flight
-        // and is reset only in consumeApiData.
+        // and is reset in consumeApiData or when a pause drops the request.
         if (!mIsDownloadInProgress) {
             mIsDownloadInProgress = true
             mLoadingContainer!!.visibility = View.VISIBLE
@@ -121,12 +128,19 @@ class ExploreFragment : VoxyFragment() {
                 // The counter advances before the response arrives, so the next scroll asks for
                 // the following page even though this one is still loading.
                 mPageToRequest++
-                Interactors.client.getPracticeResources(category, page, PAGINATION_SIZE, mQueryString)
+                pageRequest = Interactors.client.getPracticeResources(category, page, PAGINATION_SIZE, mQueryString)
                         .scheduleIOUI()
                         .subscribe({ response ->
-                            if (!isVisible) return@subscribe
+                            if (!isVisible) {
+                                mPageToRequest = page
+                                consumeApiData(null)
+                                return@subscribe
+                            }
                             consumeApiData(response?.explore?.map { ResourceHelper(it.resource!!) })
-                        }, { })
+                        }, {
+                            mPageToRequest = page
+                            consumeApiData(null)
+                        })
             }
         }
     }
