@@ -75,6 +75,7 @@ class LessonLoaderFragment : VoxyFragment(), View.OnClickListener {
             resourceHelper.setPhotoUrl(mViewLessonResourceContainer!!.findViewById<View>(R.id.img_lesson_loading_resource_img) as ImageView)
         }
 
+        views.clear()
         views.add(view.findViewById<View>(R.id.lesson_loading_one))
 
         // The views list holds either one entry or three. Slots two and three are only added, and
