@@ -191,7 +191,7 @@ class MyAccountFragment : VoxyFragment(), View.OnClickListener, TimeZoneDialog.T
         // Local state is cleared first. The splash is then started with the task cleared so Back
         // cannot return to account screens.
         val intent = Intent(requireActivity().applicationContext, SplashActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
     }
 }
