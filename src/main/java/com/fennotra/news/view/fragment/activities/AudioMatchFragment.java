@@ -109,7 +109,7 @@ public class AudioMatchFragment extends VoxyActivityFragment implements View.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("distractorKeys")) {
             shouldListen = savedInstanceState.getBoolean("shouldListen");
 
             selectedId = savedInstanceState.getInt("selectedId");
@@ -143,13 +143,15 @@ public class AudioMatchFragment extends VoxyActivityFragment implements View.OnC
         }
 
         // On a fresh start, or when nothing was saved because distractors were still null, the
-        // strings are reloaded and the first question is set up before the page is built.
+        // strings are reloaded and the page is built before the first question is set up.
         if (getTestStrings() == null || distractors == null) {
             setTestStrings(getStrings(false));
+            createWebView();
 
             nextQuestion();
+        } else {
+            createWebView();
         }
-        createWebView();
     }
 
     @Override
@@ -304,16 +306,15 @@ public class AudioMatchFragment extends VoxyActivityFragment implements View.OnC
         // Reads the string before the counter moves, so the counter always points one past the
         // question that is showing.
         VoxyString string = getTestStrings().get(getCurrentQuestion());
-        // On the first question the page may not have loaded yet, so the highlight and the counter
-        // update are delayed by one second. Until that runs, the counter is still 0, and grading
-        // in that window would index -1.
+        // On the first question the page may not have loaded yet, so the highlight is delayed by
+        // one second; the counter is advanced at once.
         if (getCurrentQuestion() == 0) {
             Handler handler = new Handler();
             final int nextCurrentQuestion = getCurrentQuestion() + 1;
+            setCurrentQuestion(nextCurrentQuestion);
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    mWebView.loadUrl("javascript:highlightCurrent('" + getCurrentQuestion() + "')");
-                    setCurrentQuestion(nextCurrentQuestion);
+                    mWebView.loadUrl("javascript:highlightCurrent('" + (nextCurrentQuestion - 1) + "')");
                 }
             }, 1000);
         }
@@ -472,6 +473,7 @@ public class AudioMatchFragment extends VoxyActivityFragment implements View.OnC
     private void setSoundButtonTag(ImageButton soundButton, String tag) {
         if (tag != null) {
             soundButton.setTag(tag);
+            soundButton.setVisibility(View.VISIBLE);
         } else {
             soundButton.setVisibility(View.GONE);
         }
