@@ -67,6 +67,7 @@ public class BubbleGameFragment extends VoxyActivityFragment implements OnClickL
     private long mRemainingTime = -1;
     private int mCurrentScore = 0;
     private boolean mDoNotResume = false;
+    private boolean mRoundStartPending = false;
 
 
     private ResourceHelper resourceHelper;
@@ -519,9 +520,9 @@ public class BubbleGameFragment extends VoxyActivityFragment implements OnClickL
             int yRange = actualHeight - bubbleWidth;
 
             // Math.abs keeps the bound positive when the bubble is larger than the container in
-            // that direction.
-            int xPos = mRand.nextInt(Math.abs(xRange));
-            int yPos = mRand.nextInt(Math.abs(yRange));
+            // that direction, and the floor of 1 covers a bubble exactly as large.
+            int xPos = mRand.nextInt(Math.max(1, Math.abs(xRange)));
+            int yPos = mRand.nextInt(Math.max(1, Math.abs(yRange)));
 
             Rect newRect = new Rect();
             // Bubbles are treated as squares of their width. Height is ignored both for overlap
@@ -1125,10 +1126,14 @@ public class BubbleGameFragment extends VoxyActivityFragment implements OnClickL
     }
 
     public void pauseActivity() {
+        mRoundStartPending = mTimerHandler.hasMessages(DELAYED_ROUND_START);
         haltAllTimers();
         // The remaining time is clamped at 0. The margin is stored as a fraction of the height so
-        // a recreated layout of another size restores the same position.
-        mRemainingTime = Math.max(0, mRoundEnd - new Date().getTime());
+        // a recreated layout of another size restores the same position. A round that has not
+        // started yet keeps its remaining time for the round start that resume sends again.
+        if (!mRoundStartPending) {
+            mRemainingTime = Math.max(0, mRoundEnd - new Date().getTime());
+        }
         mRestartBackgroundColor = mLastProgressBackgroundColor;
         if (null != mLastProgressMargin) {
             mRestartProgressMarginPercentage = (float)mLastProgressMargin / (float)mFloatingContainer.getHeight();
@@ -1149,13 +1154,17 @@ public class BubbleGameFragment extends VoxyActivityFragment implements OnClickL
     }
 
     public void resumeActivity() {
-        // -1 means no round is running, because scoreRound() or a new question set it. There is
-        // then no timer or progress to restart.
-        if (mRemainingTime == -1) {
+        // A round start that the pause cancelled is sent again. Otherwise -1 means no round is
+        // running, because scoreRound() or a new question set it, so there is then no timer or
+        // progress to restart.
+        if (mRoundStartPending) {
+            mTimerHandler.sendMessage(mTimerHandler.obtainMessage(DELAYED_ROUND_START));
+        } else if (mRemainingTime == -1) {
             return;
+        } else {
+            restartRoundTimer(mRemainingTime);
+            startProgress(mRemainingTime);
         }
-        restartRoundTimer(mRemainingTime);
-        startProgress(mRemainingTime);
         int bubbleCount = mFloatingContainer.getChildCount();
         for (int i = 0; i < bubbleCount; i++) {
             BubbleView bv = (BubbleView) mFloatingContainer.getChildAt(i);
