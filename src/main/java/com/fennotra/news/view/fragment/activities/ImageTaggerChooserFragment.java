@@ -26,6 +26,7 @@ public class ImageTaggerChooserFragment extends VoxyFragment implements AdapterV
 {
     private ArrayAdapter simpleAdapter;
     private ResourceHelper resourceHelper;
+    private Handler handler = new Handler();
 
     public static ImageTaggerChooserFragment newInstance(String id)
     {
@@ -58,6 +59,13 @@ public class ImageTaggerChooserFragment extends VoxyFragment implements AdapterV
     public void onActivityCreated( final Bundle savedInstanceState )
     {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        handler.removeCallbacks(finish);
+        super.onDestroyView();
     }
 
     private void setupAdapter(View view)
@@ -112,7 +120,7 @@ public class ImageTaggerChooserFragment extends VoxyFragment implements AdapterV
         // result stays visible.
         if (allDone)
         {
-            new Handler().postDelayed(finish, 2000);
+            handler.postDelayed(finish, 2000);
         }
     }
 
