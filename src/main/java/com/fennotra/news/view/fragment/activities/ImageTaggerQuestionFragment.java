@@ -348,4 +348,14 @@ public class ImageTaggerQuestionFragment extends VoxyFragment implements
         isAudioPrepared = true;
         audioButton.setEnabled(true);
     }
+
+    @Override
+    public void onDestroyView() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        isAudioPrepared = false;
+        super.onDestroyView();
+    }
 }

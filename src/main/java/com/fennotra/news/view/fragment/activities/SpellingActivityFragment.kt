@@ -192,6 +192,12 @@ class SpellingActivityFragment : VoxyActivityFragment(), View.OnTouchListener,
 
     }
 
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        mediaPlayer = null
+        super.onDestroy()
+    }
+
     override fun getActivityView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.lesson_phrasebook, container, false)
         val listener = object : View.OnClickListener {
