@@ -372,6 +372,7 @@ public class MemoryGameFragment extends VoxyActivityFragment implements View.OnC
                 getCurrentString().setTiming(currentStart, System.currentTimeMillis());
                 getIncorrectKeys().add(getCurrentString());
                 finishCurrent();
+                return;
             }
             strikes++;
             handlingClick = false;
