@@ -441,6 +441,7 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
                 // is revealed, and the quiz moves on after 2 s.
                 if (strikes >= strikeCount) {
                     incorrectCount += 1
+                    correct = true
                     highlightCorrectAnswer()
                     val h = Handler()
                     val delay = 2000
@@ -843,6 +844,7 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
                 } else {
                     // The player already exists for this audio. Playback resumes only if it was
                     // playing when the fragment paused.
+                    isPrepared = true
                     if (isPlaying && !isPlaying()) {
                         controller!!.doPauseResume()
                     }
@@ -879,7 +881,7 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
         private const val incorrectKey = "incorrect"
         private const val typeKey = "type"
         private const val listeningKey = "listening"
-        private const val startTimeKey = "startTime"
+        private const val startTimeKey = "currentStartTime"
 
         fun newInstance(
             resourceType: EResourceType,
