@@ -136,15 +136,19 @@ public class SentenceMixFragment extends VoxyActivityFragment implements View.On
 
         mBtnAnswer1 = (Button) rootView.findViewById(R.id.btn_answer_1);
         mBtnAnswer1.setOnClickListener(this);
+        mBtnAnswer1.setTag("unset");
 
         mBtnAnswer2 = (Button) rootView.findViewById(R.id.btn_answer_2);
         mBtnAnswer2.setOnClickListener(this);
+        mBtnAnswer2.setTag("unset");
 
         mBtnAnswer3 = (Button) rootView.findViewById(R.id.btn_answer_3);
         mBtnAnswer3.setOnClickListener(this);
+        mBtnAnswer3.setTag("unset");
 
         mBtnAnswer4 = (Button) rootView.findViewById(R.id.btn_answer_4);
         mBtnAnswer4.setOnClickListener(this);
+        mBtnAnswer4.setTag("unset");
 
         return rootView;
     }
@@ -156,7 +160,7 @@ public class SentenceMixFragment extends VoxyActivityFragment implements View.On
         if (!ignoreClicks) {
             ignoreClicks = true;
             Button targetButton = (Button) v;
-            if (targetButton.getText().toString().startsWith(getCurrentString().getText())) {
+            if (targetButton.getText().toString().equals(currentCorrect.replaceAll("(\\r|\\n)", ""))) {
                 markCorrect(targetButton);
             } else {
                 markIncorrect(targetButton);
@@ -284,10 +288,10 @@ public class SentenceMixFragment extends VoxyActivityFragment implements View.On
             }
         }
 
-        // distractors is dereferenced here without the null check used above, so a null criteria
-        // array throws at this point. Each fallback pass adds at most one item: first a random
-        // string whose part of speech is allowed by the difficulty level, then any random string.
-        if (result.size() < distractors.length) {
+        // A null criteria array skips the fallback passes. Each fallback pass adds at most one
+        // item: first a random string whose part of speech is allowed by the difficulty level,
+        // then any random string.
+        if (distractors != null && result.size() < distractors.length) {
 
             List<String> allowedPos = Arrays.asList(getDifficultyLevel().getStringPOSCriteria());
 
@@ -307,7 +311,7 @@ public class SentenceMixFragment extends VoxyActivityFragment implements View.On
             }
         }
 
-        if (result.size() < distractors.length) {
+        if (distractors != null && result.size() < distractors.length) {
 
             List<VoxyString> temp = getAllStrings();
             VoxyString.Companion.shuffle(temp);
@@ -334,8 +338,14 @@ public class SentenceMixFragment extends VoxyActivityFragment implements View.On
             currentCorrect = savedInstanceState.getString("currentCorrect");
             mBtnAnswer1.setText(savedInstanceState.getString("answer1Text"));
             mBtnAnswer2.setText(savedInstanceState.getString("answer2Text"));
-            mBtnAnswer3.setText(savedInstanceState.getString("answer3Text"));
-            // An empty saved fourth answer means that button was hidden when the state was saved.
+            if ( savedInstanceState.getString("answer3Text").length() > 0 )
+            {
+                mBtnAnswer3.setText(savedInstanceState.getString("answer3Text"));
+            }
+            else {
+                mBtnAnswer3.setVisibility(View.GONE);
+            }
+            // An empty saved third or fourth answer means that button was hidden when the state was saved.
             // A missing key would make length() throw.
             if ( savedInstanceState.getString("answer4Text").length() > 0 )
             {
@@ -346,9 +356,8 @@ public class SentenceMixFragment extends VoxyActivityFragment implements View.On
             }
             mArticleText.setText(savedInstanceState.getCharSequence("currentContext"));
 
-            // Tags other than "unset" re-apply the correct or incorrect look. Tags are only set by
-            // resetUi and markViewCorrectIncorrect, so before the first reset they are null and
-            // getTag().toString() in onSaveInstanceState throws.
+            // Tags other than "unset" re-apply the correct or incorrect look. Tags start as "unset"
+            // when the view is created and are then set by resetUi and markViewCorrectIncorrect.
             if (!savedInstanceState.getString("answer1Tag").equals("unset"))
                 markViewCorrectIncorrect(mBtnAnswer1, savedInstanceState.getString("answer1Tag").toString().equals("correct"));
             if (!savedInstanceState.getString("answer2Tag").equals("unset"))
@@ -466,7 +475,7 @@ public class SentenceMixFragment extends VoxyActivityFragment implements View.On
             String postfix = "";
             // The postfix is the part of the block after the keyword. Every button gets the same
             // postfix, so the choices differ only in their leading word. The check at click time
-            // therefore uses startsWith on the keyword text.
+            // therefore compares the whole button text with the correct answer.
             if (getCurrentString().getText().length() < scrambleBlock.length()) {
                 postfix = scrambleBlock.substring(getCurrentString().getText().length());
             }
@@ -491,17 +500,23 @@ public class SentenceMixFragment extends VoxyActivityFragment implements View.On
             Collections.shuffle(answers);
             mBtnAnswer1.setText(answers.get(0).getText() + postfix.replaceAll("(\\r|\\n)", ""));
             mBtnAnswer2.setText(answers.get(1).getText() + postfix.replaceAll("(\\r|\\n)", ""));
-            // With fewer than three or four answers, the spare buttons are hidden. resetUi does
-            // not restore visibility, so a hidden button stays GONE for later questions.
-            if (answers.size() < 3)
+            // With fewer than three or four answers, the spare buttons are hidden and their text
+            // cleared; they are shown again when a later question has enough answers.
+            if (answers.size() < 3) {
+                mBtnAnswer3.setText("");
                 mBtnAnswer3.setVisibility(View.GONE);
-            else
+            } else {
+                mBtnAnswer3.setVisibility(View.VISIBLE);
                 mBtnAnswer3.setText(answers.get(2).getText() + postfix.replaceAll("(\\r|\\n)", ""));
+            }
 
-            if (answers.size() < 4)
+            if (answers.size() < 4) {
+                mBtnAnswer4.setText("");
                 mBtnAnswer4.setVisibility(View.GONE);
-            else
+            } else {
+                mBtnAnswer4.setVisibility(View.VISIBLE);
                 mBtnAnswer4.setText(answers.get(3).getText()+ postfix.replaceAll("(\\r|\\n)", ""));
+            }
 
             // finish
             setCurrentQuestion(getCurrentQuestion() + 1);
@@ -562,7 +577,7 @@ public class SentenceMixFragment extends VoxyActivityFragment implements View.On
     }
 
     private float getAlphaValue(View target) {
-        if (((Button) target).getText().toString().startsWith(getCurrentString().getText())) {
+        if (((Button) target).getText().toString().equals(currentCorrect.replaceAll("(\\r|\\n)", ""))) {
             return 1.0f;
         } else {
             return 0.3f;
