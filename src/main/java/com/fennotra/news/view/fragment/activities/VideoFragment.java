@@ -277,6 +277,57 @@ public class VideoFragment extends VoxyActivityFragment implements
             mHandler.removeCallbacks(mPostQuizDelay);
             endQuestion();
         }
+
+        savedInstanceState.putInt("mRestoreTimestamp",
+                videoView.getCurrentPosition());
+        savedInstanceState.putBoolean("mLoopIndefinitely", mLoopIndefinitely);
+        savedInstanceState.putBoolean("mRestorePlaying", videoView.isPlaying());
+        savedInstanceState.putBoolean("mRestoreShowInstructions",
+                mRestoreShowInstructions);
+
+        savedInstanceState.putInt("correct", correctCount);
+        savedInstanceState.putInt("incorrect", incorrectCount);
+
+        savedInstanceState.putInt("mPlayTaps", mPlayTaps);
+        savedInstanceState.putInt("mPauseTaps", mPauseTaps);
+        savedInstanceState.putInt("mRepeatTaps", mRepeatTaps);
+        savedInstanceState.putInt("mLoopTaps", mLoopTaps);
+        savedInstanceState.putInt("mScrubberTaps", mScrubberTaps);
+
+        savedInstanceState.putDouble("mDuration", mDuration);
+        savedInstanceState.putDouble("mWatchedDuration", mWatchedDuration);
+        savedInstanceState.putDouble("mScrubberDuration", mScrubberDuration);
+
+        savedInstanceState.putInt("mPreviousScrubberValue",
+                mPreviousScrubberValue);
+        savedInstanceState.putInt("mPreviousTimestamp", mPreviousTimestamp);
+
+        savedInstanceState.putBoolean("mFirstPlay", mFirstPlay);
+        savedInstanceState.putInt("mQuestionNumber", mQuestionNumber);
+
+        if (mQuestionStartDate != null) {
+            savedInstanceState.putString("mQuestionStartDate",
+                    sdf.format(mQuestionStartDate));
+        }
+
+        savedInstanceState.putString("text1", mBtnAnswer1.getText().toString());
+        savedInstanceState.putString("text2", mBtnAnswer2.getText().toString());
+        savedInstanceState.putString("text3", mBtnAnswer3.getText().toString());
+        savedInstanceState.putString("text4", mBtnAnswer4.getText().toString());
+        savedInstanceState.putBoolean("button1Red",
+                Boolean.TRUE.equals(mBtnAnswer1.getTag()));
+        savedInstanceState.putBoolean("button2Red",
+                Boolean.TRUE.equals(mBtnAnswer2.getTag()));
+        savedInstanceState.putBoolean("button3Red",
+                Boolean.TRUE.equals(mBtnAnswer3.getTag()));
+        savedInstanceState.putBoolean("button4Red",
+                Boolean.TRUE.equals(mBtnAnswer4.getTag()));
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        super.onDestroy();
     }
 
     @Override
@@ -594,14 +645,17 @@ public class VideoFragment extends VoxyActivityFragment implements
         mBtnAnswer3.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
                 null);
 
-        // With only three answers, button 4 keeps its earlier text and styling.
+        // With only three answers, button 4 is hidden.
         if (answerList.size() > 3) {
+            mBtnAnswer4.setVisibility(View.VISIBLE);
             mBtnAnswer4.setText(answerList.get(3));
             mBtnAnswer4.setBackgroundResource(R.drawable.btn_activity);
             mBtnAnswer4.setTextColor(getResources()
                     .getColor(R.color.voxy_white));
             mBtnAnswer4.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     null, null);
+        } else {
+            mBtnAnswer4.setVisibility(View.GONE);
         }
         // The quiz stays hidden until playback reaches the segment end.
         hideQuiz();
@@ -789,7 +843,7 @@ public class VideoFragment extends VoxyActivityFragment implements
                     mRepeatTaps, mLoopTaps, mPlayTaps, mPauseTaps,
                     mScrubberTaps);
             ((ActivityHandler) getActivity()).finishCurrentActivity(correctCount,
-                    incorrectCount, Vars.EActivityType.TIMESTAMPQUIZ, info);
+                    incorrectCount, getActivityType(), info);
             isActivityFinished = true;
         } catch (NullPointerException e) {
 
