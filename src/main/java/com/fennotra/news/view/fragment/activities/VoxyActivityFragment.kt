@@ -397,12 +397,13 @@ abstract class VoxyActivityFragment : VoxyFragment() {
             currentStartTime = System.currentTimeMillis()
 
         }
-        // This background thread ticks about once per second while continueThread stays true.
+        // This background thread ticks about once per second while continueThread stays true and
+        // it is still the latest timer thread.
         // Clearing the flag, from the pause button or when the timer reaches its cap, lets the
         // loop end after its current sleep.
         timerThread = Thread(object : Runnable {
             override fun run() {
-                while (continueThread) {
+                while (continueThread && timerThread === Thread.currentThread()) {
                     val d = Date()
                     // No second is counted until more than 1000 ms have passed since the start
                     // time.
