@@ -58,15 +58,7 @@ public class AudioMatchFragment extends VoxyActivityFragment implements View.OnC
     public class CustomComparator implements Comparator<VoxyString> {
         @Override
         public int compare(VoxyString o1, VoxyString o2) {
-            if (o1.getText().equals(o2.getText())){
-                return 0;
-            }
-            else if (!o1.getText().contains(o2.getText())) {
-                return 1;
-            }
-            else {
-                return -1;
-            }
+            return Integer.compare(o2.getText().length(), o1.getText().length());
         }
     }
 

@@ -206,6 +206,8 @@ public class WordMatchFragment extends VoxyActivityFragment implements View.OnCl
 			if(strings.size() > 4) {
 				mBtnAnswer5.setText(strings.get(4));
 				mBtnAnswer5.setVisibility(View.VISIBLE);
+			} else {
+				mBtnAnswer5.setVisibility(View.GONE);
 			}
 			// The key is placed inside single quotes in the script, so a key containing a quote
 			// would break the call.
@@ -314,10 +316,11 @@ public class WordMatchFragment extends VoxyActivityFragment implements View.OnCl
 	
 	private String generateBody(String originalBody) {
 		StringBuilder builder = new StringBuilder(originalBody);
-		// Sorting the shared test list puts containing phrases first, so a longer phrase is
+		// Sorting a copy of the test list puts containing phrases first, so a longer phrase is
 		// wrapped before a shorter word inside it can claim the same text.
-		Collections.sort(getTestStrings(), new CustomComparator());
-		for (VoxyString string : getTestStrings()) {
+		List<VoxyString> sortedStrings = new ArrayList<>(getTestStrings());
+		Collections.sort(sortedStrings, new CustomComparator());
+		for (VoxyString string : sortedStrings) {
 			int index = Companion.getIndexForKeyword(builder, string.getText());
 			if (index > -1) {
 				// The closing tag is inserted first so the start index stays valid for the opening
@@ -394,7 +397,7 @@ public class WordMatchFragment extends VoxyActivityFragment implements View.OnCl
 	public class CustomComparator implements Comparator<VoxyString> {
 		@Override
 		public int compare(VoxyString o1, VoxyString o2) {
-			return o1.getText().contains(o2.getText()) ? -1 : 1;
+			return Integer.compare(o2.getText().length(), o1.getText().length());
 		}
 	}
 }
