@@ -196,7 +196,7 @@ class WordScrambleFragment : VoxyActivityFragment(), View.OnClickListener, Media
 
         currentStringIndex++
 
-        if (currentStringIndex == currentString!!.text!!.length) {
+        if (currentStringIndex == views!!.size) {
             return false
         } else {
             // Spaces have no key to press, so focus skips every blank whose tag is a space.
@@ -334,8 +334,8 @@ class WordScrambleFragment : VoxyActivityFragment(), View.OnClickListener, Media
 
         // The body is split after sentence-ending punctuation, and the first sentence containing
         // the keyword is returned.
-        for (s in bodyText.split("(?<=[.!?])\\s+".toRegex()).dropLastWhile({ it.isEmpty() })) {
-            val sb = StringBuilder(s)
+        for (s in resourceHelper!!.body.split("(?<=[.!?])\\s+".toRegex()).dropLastWhile({ it.isEmpty() })) {
+            val sb = StringBuilder(s.toLowerCase())
 
             if (VoxyActivityFragment.getIndexForKeyword(sb, key) > -1) {
                 return s
@@ -348,8 +348,8 @@ class WordScrambleFragment : VoxyActivityFragment(), View.OnClickListener, Media
     private fun highlightCurrentString(isBlank: Boolean) {
         val textView = view!!.findViewById<TextView>(R.id.context_tv)
         val text = textView.text.toString()
-        val sb = StringBuilder(text)
-        val index = VoxyActivityFragment.getIndexForKeyword(sb, currentString!!.text!!)
+        val sb = StringBuilder(text.toLowerCase())
+        val index = VoxyActivityFragment.getIndexForKeyword(sb, currentString!!.text!!.toLowerCase())
 
         val s = SpannableString(text)
 
@@ -482,7 +482,8 @@ class WordScrambleFragment : VoxyActivityFragment(), View.OnClickListener, Media
                 // For a space, if the next word would run past the row end, colIndex is forced
                 // past maxColSize so the next character starts a new row. Otherwise the space's
                 // cell stays in place but is invisible.
-                if (currentString!!.text!!.indexOf(' ', i + 1) + colIndex > maxColSize + 1) {
+                val nextSpace = String(cs).indexOf(' ', i + 1).let { if (it < 0) cs.size else it }
+                if (nextSpace - i + colIndex > maxColSize + 1) {
                     colIndex = maxColSize + 1
                 } else {
                     val parent = fillTextView.parent as LinearLayout
