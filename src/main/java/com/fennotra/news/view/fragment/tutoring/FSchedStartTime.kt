@@ -129,7 +129,7 @@ class FSchedStartTime : VoxyFragment() {
         // matching button again.
         val startTime = if (event.startTime != null) event.startTime else mSelectedStartTimes
 
-        for (s in startTime!!) {
+        for (s in startTime!!.toList()) {
             val vStartTime = vTimesContainer.findViewWithTag<Button>(s)
             // A tag with no matching button is skipped; performClick toggles, so a restored time
             // ends up selected only if it started unselected.
@@ -157,6 +157,7 @@ class FSchedStartTime : VoxyFragment() {
             }
 
             b.setOnClickListener(StartTimeButtonListener())
+            b.isSelected = false
             b.setTextColor(ContextCompat.getColor(activity!!, R.color.font_content_color))
             setCheckmarkDrawable(b, ContextCompat.getColor(activity!!, android.R.color.white))
         }
