@@ -94,6 +94,14 @@ public class TutorAppointmentCancelFragment extends VoxyFragment implements Radi
         if(mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
+        // A screen that was left in the meantime shows nothing; a cancel still refreshes the
+        // preferences.
+        if (!isAdded()) {
+            if (success) {
+                VoxyApiHelper.INSTANCE.requestPreferences();
+            }
+            return;
+        }
 
         if(success) {
             // Preferences are re-requested after a successful cancel.

@@ -380,6 +380,12 @@ public class TutorAppointmentSummaryFragment extends VoxyFragment {
         updateAppointment.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (getView() == null) {
+                    if (response.isSuccessful()) {
+                        BusProvider.INSTANCE.post(new TutorEvent.GetTutoringAppointmentEvent());
+                    }
+                    return;
+                }
                 if (response.isSuccessful()) {
                     Toast.makeText(getActivity(), getString(R.string.appointmentUpdated), Toast.LENGTH_LONG).show();
                     // On success the form input is kept on screen instead of reloading
