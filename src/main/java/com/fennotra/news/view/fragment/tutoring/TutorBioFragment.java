@@ -96,7 +96,7 @@ public class TutorBioFragment extends VoxyFragment {
         personalBlurb.append(" ");
         // Unlike the dialog's helper, this does not guard against null, so a null personal blurb
         // is appended as the text "null".
-        personalBlurb.append(mTutor.getPersonal());
+        personalBlurb.append(String.valueOf(mTutor.getPersonal()));
         ((TextView)v.findViewById(R.id.txt_tutoring_filter_blurb)).setText(personalBlurb);
         ImageView profilePhoto = (ImageView)v.findViewById(R.id.image);
         Picasso.get().load(mTutor.getImageUrlMobile()).into(profilePhoto);
