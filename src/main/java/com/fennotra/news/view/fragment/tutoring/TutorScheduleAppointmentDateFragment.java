@@ -83,7 +83,7 @@ public class TutorScheduleAppointmentDateFragment extends VoxyFragment {
                         mSelectedDates.add(date);
                         break;
                     }
-                } else {
+                } else if (mDatesContainer.findViewWithTag(date) != null) {
                     mSelectedDates.add(date);
                 }
             }
