@@ -80,8 +80,8 @@ public class TutorScheduleAppointmentLengthFragment extends VoxyFragment {
             if (model.getLength() != null) {
                 // when scheduling, keep only the longest selected length
                 if (isUserSchedulingAppointment) {
-                    // Adds to the existing set without clearing it first, so values from earlier
-                    // restores stay.
+                    // Clears the set first, so only the restored length stays selected.
+                    mSelectedLengths.clear();
                     mSelectedLengths.add(model.getLength().last());
                 }
                 else {
