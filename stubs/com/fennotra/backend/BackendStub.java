@@ -1116,7 +1116,7 @@ public final class BackendStub {
                 "available_reservations", Math.max(0, num(c, "capacity", 0) - num(c, "taken", 0) - c.getAsJsonArray("reserved_by").size()),
                 "can_join", reserved && !now.isBefore(open.toInstant()) && now.isBefore(end.toInstant()), "reserved", reserved,
                 "date", DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US).format(start), "time", hm.format(start) + " - " + hm.format(end),
-                "start_of_joining_window", OFFSET_TS.format(open), "end_of_joining_window", OFFSET_TS.format(end),
+                "start_of_joining_window", OFFSET_TS.format(open.withZoneSameInstant(ZoneOffset.UTC)), "end_of_joining_window", OFFSET_TS.format(end.withZoneSameInstant(ZoneOffset.UTC)),
                 "supplement", c.get("supplement"), "levels", c.get("levels"));
     }
 

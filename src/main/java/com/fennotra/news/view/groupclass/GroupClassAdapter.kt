@@ -11,6 +11,7 @@ import com.fennotra.news.model.GroupClass
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.TimerTask
 
 /**
@@ -44,8 +45,9 @@ class GroupClassAdapter(val context: GroupClassActivity) : RecyclerView.Adapter<
     private fun isTime(groupClass: GroupClass) = try {
         val userDate = Date()
         val dateFormat = SimpleDateFormat("yyyy-MM-ddHH:mm:ss", Locale.US)
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         // Removing "T" and "Z" turns "2020-01-02T10:00:00Z" into "2020-01-0210:00:00" to fit the
-        // pattern. The result is read in the device's default time zone, not UTC.
+        // pattern. The result is read in UTC.
         val startOfJoiningWindow = dateFormat.parse(groupClass.startOfJoiningWindow.replace("T", "").replace("Z", ""))
         val endOfJoiningWindow = dateFormat.parse(groupClass.endOfJoiningWindow.replace("T", "").replace("Z", ""))
         // Both ends are exclusive, so a time exactly at either bound does not count.
