@@ -24,12 +24,14 @@ import com.fennotra.news.model.Overview
 import com.fennotra.news.view.activity.ActionBarFragmentActivity
 import com.fennotra.news.view.activity.GuideActivity
 
+import java.io.IOException
 import java.io.Serializable
 
 import kotlinx.coroutines.withContext
 
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.sdk27.coroutines.onClick
+import org.jetbrains.anko.toast
 
 class NeedsAnalysisOverviewActivity : ActionBarFragmentActivity() {
     private lateinit var progress: ModuleProgressesItem
@@ -180,10 +182,15 @@ class NeedsAnalysisOverviewActivity : ActionBarFragmentActivity() {
             // the main thread; the click handler resumes afterwards and only then clears state and
             // navigates, so the cached flags change only after the request returns without
             // throwing.
-            withContext(Interactors.iCoroutine.default) {
-                Interactors.client
-                        .updateModuleProgress(ModuleRequest(Module(id = progress.module.id)), progress.id)
-                        .execute()
+            try {
+                withContext(Interactors.iCoroutine.default) {
+                    Interactors.client
+                            .updateModuleProgress(ModuleRequest(Module(id = progress.module.id)), progress.id)
+                            .execute()
+                }
+            } catch (e: IOException) {
+                this@NeedsAnalysisOverviewActivity.toast(R.string.failedToConnect)
+                return@onClick
             }
 
             // Clearing the needs analysis id and marking the first-use flow finished happen before
