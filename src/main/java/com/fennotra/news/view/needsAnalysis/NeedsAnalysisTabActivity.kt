@@ -223,7 +223,8 @@ class NeedsAnalysisTabActivity : ActionBarFragmentActivity() {
                 } else {
                     // The error body is parsed into ModuleErrors; the first field message is
                     // shown, then the first non-field error, else empty text.
-                    val errors = Gson().fromJson(response!!.errorBody()!!.string(), ModuleErrors::class.java)
+                    val errors = kotlin.runCatching { Gson().fromJson(response!!.errorBody()!!.string(), ModuleErrors::class.java) }.getOrNull()
+                        ?: return@also Toast.makeText(this, R.string.error_something_wrong, Toast.LENGTH_SHORT).show()
                     vError.visibility = View.VISIBLE
                     vError.text = errors.errors?.firstOrNull()?.message ?: errors.nonFieldErrors?.firstOrNull() ?: ""
                     errors.errors?.let {
