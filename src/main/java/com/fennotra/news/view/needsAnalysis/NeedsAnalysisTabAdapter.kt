@@ -1,5 +1,6 @@
 package com.fennotra.news.view.needsAnalysis
 
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -23,6 +24,15 @@ class NeedsAnalysisTabAdapter(
         // size. Pages skip the first module entry, so position 0 shows entry 1.
         return NeedsAnalysisModuleFragment.newInstance(progress.moduleProgresses!![position + 1].module)
                 .also { fragments.add(it) }
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as NeedsAnalysisModuleFragment
+        while (fragments.size <= position) {
+            getItem(fragments.size)
+        }
+        fragments[position] = fragment
+        return fragment
     }
 
     /**
