@@ -45,7 +45,8 @@ class AutocompleteMultyselect(val context: Context,itemView: View) : NeedsAnalys
         }
         spinner.adapter = adapter
 
-        for (i in 0 until question.questionProgresses.size - 1) {
+        chipContainer.removeAllViews()
+        for (i in 0 until question.questionProgresses.size) {
             val progress = question.questionProgresses[i]
             // Throws if a stored progress names an option id that is not among the options.
             val option  = options.first { it.id == progress.optionId }
