@@ -54,7 +54,7 @@ class CheckboxWithMultycheckboxSubmenu(itemView: View) : NeedsAnalysisDynamicAda
 
         // This runs after the listener is attached, so restoring saved answers also shows the help
         // text and sub-options.
-        if (question.questionProgresses.isNotEmpty()) checker.isChecked = true
+        checker.isChecked = question.questionProgresses.isNotEmpty()
     }
 
     internal fun onCheckChanged(isChecked: Boolean, question: QuestionsItem) {
@@ -112,8 +112,15 @@ class CheckboxWithMultycheckboxSubmenu(itemView: View) : NeedsAnalysisDynamicAda
             } else {
                 // With 4 boxes, unchecking one when fewer than 3 are unchecked also unchecks the
                 // first box.
-                if (parent.children.count { !(it as CheckBox).isChecked } < parent.children.count() - 1)
+                if (parent.children.count { !(it as CheckBox).isChecked } < parent.children.count() - 1) {
                     (parent.children.elementAt(0) as CheckBox).isChecked = false
+                    // "All" gives way to the options that are still checked.
+                    if (question.questionProgresses.removeAll { it.optionId == question.options!![0].id })
+                        question.options!!.forEachIndexed { i, o ->
+                            if (i > 0 && (parent.getChildAt(i) as CheckBox).isChecked && question.questionProgresses.none { it.optionId == o.id })
+                                question.questionProgresses.add(QuestionProgresses(question.id, o.id))
+                        }
+                }
             }
         }
         RxBus.post(NeedsAnalysisEvent.UserChangeSth())
