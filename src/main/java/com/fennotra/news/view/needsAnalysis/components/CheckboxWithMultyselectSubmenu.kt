@@ -53,6 +53,8 @@ class CheckboxWithMultyselectSubmenu(itemView: View) : NeedsAnalysisDynamicAdapt
             // Saved answers exist, so open the submenu; the chips themselves were already checked
             // from progress in addChip.
             checker.isChecked = true //onCheckerChanged wortet auch
+        else
+            checker.isChecked = false
     }
 
     private fun onCheckerChanged(isChecked: Boolean, question: QuestionsItem) {
@@ -122,8 +124,15 @@ class CheckboxWithMultyselectSubmenu(itemView: View) : NeedsAnalysisDynamicAdapt
             // Unchecking any chip unchecks "All" once fewer than n - 1 chips are unchecked; e.g. 5
             // chips, 1 unchecked leaves 4 checked, so "All" goes off.
             val unCheckedChips = chipGroup.children.count { !(it as Chip).isChecked }
-            if (unCheckedChips < chipGroup.children.count() - 1)
+            if (unCheckedChips < chipGroup.children.count() - 1) {
                 (chipGroup.children.elementAt(0) as Chip).isChecked = false
+                // "All" gives way to the chips that are still checked.
+                if (question.questionProgresses.removeAll { it.optionId == question.options!![0].id })
+                    question.options!!.forEachIndexed { i, o ->
+                        if (i > 0 && (chipGroup.getChildAt(i) as Chip).isChecked && question.questionProgresses.none { it.optionId == o.id })
+                            question.questionProgresses.add(QuestionProgresses(question.id, o.id))
+                    }
+            }
         }
 
         RxBus.post(NeedsAnalysisEvent.UserChangeSth())
