@@ -43,7 +43,7 @@ class RadioWithIcons(itemView: View) : NeedsAnalysisDynamicAdapter.Holder(itemVi
         }
 
         if (question.questionProgresses.isNotEmpty()) {
-            (container.children.firstOrNull { it.tag == question.questionProgresses[0].optionId } as RadioButton).isChecked = true
+            (container.children.firstOrNull { it.visibility == View.VISIBLE && it.tag == question.questionProgresses[0].optionId } as RadioButton).isChecked = true
         }
     }
 
