@@ -383,17 +383,23 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
             startLoadingAnimation()
             fuePost()
         } else {
-            // Restored path: no animation replays, only the goal names are rebound from the saved
-            // tracks. Images are not reloaded here.
+            // Restored path: no animation replays, the goal names and images are rebound from the
+            // saved tracks and the placeholders are collapsed.
             val size = tracks!!.tracks!!.size
             if (size > 0) {
                 goalTextOne!!.text = tracks!!.tracks!![0].goal!!.displayName
+                Picasso.get().load(tracks!!.tracks!![0].goal!!.imageUrls!!.imageUrl.png.fullColor)
+                        .into(goalImageViewOne)
 
                 if (size > 1) {
                     goalTextTwo!!.text = tracks!!.tracks!![1].goal!!.displayName
+                    Picasso.get().load(tracks!!.tracks!![1].goal!!.imageUrls!!.imageUrl.png.fullColor)
+                            .into(goalImageViewTwo)
 
                     if (size > 2) {
                         goalTextThree!!.text = tracks!!.tracks!![2].goal!!.displayName
+                        Picasso.get().load(tracks!!.tracks!![2].goal!!.imageUrls!!.imageUrl.png.fullColor)
+                                .into(goalImageViewThree)
                     } else {
                         goalWrapperThree!!.visibility = View.GONE
                     }
@@ -402,6 +408,9 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
                     goalWrapperThree!!.visibility = View.GONE
                 }
             }
+            getScaleAnimatorForImage(imageViewOne, 0f, 0f).start()
+            getScaleAnimatorForImage(imageViewTwo, 0f, 0f).start()
+            getScaleAnimatorForImage(imageViewThree, 0f, 0f).start()
         }
     }
 
@@ -417,9 +426,9 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
     }
 
     /**
-     * Sends the level, then requests fresh preferences and fetches the active tracks. A null track
-     * list shows a non-cancelable retry dialog; dismissing it calls fuePost again through
-     * onDismiss.
+     * Sends the level, then requests fresh preferences and fetches the active tracks. A failed
+     * request or a null track list shows a non-cancelable retry dialog; dismissing it calls
+     * fuePost again through onDismiss.
      */
     private fun fuePost() {
         Interactors.client.sendFue(fue!!)
@@ -437,18 +446,22 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
                                     // cycle finishes rather than mid-pulse.
                                     doneLoading = true
                                 } else {
-                                    val manager = activity!!.supportFragmentManager
-                                    val d = VoxyFueDialog.newInstance(null, getString(R.string.failedTryAgain))
-                                    d.setListener(this)
-                                    d.setCTA(getString(R.string.retry))
-                                    d.isCancelable = false
-                                    d.show(manager, "voxy_dialog")
+                                    showRetryDialog()
                                 }
-                            }, { _ -> })
-                }, { _ -> })
+                            }, { _ -> showRetryDialog() })
+                }, { _ -> showRetryDialog() })
     }
 
-    override fun onDismiss(dialogInterface: DialogInterface) {
+    private fun showRetryDialog() {
+        val manager = activity?.supportFragmentManager ?: return
+        val d = VoxyFueDialog.newInstance(null, getString(R.string.failedTryAgain))
+        d.setListener(this)
+        d.setCTA(getString(R.string.retry))
+        d.isCancelable = false
+        d.show(manager, "voxy_dialog")
+    }
+
+    override fun onDismiss(dialogInterface: DialogInterface?) {
         fuePost()
     }
 
