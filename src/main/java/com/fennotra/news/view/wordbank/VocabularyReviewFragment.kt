@@ -29,7 +29,8 @@ class VocabularyReviewFragment : VoxyFragment() {
      * Playback starts only once the async prepare completes; one player is reused for every audio
      * tap.
      */
-    private val mediaPlayer by lazy { MediaPlayer().apply { setOnPreparedListener { start() } } }
+    private val mediaPlayerLazy = lazy { MediaPlayer().apply { setOnPreparedListener { start() } } }
+    private val mediaPlayer by mediaPlayerLazy
 
     lateinit var w: Word
     var offset = 0
@@ -98,6 +99,13 @@ class VocabularyReviewFragment : VoxyFragment() {
         // Bind
         bind(w)
         super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        if (mediaPlayerLazy.isInitialized()) {
+            mediaPlayer.release()
+        }
+        super.onDestroy()
     }
 
 
