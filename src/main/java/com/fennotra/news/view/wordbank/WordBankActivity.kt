@@ -277,6 +277,7 @@ class WordBankActivity : ActionBarFragmentActivity() {
         vTotalWords.text = buildTotalWordsString(wordsLoader.totalWords)
         if (wordsLoader.words.isNotEmpty()) {
             vVocabularyReview.visibility = View.VISIBLE
+            vPractice.visibility = View.VISIBLE
             vEmptyView.visibility = View.GONE
         } else {
             vVocabularyReview.visibility = View.GONE
