@@ -35,6 +35,8 @@ class WordBankAdapter(override val coroutineContext: CoroutineContext, private v
      */
     private val onWordLoadingSuccessCallback: () -> Unit = { notifyDataSetChanged() }
 
+    private val holders = mutableListOf<Holder>()
+
     init {
         wordsLoader.addWordLoadingSuccessCallback(onWordLoadingSuccessCallback)
     }
@@ -42,12 +44,15 @@ class WordBankAdapter(override val coroutineContext: CoroutineContext, private v
     override fun getItemCount(): Int = wordsLoader.words.size
 
     /**
-     * Call this when the adapter is dropped, so the loader no longer holds a reference to it.
+     * Call this when the adapter is dropped, so the loader no longer holds a reference to it and
+     * the rows' audio players are released.
      */
     fun removeCallback() = wordsLoader.removeWordLoadingSuccessCallback(onWordLoadingSuccessCallback)
+            .also { holders.forEach { it.releasePlayer() } }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): Holder =
             Holder(LayoutInflater.from(viewGroup.context).inflate(R.layout.wordbank_card, viewGroup, false), coroutineContext)
+                    .also { holders.add(it) }
 
     override fun onBindViewHolder(holder: Holder, i: Int) = holder.bind(wordsLoader.words[i])
 
@@ -74,7 +79,12 @@ class WordBankAdapter(override val coroutineContext: CoroutineContext, private v
 
         // The player is created on first tap and reused; playback starts only once asynchronous
         // preparation finishes.
-        private val mediaPlayer: MediaPlayer by lazy { MediaPlayer().apply { setOnPreparedListener { it.start() } } }
+        private val mediaPlayerDelegate = lazy { MediaPlayer().apply { setOnPreparedListener { it.start() } } }
+        private val mediaPlayer: MediaPlayer by mediaPlayerDelegate
+
+        fun releasePlayer() {
+            if (mediaPlayerDelegate.isInitialized()) mediaPlayer.release()
+        }
 
         fun bind(word: Word) {
             setupMainPart(word)
