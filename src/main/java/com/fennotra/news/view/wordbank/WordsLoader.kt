@@ -28,6 +28,8 @@ object WordsLoader : CoroutineScope {
 
     private var job: CompletableJob = Job()
 
+    private var loadGeneration = 0
+
     val filterStrength: MutableSet<Strength> = mutableSetOf()
     val filterCategory: MutableSet<Category> = mutableSetOf()
     var filterStarred: Boolean = false
@@ -102,10 +104,10 @@ object WordsLoader : CoroutineScope {
      * point apply to this request.
      */
     private fun loadWords() {
+        isLoading = true
+        val generation = loadGeneration
         tryLaunch(
             toDo = {
-                isLoading = true
-
                 Interactors.client.words(
                     filterStrength.joinToString(",").toLowerCase(Locale.ROOT),
                     filterCategory.joinToString(",").toLowerCase(Locale.ROOT),
@@ -114,8 +116,8 @@ object WordsLoader : CoroutineScope {
                     offset
                 ).execute().body()!!
             },
-            onSuccess = onWordLoadingSuccess,
-            onFailure = onWordLoadingFailure
+            onSuccess = { data -> if (generation == loadGeneration) onWordLoadingSuccess(data) },
+            onFailure = { if (generation == loadGeneration) onWordLoadingFailure() }
         )
     }
 
@@ -149,6 +151,7 @@ object WordsLoader : CoroutineScope {
      * Triggers an update of the data.
      */
     fun refresh() {
+        loadGeneration++
         offset = 0
         isLoading = false
         isAllWordsLoaded = false
