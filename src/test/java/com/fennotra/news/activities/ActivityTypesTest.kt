@@ -86,13 +86,14 @@ class ActivityTypesTest {
         assertEquals("its third activity ends the lesson", 1, LessonPlay.lessonsDone(101))
     }
 
-    /** Plays a comprehension quiz by tapping the right answer of each question (seed: [right]). */
-    private fun playQuiz(player: ActivitySequenceActivity, right: Set<String>): Int {
+    /** Plays a comprehension quiz by tapping the right answer of each question (seed: [right]), or ([wrong]) every other one. */
+    private fun playQuiz(player: ActivitySequenceActivity, right: Set<String>, wrong: Boolean = false): Int {
         val fragment = current(player)!!
         var asked = 0
         while (current(player) === fragment && asked < 10) {
             val question = fragment.view!!.findViewById<TextView>(R.id.compQuestion).text.toString()
-            buttons(fragment.view!!).first { it.text.toString() in right }.performClick()
+            if (wrong) buttons(fragment.view!!).filter { it.text.toString() !in right }.forEach { it.performClick() }
+            else buttons(fragment.view!!).first { it.text.toString() in right }.performClick()
             asked++
             Host.settle(4000) { current(player) !== fragment || fragment.view!!.findViewById<TextView>(R.id.compQuestion).text != question }
         }
@@ -105,6 +106,15 @@ class ActivityTypesTest {
         val asked = playQuiz(player, setOf("Every Saturday", "Plastic bags cost extra", "She paid less for apples"))
         LessonPlay.recordedCount(105, 0, 1)
         assertEquals("$asked/$asked", LessonPlay.recorded(105, 0)[0])
+    }
+
+    /** Every wrong answer tapped: the wrong picks run out, and the tap after that, while the right answer shows, is not graded. */
+    @Test fun readingComprehension_tapAfterWrongPicksRunOut_isNotGraded() {
+        val player = LessonPlay.start(105, 0, 0)
+        val asked = playQuiz(player, setOf("Every Saturday", "Plastic bags cost extra", "She paid less for apples"), wrong = true)
+        LessonPlay.recordedCount(105, 0, 1)
+        assertEquals(3, asked)
+        assertEquals("0/3", LessonPlay.recorded(105, 0)[0])
     }
 
     @Test fun listeningComprehension_songPlayedThenAnswered_recordsAllCorrect() {
@@ -122,6 +132,8 @@ class ActivityTypesTest {
     @Test fun sentenceMix_wordThatFitsPicked_recordsAllCorrect() {
         val player = LessonPlay.start(105, 0, 1)
         assertTrue(current(player) is SentenceMixFragment)
+        // the app goes to the background on the first question: its state is saved
+        current(player)!!.onSaveInstanceState(android.os.Bundle())
         val asked = play(player) { f, word -> buttons(f.view!!).first { it.isEnabled && it.text.startsWith(word.text!!) }.performClick() }
         LessonPlay.recordedCount(105, 0, 2)
         assertEquals("$asked/$asked", LessonPlay.recorded(105, 0)[1])

@@ -52,6 +52,27 @@ class GameTypesTest {
         assertEquals("6/6", LessonPlay.recorded(106, 0)[1])
     }
 
+    /** A tap after the last allowed wrong guess, while the answer shows, is not taken: each word is still asked once. */
+    @Test fun memoryGame_tapAfterStrikesRunOut_isNotTaken() {
+        val player = LessonPlay.start(106, 0, 1)
+        val f = current(player) as MemoryGameFragment
+        val answers = listOf(R.id.btn_answer_1, R.id.btn_answer_2, R.id.btn_answer_3, R.id.btn_answer_4, R.id.btn_answer_5, R.id.btn_answer_6)
+            .map { f.view!!.findViewById<Button>(it) }
+        var asked = 0
+        while (current(player) === f && asked < 10) {
+            assertTrue("definition shown", Host.settle(6000) { current(player) !== f || LessonPlay.question(f) > asked })
+            if (current(player) !== f) break
+            val word = LessonPlay.asked(f)!!.text
+            val shown = answers.filter { it.isShown && it.isEnabled }
+            if (asked == 0) shown.filter { it.tag != word }.take(3).forEach { it.performClick() }
+            else shown.single { it.tag == word }.performClick()
+            asked++
+        }
+        LessonPlay.recordedCount(106, 0, 2)
+        assertEquals(6, asked)
+        assertEquals("5/6", LessonPlay.recorded(106, 0)[1])
+    }
+
     @Test fun bubbleGame_bubbleOfEachHeardWordTapped_recordsAllCorrect() {
         // frames come with the clock, as on a device: the bubbles' endless drift does not move it on
         ShadowChoreographer.setPaused(true)

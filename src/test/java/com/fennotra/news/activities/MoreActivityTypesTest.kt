@@ -52,6 +52,17 @@ class MoreActivityTypesTest {
         assertEquals("$asked/$asked", LessonPlay.recorded(101, 1)[1])
     }
 
+    /** A sound picked at once, before the page's first second is up, is graded as the highlighted word. */
+    @Test fun audioMatch_soundPickedAtOnce_isGraded() {
+        val player = LessonPlay.start(101, 1, 1)
+        val f = current(player) as AudioMatchFragment
+        val word = LessonPlay.asked(f)!!.text
+        touch(listOf(R.id.ibtn_sound_one, R.id.ibtn_sound_two, R.id.ibtn_sound_three, R.id.ibtn_sound_four)
+            .map { f.view!!.findViewById<ImageButton>(it) }.first { it.tag == word })
+        f.view!!.findViewById<View>(R.id.btn_continue).performClick()
+        assertTrue("next word asked", Host.settle(3000) { LessonPlay.asked(f)?.text != word })
+    }
+
     @Test fun imageTagger_eachWordFoundInThePicture_recordsAllCorrect() {
         val player = LessonPlay.start(101, 2, 0)
         val f = current(player) as ImageTaggerFragment

@@ -69,6 +69,18 @@ class ResultUploadTest {
         assertEquals(1, Backend.stub.userState(Core.email).getAsJsonObject("explore").getAsJsonObject("x-hotel-talk").getAsJsonArray("activities").size())
     }
 
+    /** A sync asked for while one runs waits for it: the result is sent once and nothing failed. */
+    @Test
+    fun syncAskedForWhileOneRunsWaitsForIt() {
+        record("x-hotel-talk", 0)
+        val intent = generateSequence { shadowOf(app).nextStartedService }.last()
+        Robolectric.buildService(UserExperienceServiceNow::class.java, intent).create().startCommand(0, 1).startCommand(0, 2)
+        assertTrue("cache sent", Host.settle { cached().isEmpty() })
+        Host.settle(1000)
+        assertEquals(listOf(200), uploads())
+        assertEquals(0, notifications.allNotifications.size)
+    }
+
     @Test
     fun conflictsAreRetriedThenDroppedAfterThreeButOtherFailuresStay() {
         assertEquals(200, Interactors.client.sendActivityComplete(Core.result("x-hotel-talk", 0)).execute().code())

@@ -145,6 +145,25 @@ class FueTest {
         assertFalse(again.isFinishing)
     }
 
+    /** A screen recreated on the interests step still sends the level and goals answered before it. */
+    @Test
+    fun recreatedOnInterestsStillSendsEarlierAnswers() {
+        Backend.stub.setFirstUseDone(EMAIL, false)
+        val controller = Robolectric.buildActivity(FueActivity::class.java, FueFlow.signIn()).setup()
+        val fue = controller.get()
+        touch(fue.findViewById(R.id.levelFour))
+        fue.findViewById<View>(R.id.next).performClick(); Host.idle()
+        pick(fue, "Travel")
+        fue.findViewById<View>(R.id.button).performClick(); Host.idle()
+        val again = controller.recreate().get(); Host.idle()
+        pick(again, "Music")
+        again.findViewById<View>(R.id.button).performClick()
+        assertTrue(Host.settle(8000) { FueFlow.requests("/fue").any { it.method == "POST" } })
+        val sent = JsonParser.parseString(FueFlow.requests("/fue").single { it.method == "POST" }.body).asJsonObject
+        assertEquals("level_4", sent["proficiency"]?.asString)
+        assertEquals(listOf("travel"), sent["goals"]?.asJsonArray?.map { it.asString })
+    }
+
     /** A returning user sent through the first-use flow is greeted by the old-user dialog. */
     @Test
     fun oldUserDialog() {

@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -66,15 +67,16 @@ class NeedsAnalysisTest {
 
         fun answersOf(qid: Int) = Backend.stub.userState(EMAIL)["needs_analysis_answers"].asJsonObject[qid.toString()]?.asJsonArray?.map { it.asInt }
 
-        /** Signs in with the needs analysis on and starts the questionnaire from the orientation. */
-        fun startQuestionnaire(): NeedsAnalysisTabActivity {
+        /** Signs in with the needs analysis on and starts the questionnaire from the orientation ([recreated]: then turns the screen). */
+        fun startQuestionnaire(recreated: Boolean = false): NeedsAnalysisTabActivity {
             Backend.stub.setNeedsAnalysisEnabled(EMAIL, true)
             val orientation = FueFlow.open<NeedsAnalysisOrientationActivity>(FueFlow.signIn())
             assertTrue(Host.settle(3000) { orientation.vRecycler.adapter != null })
             orientation.vStart.performClick()
-            val tabs = FueFlow.open<NeedsAnalysisTabActivity>(FueFlow.next(orientation)!!)
+            val controller = Robolectric.buildActivity(NeedsAnalysisTabActivity::class.java, FueFlow.next(orientation)!!).setup()
             Host.settle(400)
-            return tabs
+            if (recreated) controller.recreate().also { Host.settle(400) }
+            return controller.get()
         }
 
         /** Answers module 2 (icon radio and searchable dropdown) and goes on to module 3. */
@@ -141,7 +143,7 @@ class NeedsAnalysisTest {
     /** A required question left empty: the server's message is shown and that question is marked; answering clears it. */
     @Test
     fun serverErrorsShownOnTheirQuestions() {
-        val tabs = startQuestionnaire()
+        val tabs = startQuestionnaire(recreated = true)
         button(page(tabs), "I am almost fluent").performClick(); Host.idle()
         next(tabs) { tabs.vError.isShown }
         assertEquals("This question is required.", tabs.vError.text.toString())
@@ -169,6 +171,10 @@ class NeedsAnalysisTest {
         assertTrue("All follows the others", chips[0].isChecked)
         chips[1].performClick(); Host.idle()
         assertEquals(listOf(false, false, true, true), chips.map { it.isChecked })
+        // "All" tapped, then one option taken off: the options still checked are the answer
+        chips[0].performClick(); Host.idle()
+        chips[2].performClick(); Host.idle()
+        assertEquals(listOf(false, true, false, true), chips.map { it.isChecked })
 
         val travel = row(page(tabs), "Travelling")
         travel.findViewById<CheckBox>(R.id.checker).performClick(); Host.settle(100)
@@ -179,7 +185,7 @@ class NeedsAnalysisTest {
         assertTrue(Host.all(travel) { it.id == R.id.subchecker }.none { (it as CheckBox).isChecked })
 
         next(tabs) { tabs.vTitle.text == "Your interests" }
-        assertEquals(listOf(312, 313), answersOf(31))
+        assertEquals(listOf(311, 313), answersOf(31)?.sorted())
         assertEquals(emptyList<Int>(), answersOf(32))
         assertEquals(0.5f, tabs.vNext.alpha)
         tabs.vNext.performClick(); Host.settle(300)

@@ -34,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +55,17 @@ class CatalogTest {
     }
 
     private fun pager(c: UnitCatalogActivity) = c.findViewById<ViewPager>(R.id.viewpager)
+
+    /** The catalog closed before its lists arrive: nothing is built on the closed screen. */
+    @Test
+    fun catalogClosedWhileLoading() {
+        val guide = Learner.guide()
+        guide.handleSideNavigationClick(guide.findViewById(R.id.sidenav_catalog))
+        val controller = Robolectric.buildActivity(UnitCatalogActivity::class.java, Learner.started(UnitCatalogActivity::class.java)).create()
+        controller.destroy()
+        Host.settle(2000)
+        assertEquals(null, pager(controller.get()).adapter)
+    }
 
     /** The user picks the tab with this title; returns the page's view. */
     private fun tab(c: UnitCatalogActivity, title: String): View {
@@ -148,6 +160,11 @@ class CatalogTest {
         grid(e).setSelection(9)
         assertTrue(Host.settle { titles(e).size == 14 })
         assertTrue(Learner.paths().any { it.startsWith("GET /explore/all/2") })
+        // leaving and coming back loads the list again from its first page
+        Learner.comeBack(catalog)
+        assertTrue(Host.settle { titles(e).size == 10 })
+        grid(e).setSelection(9)
+        assertTrue(Host.settle { titles(e).size == 14 })
         assertEquals(listOf("Watch: The Interview", "Market Words"), category(e, "Popular").take(2))
         val read = category(e, "Read")
         assertTrue(read.size == 8 && "Reading: Market Morning" in read && "Listen: Rain on the Window" !in read)

@@ -74,12 +74,14 @@ class AchievementTestTest {
     @Test
     fun unitTestOfAUnitWithFourLessonsScoresAWrongVocabularyAnswer() {
         Backend.stub.setUnitProgress(Lesson.EMAIL, 101, 4, 0)
-        val test = open(Lesson.guide())
+        var test = open(Lesson.guide())
         val types = mutableListOf<String>()
         while (true) {
             val q = Lesson.current(test) as VoxyActivityFragment? ?: break
             types.add(q.javaClass.simpleName)
             answer(test, q, wrong = types.size == 1)
+            // the screen turned after the first answer: the test goes on where it was
+            if (types.size == 1) test = controller.recreate().get().also { Host.settle(500) }
         }
         assertEquals(List(3) { "QuizActivityFragment" } + List(3) { "SpellingActivityFragment" } + List(2) { "WordMatchFragment" }, types)
         val result = test.supportFragmentManager.findFragmentByTag("achievement_fragment")!!.view!!
@@ -91,12 +93,15 @@ class AchievementTestTest {
     private fun titles(guide: GuideActivity) = guide.supportFragmentManager.fragments.filterIsInstance<GoalFragment>()
         .mapNotNull { it.view?.findViewById<TextView>(R.id.goal_title)?.text?.toString() }
 
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<AchievementTestActivity>
+
     private fun open(guide: GuideActivity): AchievementTestActivity {
         val button = guide.findViewById<View>(R.id.btn_start_lesson)
         assertTrue("start button", Host.settle { button.isShown })
         button.performClick()
-        val test = Robolectric.buildActivity(AchievementTestActivity::class.java,
-                Lesson.next(guide, AchievementTestActivity::class.java)).setup().get()
+        controller = Robolectric.buildActivity(AchievementTestActivity::class.java,
+                Lesson.next(guide, AchievementTestActivity::class.java)).setup()
+        val test = controller.get()
         assertTrue("first question", Host.settle { Lesson.current(test)?.view != null })
         return test
     }

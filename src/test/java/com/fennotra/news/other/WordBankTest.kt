@@ -75,9 +75,12 @@ class WordBankTest {
 
         val before = wordRequests().size                              // pull to refresh: the first page again
         val refresher = screen.findViewById<SwipeRefreshLayout>(R.id.refresher)   // the listener a pull calls
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresher, "mListener").onRefresh()
+        val pull = ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresher, "mListener")
+        pull.onRefresh(); pull.onRefresh()                            // pulled twice before the first reply
         assertTrue(Host.settle(5000) { wordRequests().size > before && wordRequests().last().path.contains("offset=0") })
         assertTrue("reloaded", Host.settle(5000) { !WordsLoader.isLoading && WordsLoader.words.isNotEmpty() })
+        Host.settle(500)
+        assertEquals("each word once", 12, list.adapter!!.itemCount)
     }
 
     /** A tap turns the review card over; know and don't know are sent for the word shown. */

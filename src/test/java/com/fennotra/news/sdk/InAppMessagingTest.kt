@@ -152,6 +152,14 @@ class InAppMessagingTest {
         assertTrue("tapping does not end an EVERY_TIME message", session())
     }
 
+    /** Turning the screen starts no new session: a message closed in this session does not come back. */
+    @Test fun turningTheScreenStartsNoNewSession() {
+        val launcher = InApp.launch()
+        InApp.dialog(launcher.get())!!.requireView().findViewById<View>(R.id.layout_close_button).performClick()
+        Host.idle()
+        assertNull(InApp.dialog(launcher.recreate().get(), 1500))
+    }
+
     @Test fun pushTokenRegisteredAndPushMessageNotified() {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         service.onNewToken("fcm-token-1")
