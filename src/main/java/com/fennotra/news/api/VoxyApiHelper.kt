@@ -50,7 +50,7 @@ object VoxyApiHelper {
         service.getFeatures().executeRequest( {
             if (it != null) {
                 AppController.get().cacheManager.features = it
-                BusProvider.post(NeedsAnalysisEvent.EnabledFuturesLoaded(it))
+                BusProvider.post(NeedsAnalysisEvent.EnabledFeaturesLoaded(it))
             }
         }, {})
     }

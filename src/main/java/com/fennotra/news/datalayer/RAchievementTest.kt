@@ -38,7 +38,7 @@ open class RAchievementTest() : RealmObject() {
      * Rebuilds the test from JSON and restores question ids from the cached resources, since the
      * ids are randomly generated when the questions are cached.
      */
-    val test_2: AchievementTest get() {
+    val achievementTest: AchievementTest get() {
         val aTest = Gson().fromJson(this.test, AchievementTest::class.java)
         aTest?.questions?.forEach { question ->
             val res = this.resources.find { (it.stringKey == question.stringKey) }!!

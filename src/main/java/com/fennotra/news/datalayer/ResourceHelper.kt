@@ -42,11 +42,11 @@ class ResourceHelper(val id: String){
         // Parsed once, on first read; an empty transcript is re-parsed on every access. Expects
         // each entry as a map with "time", "name" and "text", e.g. time "12.5" becomes 12.5.
         if (field.isEmpty()){
-            for (mun in (getResource().transcript as ArrayList<Map<String, Any>>?)!!) {
+            for (entry in (getResource().transcript as ArrayList<Map<String, Any>>?)!!) {
                 val unit = CUnit()
-                unit.time = mun["time"].toString().toDouble()
-                unit.name = mun["name"].toString()
-                unit.text = mun["text"].toString()
+                unit.time = entry["time"].toString().toDouble()
+                unit.name = entry["name"].toString()
+                unit.text = entry["text"].toString()
                 field += unit
             }
         }
@@ -57,10 +57,10 @@ class ResourceHelper(val id: String){
             if (field.isEmpty()){
                 // Music entries are positional pairs: index 0 is the time, index 1 the text, e.g.
                 // [3.0, "line"].
-                for (mun in (getResource().transcript as ArrayList<ArrayList<Any>>?)!!) {
+                for (entry in (getResource().transcript as ArrayList<ArrayList<Any>>?)!!) {
                     val unit = CUnit()
-                    unit.time = mun[0].toString().toDouble()
-                    unit.text = mun[1].toString()
+                    unit.time = entry[0].toString().toDouble()
+                    unit.text = entry[1].toString()
                     field += unit
                 }
             }

@@ -7,18 +7,18 @@ object ImageInteractor {
     fun setImage(url: String?, into: ImageView, centerCrop: Boolean = false, rounded: Boolean = false, fit: Boolean = false) {
         // A null or empty url leaves the view unchanged, and no request is made.
         if (!url.isNullOrEmpty()) {
-            var crafter = Picasso.get().load(url)
+            var request = Picasso.get().load(url)
             // centerCrop needs a target size, so fit() is applied with it.
             if (centerCrop) {
-                crafter = crafter.fit().centerCrop()
+                request = request.fit().centerCrop()
             }
             if (rounded) {
-                crafter = crafter.transform(CircleTransform())
+                request = request.transform(CircleTransform())
             }
             if (fit) {
-                crafter = crafter.fit()
+                request = request.fit()
             }
-            crafter.into(into)
+            request.into(into)
         }
     }
 

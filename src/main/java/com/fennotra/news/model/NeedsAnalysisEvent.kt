@@ -1,7 +1,7 @@
 package com.fennotra.news.model
 
 /**
- * Marker classes used as event types; only EnabledFuturesLoaded carries data.
+ * Marker classes used as event types; only EnabledFeaturesLoaded carries data.
  */
 class NeedsAnalysisEvent {
 
@@ -11,5 +11,5 @@ class NeedsAnalysisEvent {
 
     class ContentSizeChanged
 
-    class EnabledFuturesLoaded(val features: Features)
+    class EnabledFeaturesLoaded(val features: Features)
 }

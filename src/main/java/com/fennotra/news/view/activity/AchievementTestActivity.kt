@@ -148,11 +148,11 @@ class AchievementTestActivity : ActionBarFragmentActivity(), ActivityHandler, Vi
     }
 
     private fun getTrackTest() {
-        AppController.get().dataHelper.getTrackTest(trackId).subscribe(Consumer<RealmResults<RAchievementTest>> { raTrackTest ->
-            if (raTrackTest.size > 0) {
+        AppController.get().dataHelper.getTrackTest(trackId).subscribe(Consumer<RealmResults<RAchievementTest>> { trackTests ->
+            if (trackTests.size > 0) {
                 findViewById<View>(R.id.diangosticProgress).setVisibility(View.GONE)
 
-                val test = raTrackTest[0]?.test_2!!
+                val test = trackTests[0]?.achievementTest!!
 
                 // Sorting by the first slug of each question, ignoring case, groups questions of
                 // the same activity type together, which the progress counting in nextQuestion
@@ -351,8 +351,8 @@ class AchievementTestActivity : ActionBarFragmentActivity(), ActivityHandler, Vi
         Interactors.client.setAchievementQuestionComplete(testId, key, if (correct) 1 else 0, complete).scheduleIOUI().subscribe(Consumer<ResponseBody> { response ->
 
             if (complete) {
-                Interactors.client.attemptAutoAssignNextUnit().scheduleIOUI().subscribe(Consumer<AttemptAutoAssignNextUnitJSONObject> { ga ->
-                    onAttemptAutoAssignNextUnitLoadedEvent(ga.nextAutoAssignedUnit)
+                Interactors.client.attemptAutoAssignNextUnit().scheduleIOUI().subscribe(Consumer<AttemptAutoAssignNextUnitJSONObject> { result ->
+                    onAttemptAutoAssignNextUnitLoadedEvent(result.nextAutoAssignedUnit)
                 }, Consumer<Throwable> { error ->
                     onAttemptAutoAssignNextUnitLoadedEvent(null)
                 })

@@ -155,10 +155,10 @@ public class FueActivity extends ActionBarFragmentActivity {
     private void showInterests(){
         FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
         fragTrans.setCustomAnimations(R.anim.slide_in_right,R.anim.slide_out_left);
-        OnboardingQuestionFragment fuf = new OnboardingQuestionFragment();
+        OnboardingQuestionFragment interestsFragment = new OnboardingQuestionFragment();
         // The same fragment class is reused, switched from goals to interests.
-        fuf.setGoals(false);
-        fragTrans.replace(R.id.fragmentHolder, fuf);
+        interestsFragment.setGoals(false);
+        fragTrans.replace(R.id.fragmentHolder, interestsFragment);
         fragTrans.addToBackStack(null);
         fragTrans.commit();
     }

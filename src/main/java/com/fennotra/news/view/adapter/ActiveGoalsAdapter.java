@@ -36,6 +36,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
  */
 public class ActiveGoalsAdapter extends BaseExpandableListAdapter {
 
+    private static final int CHILD_ID_STRIDE = 1024;
     private LayoutInflater mLayoutInflater;
     private HashMap<String, XYSeries> mTrackScores;
     private Context mContext;
@@ -81,14 +82,13 @@ public class ActiveGoalsAdapter extends BaseExpandableListAdapter {
     public long getGroupId(int groupPosition) {
         // Child ids are group * 1024 + child, so group ids use the same multiplier; with one child
         // per group, ids stay distinct as long as fewer than 1024 children exist.
-        return groupPosition * 1024; // To be consistent with getChildId
+        return groupPosition * CHILD_ID_STRIDE; // To be consistent with getChildId
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        int BIG_PRIME = 1024;
-        // For group 2, child 0 this gives 2048; the constant is 1024, not a prime.
-        return groupPosition * BIG_PRIME + childPosition;
+        // For group 2, child 0 this gives 2048.
+        return groupPosition * CHILD_ID_STRIDE + childPosition;
     }
 
     @Override

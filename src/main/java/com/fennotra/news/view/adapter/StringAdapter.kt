@@ -209,21 +209,21 @@ class StringAdapter(private val mContext: Context, private val resourceHelper: R
             // cache empty and the next bind tries again.
             runCatching {
                 val target = AppController.get().nativeLanguageString
-                val translationCall = Interactors.client.translate(keyword, "en", target)
-                val translation: TranslateModel? = translationCall.execute().body()
-                var translated: String = ""
+                val keywordTranslationCall = Interactors.client.translate(keyword, "en", target)
+                val keywordResponse: TranslateModel? = keywordTranslationCall.execute().body()
+                var translatedKeyword: String = ""
 
-                if (translation != null) {
-                    translated = translation.translation ?: ""
+                if (keywordResponse != null) {
+                    translatedKeyword = keywordResponse.translation ?: ""
                 }
 
-                val translationCall2 = Interactors.client.translate(context, "en", target)
+                val contextTranslationCall = Interactors.client.translate(context, "en", target)
 
-                val translation2: TranslateModel? = translationCall2.execute().body()
-                var translated2: String = ""
+                val contextResponse: TranslateModel? = contextTranslationCall.execute().body()
+                var translatedContext: String = ""
 
-                if (translation2 != null) {
-                    translated2 = translation2.translation ?: ""
+                if (contextResponse != null) {
+                    translatedContext = contextResponse.translation ?: ""
                 }
 
                 // The SparseArray is written on the main thread, where getChildView reads it.
@@ -232,7 +232,7 @@ class StringAdapter(private val mContext: Context, private val resourceHelper: R
                 // Adapter notifications must be made on the main thread, so the switch back
                 // happens before the store and the refresh.
                 withContext(Interactors.iCoroutine.main) {
-                    translations.put(groupPosition, Pair(translated, translated2))
+                    translations.put(groupPosition, Pair(translatedKeyword, translatedContext))
                     notifyDataSetChanged()
                 }
             }

@@ -92,7 +92,7 @@ class SideNavFragment : VoxyFragment() {
 
         // Feature flags can arrive after the screen is built; this reapplies visibility when the
         // needs-analysis features finish loading, on top of the cached values applied in onResume.
-        bus.subscribe(NeedsAnalysisEvent.EnabledFuturesLoaded::class) {
+        bus.subscribe(NeedsAnalysisEvent.EnabledFeaturesLoaded::class) {
             updateFeaturesVisibility(it.features)
         }
 

@@ -48,8 +48,8 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
     private var goalTextThree: TextView? = null
     private var goalWrapperThree: View? = null
     private var goalWrapperTwo: View? = null
-    private val overshoot = OvershootInterpolator(10F)
-    private val overshoot2 = OvershootInterpolator(1F)
+    private val strongOvershoot = OvershootInterpolator(10F)
+    private val mildOvershoot = OvershootInterpolator(1F)
 
     private var loader: AnimatorSet? = null
     private var fue: FueLevel? = null
@@ -199,8 +199,8 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
         val reverseCreateAnimOne = getReverseAnimatorForGoalImage(imageViewOne)
         val reverseCreateAnimTwo = getReverseAnimatorForGoalImage(imageViewTwo)
         val reverseCreateAnimThree = getReverseAnimatorForGoalImage(imageViewThree)
-        val together2 = AnimatorSet()
-        together2.playTogether(reverseCreateAnimOne, reverseCreateAnimTwo, reverseCreateAnimThree)
+        val reverseTogether = AnimatorSet()
+        reverseTogether.playTogether(reverseCreateAnimOne, reverseCreateAnimTwo, reverseCreateAnimThree)
 
         val finalSet = AnimatorSet()
         // A zero-length fade to alpha 0 hides the view before it is made visible, so it does not
@@ -213,12 +213,12 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
             ObjectAnimator.ofFloat(compareButton, "alpha", 0f, 0f).start()
             compareButton!!.visibility = View.VISIBLE
 
-            finalSet.playSequentially(together, together2,
+            finalSet.playSequentially(together, reverseTogether,
                     ObjectAnimator.ofFloat(textTwo, "alpha", 0f, 1f),
                     ObjectAnimator.ofFloat(compareButton, "alpha", 0f, 1f))
 
         } else {
-            finalSet.playSequentially(together, together2,
+            finalSet.playSequentially(together, reverseTogether,
                     ObjectAnimator.ofFloat(textTwo, "alpha", 0f, 1f))
         }
         // Each step of the sequence waits 300 ms before starting, so goals pop in, the
@@ -249,7 +249,7 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
         set.playTogether(ObjectAnimator.ofFloat(imageView, "scaleX", 0f, 1f),
                 ObjectAnimator.ofFloat(imageView, "scaleY", 0f, 1f))
         for (childAnim in set.childAnimations) {
-            childAnim.interpolator = overshoot2
+            childAnim.interpolator = mildOvershoot
             childAnim.duration = 500
         }
         return set
@@ -284,11 +284,11 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
 
         // Staggered delays of 300, 500 and 700 ms make the three images pop in one after another
         // with a strong overshoot.
-        one.interpolator = overshoot
+        one.interpolator = strongOvershoot
         one.startDelay = 300
-        two.interpolator = overshoot
+        two.interpolator = strongOvershoot
         two.startDelay = 500
-        three.interpolator = overshoot
+        three.interpolator = strongOvershoot
         three.startDelay = 700
 
         one.playTogether(ObjectAnimator.ofFloat(imageViewOne, "scaleX", 0f, 1f),
@@ -302,9 +302,9 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
         two.start()
         three.start()
 
-        val oneSet = getScaleAnimatorForImage2(imageViewOne, 1f, 1.1f)
-        val twoSet = getScaleAnimatorForImage2(imageViewTwo, 1f, 1.1f)
-        val threeSet = getScaleAnimatorForImage2(imageViewThree, 1f, 1.1f)
+        val oneSet = getPulseAnimatorForImage(imageViewOne, 1f, 1.1f)
+        val twoSet = getPulseAnimatorForImage(imageViewTwo, 1f, 1.1f)
+        val threeSet = getPulseAnimatorForImage(imageViewThree, 1f, 1.1f)
 
         // One pulse cycle runs each image through 1 to 1.1 and back in turn, 300 ms per image,
         // about 900 ms in all.
@@ -347,7 +347,7 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
         set.playTogether(ObjectAnimator.ofFloat(view, "scaleX", x, y),
                 ObjectAnimator.ofFloat(view, "scaleY", x, y))
         for (childAnim in set.childAnimations) {
-            childAnim.interpolator = overshoot
+            childAnim.interpolator = strongOvershoot
         }
         return set
     }
@@ -355,9 +355,9 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
     /**
      * Builds a forward scale from x to y then back to x, each half 150 ms, played in sequence.
      */
-    private fun getScaleAnimatorForImage2(view: View?,
-                                          x: Float,
-                                          y: Float): AnimatorSet {
+    private fun getPulseAnimatorForImage(view: View?,
+                                         x: Float,
+                                         y: Float): AnimatorSet {
         val fwd = AnimatorSet()
         val back = AnimatorSet()
         val complete = AnimatorSet()

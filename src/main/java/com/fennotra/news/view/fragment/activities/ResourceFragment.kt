@@ -41,7 +41,7 @@ import org.json.JSONException
 class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMediaController.MediaPlayerControl,
     MediaPlayer.OnPreparedListener {
 
-    private lateinit var wbv: WebView
+    private lateinit var webView: WebView
     //is this a listening comp activity
     private var listening: Boolean = false
 
@@ -343,12 +343,12 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        wbv = view.findViewById(R.id.lessonWebview)
-        val settings = wbv.settings
+        webView = view.findViewById(R.id.lessonWebview)
+        val settings = webView.settings
 
         settings.javaScriptEnabled = true
         if (listening) {
-            wbv.visibility = View.GONE
+            webView.visibility = View.GONE
         }
         val webClient = object : WebViewClient() {
 
@@ -382,7 +382,7 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
 
 
         }
-        wbv.webViewClient = webClient
+        webView.webViewClient = webClient
 
         view.findViewById<View>(R.id.startQuizButton).setOnClickListener(this)
         controller = view.findViewById(R.id.mController)
@@ -674,7 +674,7 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
         }
 
         if (listening) {
-            wbv.visibility = View.GONE
+            webView.visibility = View.GONE
         }
 
         music = if (type != null && type == EResourceType.MUSIC) {
@@ -708,9 +708,9 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
 
         try {
             val res = resources
-            val greek = res.assets.open("story-template.html")
+            val templateStream = res.assets.open("story-template.html")
 
-            val inputStreamReader = BufferedReader(InputStreamReader(greek))
+            val inputStreamReader = BufferedReader(InputStreamReader(templateStream))
             val buffer = StringBuffer()
             var line: String? = inputStreamReader.readLine()
             while (line != null) {
@@ -745,7 +745,7 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
 
             // The asset base URL lets relative links in the template resolve against bundled
             // assets.
-            wbv.loadDataWithBaseURL(
+            webView.loadDataWithBaseURL(
                 "file:///android_asset/",
                 webTemp,
                 "text/html",

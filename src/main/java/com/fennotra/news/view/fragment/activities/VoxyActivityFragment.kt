@@ -188,19 +188,19 @@ abstract class VoxyActivityFragment : VoxyFragment() {
         }
         outState.putStringArray("testStrings", testStringsJSON)
         i = 0
-        val correctKeys2 = arrayOfNulls<String>(correctKeys!!.size)
-        while (i < correctKeys2.size) {
-            correctKeys2[i] = gson.toJson(correctKeys!![i], VoxyString::class.java)
+        val correctKeysJson = arrayOfNulls<String>(correctKeys!!.size)
+        while (i < correctKeysJson.size) {
+            correctKeysJson[i] = gson.toJson(correctKeys!![i], VoxyString::class.java)
             i++
         }
-        outState.putStringArray("correctKeys", correctKeys2)
+        outState.putStringArray("correctKeys", correctKeysJson)
         i = 0
-        val incorrectKeys2 = arrayOfNulls<String>(incorrectKeys!!.size)
-        while (i < incorrectKeys2.size) {
-            incorrectKeys2[i] = gson.toJson(incorrectKeys!![i], VoxyString::class.java)
+        val incorrectKeysJson = arrayOfNulls<String>(incorrectKeys!!.size)
+        while (i < incorrectKeysJson.size) {
+            incorrectKeysJson[i] = gson.toJson(incorrectKeys!![i], VoxyString::class.java)
             i++
         }
-        outState.putStringArray("incorrectKeys", incorrectKeys2)
+        outState.putStringArray("incorrectKeys", incorrectKeysJson)
         super.onSaveInstanceState(outState)
     }
 
@@ -561,13 +561,13 @@ abstract class VoxyActivityFragment : VoxyFragment() {
 
                     VoxyString.shuffle(allPossibleDistractors)
 
-                    for (possibletring in allPossibleDistractors) {
-                        if (!correctStrings.contains(possibletring)
-                                && !distractors.map { it.text }.contains(possibletring.text)
-                                && vString != possibletring && distractors.size < distractorCount) {
+                    for (possibleString in allPossibleDistractors) {
+                        if (!correctStrings.contains(possibleString)
+                                && !distractors.map { it.text }.contains(possibleString.text)
+                                && vString != possibleString && distractors.size < distractorCount) {
                             val distractorItem = DistractorItem()
-                            distractorItem.audioUrl = resHelper.getAudioUrlForString(possibletring)
-                            distractorItem.text = possibletring.text
+                            distractorItem.audioUrl = resHelper.getAudioUrlForString(possibleString)
+                            distractorItem.text = possibleString.text
                             distractors.add(distractorItem)
                             break
                         }
@@ -594,11 +594,11 @@ abstract class VoxyActivityFragment : VoxyFragment() {
 
             VoxyString.shuffle(allPossibleDistractors)
 
-            outerLoop@ for (possibletring in allPossibleDistractors) {
-                if (vString != possibletring) {
+            outerLoop@ for (possibleString in allPossibleDistractors) {
+                if (vString != possibleString) {
                     // At most one item is taken from each other string, which spreads the borrowed
                     // distractors across many words.
-                    for (distractorItem in possibletring.distractors.all) {
+                    for (distractorItem in possibleString.distractors.all) {
                         if (!distractors.contains(distractorItem)) {
                             distractors.add(distractorItem)
                             break

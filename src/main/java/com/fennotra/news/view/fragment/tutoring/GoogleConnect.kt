@@ -90,11 +90,11 @@ class GoogleConnect : VoxyDialogFragment(), View.OnClickListener {
 
 
         val gso = GoogleSignInOptions.DEFAULT_SIGN_IN
-        val gso2 = GoogleSignInOptions.Builder(gso)
+        val signInOptions = GoogleSignInOptions.Builder(gso)
                 .requestServerAuthCode(serverClientId)
                 .build()
         client = GoogleApiClient.Builder(activity!!)
-                .addApi(Auth.GOOGLE_SIGN_IN_API, gso2)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
                 .build()
         client.connect()
 

@@ -131,12 +131,12 @@ public class TutorBioDetailDialogFragment extends VoxyDialogFragment {
             data = "";
         // The caption comes from the view's current text, so calling this twice on the same view
         // would make the whole previous output the caption.
-        SpannableStringBuilder wav = new SpannableStringBuilder(view.getText().toString());
-        wav.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),0,wav.length(), 33);
-        wav.setSpan(new ForegroundColorSpan(view.getContext().getResources().getColor(R.color.font_content_color_dark)), 0, wav.length(),33);
-        wav.append(" ");
-        wav.append(data);
-        view.setText(wav);
+        SpannableStringBuilder styledText = new SpannableStringBuilder(view.getText().toString());
+        styledText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),0,styledText.length(), 33);
+        styledText.setSpan(new ForegroundColorSpan(view.getContext().getResources().getColor(R.color.font_content_color_dark)), 0, styledText.length(),33);
+        styledText.append(" ");
+        styledText.append(data);
+        view.setText(styledText);
     }
 
     /**

@@ -20,10 +20,10 @@ class StringFilter(val backupOptions: List<OptionsItem>, var options: List<Optio
             results.values = backupOptions
         } else {
             val filterList: MutableList<OptionsItem> = ArrayList()
-            for (parachuteItem in backupOptions) {
+            for (option in backupOptions) {
                 // Both sides are lowercased with the default locale, so "ENG" matches "English".
-                if (parachuteItem.text.lowercase(Locale.getDefault()).contains(constraint.toString().lowercase(Locale.getDefault()))) {
-                    filterList.add(parachuteItem)
+                if (option.text.lowercase(Locale.getDefault()).contains(constraint.toString().lowercase(Locale.getDefault()))) {
+                    filterList.add(option)
                 }
             }
             results.count = filterList.size
