@@ -251,9 +251,9 @@ class UserExperienceService : JobService() {
                         .addLine("Failed: $failed"))
                 // The "type" extras reuse the SYNC, PASS and DELETE values from the companion
                 // object so the receiver can act on the chosen button.
-                val passIntent = Intent(this, NotificationReceiver::class.java).putExtra("notificationId", 11).putExtra("type", 2)
-                val retryIntent = Intent(this, NotificationReceiver::class.java).putExtra("notificationId", 11).putExtra("type", 1)
-                val deleteIntent = Intent(this, NotificationReceiver::class.java).putExtra("notificationId", 11).putExtra("type", 3)
+                val passIntent = Intent(this, NotificationReceiver::class.java).putExtra("notificationId", 11).putExtra("type", PASS)
+                val retryIntent = Intent(this, NotificationReceiver::class.java).putExtra("notificationId", 11).putExtra("type", SYNC)
+                val deleteIntent = Intent(this, NotificationReceiver::class.java).putExtra("notificationId", 11).putExtra("type", DELETE)
                 // Distinct request codes keep the three broadcasts from collapsing into one
                 // PendingIntent, since their intents differ only in extras.
                 builder.addAction(0, "retry", PendingIntent.getBroadcast(this, 0, retryIntent, 0))

@@ -249,13 +249,13 @@ class UserExperienceServiceNow : Service() {
      .addLine("Failed: $failedCount"))
     val retry = Intent(this, NotificationReceiver::class.java)
     retry.putExtra("notificationId", 11)
-    retry.putExtra("type", 1)
+    retry.putExtra("type", UserExperienceService.SYNC)
     val pass = Intent(this, NotificationReceiver::class.java)
     pass.putExtra("notificationId", 11)
-    pass.putExtra("type", 2)
+    pass.putExtra("type", UserExperienceService.PASS)
     val delete = Intent(this, NotificationReceiver::class.java)
     delete.putExtra("notificationId", 11)
-    delete.putExtra("type", 3)
+    delete.putExtra("type", UserExperienceService.DELETE)
     // Each action uses its own request code so the three broadcasts keep separate extras instead
     // of overwriting one another.
     builder.addAction(0, "retry", PendingIntent

@@ -25,8 +25,8 @@ open class CacheManager {
         private val instance: CacheManager by lazy { CacheManager() }
 
         fun getInstance(ctx: Context): CacheManager {
-            miskPrefs = ctx.getSharedPreferences(CACHE_MISC, 0)
-            nonuserPrefs = ctx.getSharedPreferences(CACHE_NONUSER, 0)
+            miskPrefs = ctx.getSharedPreferences(CACHE_MISC, Context.MODE_PRIVATE)
+            nonuserPrefs = ctx.getSharedPreferences(CACHE_NONUSER, Context.MODE_PRIVATE)
             return instance
         }
     }

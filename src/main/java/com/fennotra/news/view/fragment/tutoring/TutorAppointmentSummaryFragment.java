@@ -2,6 +2,7 @@ package com.fennotra.news.view.fragment.tutoring;
 
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -308,10 +309,10 @@ public class TutorAppointmentSummaryFragment extends VoxyFragment {
      */
     private void setTextView(TextView target, String caption, String value) {
         SpannableStringBuilder detail = new SpannableStringBuilder(caption);
-        // The value 33 is SPAN_EXCLUSIVE_INCLUSIVE. The spans cover only the caption, which is
-        // measured before the value is appended, so the value stays unstyled.
-        detail.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, detail.length(), 33);
-        detail.setSpan(new ForegroundColorSpan(target.getContext().getResources().getColor(R.color.font_content_color_dark)), 0, detail.length(), 33);
+        // The spans cover only the caption, which is measured before the value is appended, so
+        // the value stays unstyled.
+        detail.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, detail.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        detail.setSpan(new ForegroundColorSpan(target.getContext().getResources().getColor(R.color.font_content_color_dark)), 0, detail.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         detail.append(" ");
         detail.append(value);
         target.setText(detail);

@@ -3,6 +3,7 @@ package com.fennotra.news.view.fragment.tutoring;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -132,8 +133,8 @@ public class TutorBioDetailDialogFragment extends VoxyDialogFragment {
         // The caption comes from the view's current text, so calling this twice on the same view
         // would make the whole previous output the caption.
         SpannableStringBuilder styledText = new SpannableStringBuilder(view.getText().toString());
-        styledText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),0,styledText.length(), 33);
-        styledText.setSpan(new ForegroundColorSpan(view.getContext().getResources().getColor(R.color.font_content_color_dark)), 0, styledText.length(),33);
+        styledText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),0,styledText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styledText.setSpan(new ForegroundColorSpan(view.getContext().getResources().getColor(R.color.font_content_color_dark)), 0, styledText.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         styledText.append(" ");
         styledText.append(data);
         view.setText(styledText);

@@ -3,6 +3,7 @@ package com.fennotra.news.view.fragment.tutoring;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -91,8 +92,8 @@ public class TutorBioFragment extends VoxyFragment {
             ((TextView)v.findViewById(R.id.txt_tutoring_filter_sessions)).setText("");
         }
         SpannableStringBuilder personalBlurb = new SpannableStringBuilder(v.getResources().getString(R.string.personalBlurb));
-        personalBlurb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),0 , personalBlurb.length(), 33);
-        personalBlurb.setSpan(new ForegroundColorSpan(v.getResources().getColor(R.color.font_content_color_dark)), 0, personalBlurb.length(),33);
+        personalBlurb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),0 , personalBlurb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        personalBlurb.setSpan(new ForegroundColorSpan(v.getResources().getColor(R.color.font_content_color_dark)), 0, personalBlurb.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         personalBlurb.append(" ");
         // Unlike the dialog's helper, this does not guard against null, so a null personal blurb
         // is appended as the text "null".
