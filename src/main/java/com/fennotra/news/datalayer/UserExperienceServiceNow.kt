@@ -103,8 +103,7 @@ class UserExperienceServiceNow : Service() {
  private tailrec suspend fun sendCachedActivitiesCompleteLoop(list: List<ActivityCompleteInfoCache>,
                                                               count: Pair<Int, Int>): Pair<Int, Int> {
   if (!list.isEmpty()) {
-   val item0 = list[0]
-   val result = sendActivityCompleteAsync(item0).await()
+   val result = sendActivityCompleteAsync(list[0]).await()
    // On success the group's earlier failures are folded into the success count and the failure
    // count resets to zero, so only failures after the last success in a group are reported as
    // failed.

@@ -267,9 +267,8 @@ abstract class ActionBarFragmentActivity : AppCompatActivity(), CoroutineScope {
     }
 
     private fun showTranslator() {
-        val fm = supportFragmentManager
         val translateFragment = GoogleTranslateFragment()
-        translateFragment.show(fm, "fragment_edit_name")
+        translateFragment.show(supportFragmentManager, "fragment_edit_name")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -451,8 +450,7 @@ abstract class ActionBarFragmentActivity : AppCompatActivity(), CoroutineScope {
      * state is saved.
      */
     fun hideLoadingDialog() {
-        val fm = supportFragmentManager
-        val dialog = fm.findFragmentByTag(DIALOG_LOADING) as VoxyProgressDialog?
+        val dialog = supportFragmentManager.findFragmentByTag(DIALOG_LOADING) as VoxyProgressDialog?
         dialog?.dismissAllowingStateLoss()
     }
 

@@ -171,8 +171,6 @@ class TutoringActivity : ActionBarFragmentActivity() {
 	}
 
 	private fun moveByExtra() {
-		val intent = intent
-
 		val data = intent.data
 
 		processDeepLink(data) {

@@ -134,8 +134,7 @@ class VocabularyReviewActivity : ActionBarFragmentActivity() {
      * word.
      */
     private fun updateFragment(reverse: Boolean = false) {
-        val fragmentManager = supportFragmentManager
-        fragmentManager.beginTransaction()
+        supportFragmentManager.beginTransaction()
             .apply {
                 if (reverse)
                     setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)

@@ -707,8 +707,7 @@ class ResourceFragment : VoxyActivityFragment(),  View.OnClickListener, VoxyMedi
         }
 
         try {
-            val res = resources
-            val templateStream = res.assets.open("story-template.html")
+            val templateStream = resources.assets.open("story-template.html")
 
             val inputStreamReader = BufferedReader(InputStreamReader(templateStream))
             val buffer = StringBuffer()
