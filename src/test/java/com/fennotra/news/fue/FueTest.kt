@@ -75,7 +75,7 @@ class FueTest {
         return fue
     }
 
-    /** J7: sign-in -> level -> goals -> interests (help dialogs on the way) -> summary sends the answers -> premium -> units guide. */
+    /** Sign-in -> level -> goals -> interests (help dialogs on the way) -> summary sends the answers -> premium -> units guide. */
     @Test
     fun firstUseFromSignInToUnitsGuide() {
         Backend.stub.givePremium(EMAIL, 30)

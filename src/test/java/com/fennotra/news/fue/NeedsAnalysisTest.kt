@@ -88,7 +88,7 @@ class NeedsAnalysisTest {
         }
     }
 
-    /** J8: sign-in -> orientation -> the three question modules -> personalizing -> overview -> units guide. */
+    /** Sign-in -> orientation -> the three question modules -> personalizing -> overview -> units guide. */
     @Test
     fun needsAnalysisFromSignInToUnitsGuide() {
         Backend.stub.setNeedsAnalysisEnabled(EMAIL, true)

@@ -29,7 +29,7 @@ class AchievementTestTest {
     @Before
     fun setUp() = Lesson.reset()
 
-    /** J15: with the lesson of Advanced Presentations done, start opens its unit test; answers, result and the next unit. */
+    /** With the lesson of Advanced Presentations done, start opens its unit test; answers, result and the next unit. */
     @Test
     fun unitTestFromTheGuidePassesAndStartsTheNextUnit() {
         Backend.stub.setUnitProgress(Lesson.EMAIL, 107, 1, 0)

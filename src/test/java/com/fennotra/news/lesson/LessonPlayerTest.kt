@@ -57,7 +57,7 @@ class LessonPlayerTest {
     @After
     fun online() = Lesson.network(true)
 
-    /** J13: from the guide's start button the loading screen lists the lesson; each result is stored, sent, and the next activity follows. */
+    /** From the guide's start button the loading screen lists the lesson; each result is stored, sent, and the next activity follows. */
     @Test
     fun playsTheLessonFromTheGuideAndRecordsEachResult() {
         val player = Lesson.open()

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J16: booking a session from the Schedule tab. */
+/** Booking a session from the Schedule tab. */
 @RunWith(RobolectricTestRunner::class)
 class BookingTest {
     @Before fun setUp() = TutoringFlow.reset()

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J18: tutor feedback on past sessions (ap-0998 with James is unread, ap-0990 is read and rated). */
+/** Tutor feedback on past sessions (ap-0998 with James is unread, ap-0990 is read and rated). */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
     @Before fun setUp() = TutoringFlow.reset()

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: my sessions (the seed user has one upcoming session, ap-1001, in three days). */
+/** My sessions (the seed user has one upcoming session, ap-1001, in three days). */
 @RunWith(RobolectricTestRunner::class)
 class SessionsTest {
     @Before fun setUp() = TutoringFlow.reset()
