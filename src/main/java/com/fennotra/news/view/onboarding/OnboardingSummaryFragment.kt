@@ -161,34 +161,7 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
         })
         animator.start()
 
-        // Up to three goals are shown; with one track the second and third wrappers are removed,
-        // with two only the third. With zero tracks nothing is filled and all wrappers stay.
-        val size = tracks!!.tracks!!.size
-        if (size > 0) {
-            var goal = tracks!!.tracks!![0].goal!!
-            goalTextOne!!.text = goal.displayName
-            Picasso.get().load(goal.imageUrls!!.imageUrl.png.fullColor)
-                    .into(goalImageViewOne)
-
-            if (size > 1) {
-                goal = tracks!!.tracks!![1].goal!!
-                goalTextTwo!!.text = goal.displayName
-                Picasso.get().load(goal.imageUrls!!.imageUrl.png.fullColor)
-                        .into(goalImageViewTwo)
-
-                if (size > 2) {
-                    goal = tracks!!.tracks!![2].goal!!
-                    goalTextThree!!.text = goal.displayName
-                    Picasso.get().load(goal.imageUrls!!.imageUrl.png.fullColor)
-                            .into(goalImageViewThree)
-                } else {
-                    goalWrapperThree!!.visibility = View.GONE
-                }
-            } else {
-                goalWrapperTwo!!.visibility = View.GONE
-                goalWrapperThree!!.visibility = View.GONE
-            }
-        }
+        showGoals()
 
         val createAnimOne = getAnimatorForGoalImage(goalImageViewOne)
         val createAnimTwo = getAnimatorForGoalImage(goalImageViewTwo)
@@ -385,29 +358,7 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
         } else {
             // Restored path: no animation replays, the goal names and images are rebound from the
             // saved tracks and the placeholders are collapsed.
-            val size = tracks!!.tracks!!.size
-            if (size > 0) {
-                goalTextOne!!.text = tracks!!.tracks!![0].goal!!.displayName
-                Picasso.get().load(tracks!!.tracks!![0].goal!!.imageUrls!!.imageUrl.png.fullColor)
-                        .into(goalImageViewOne)
-
-                if (size > 1) {
-                    goalTextTwo!!.text = tracks!!.tracks!![1].goal!!.displayName
-                    Picasso.get().load(tracks!!.tracks!![1].goal!!.imageUrls!!.imageUrl.png.fullColor)
-                            .into(goalImageViewTwo)
-
-                    if (size > 2) {
-                        goalTextThree!!.text = tracks!!.tracks!![2].goal!!.displayName
-                        Picasso.get().load(tracks!!.tracks!![2].goal!!.imageUrls!!.imageUrl.png.fullColor)
-                                .into(goalImageViewThree)
-                    } else {
-                        goalWrapperThree!!.visibility = View.GONE
-                    }
-                } else {
-                    goalWrapperTwo!!.visibility = View.GONE
-                    goalWrapperThree!!.visibility = View.GONE
-                }
-            }
+            showGoals()
             getScaleAnimatorForImage(imageViewOne, 0f, 0f).start()
             getScaleAnimatorForImage(imageViewTwo, 0f, 0f).start()
             getScaleAnimatorForImage(imageViewThree, 0f, 0f).start()
@@ -422,6 +373,37 @@ class OnboardingSummaryFragment : VoxyFragment(), View.OnClickListener, DialogIn
 
         override fun onError(e: Exception) {
 
+        }
+    }
+
+    private fun showGoals() {
+        // Up to three goals are shown; with one track the second and third wrappers are removed,
+        // with two only the third. With zero tracks nothing is filled and all wrappers stay.
+        val size = tracks!!.tracks!!.size
+        if (size > 0) {
+            var goal = tracks!!.tracks!![0].goal!!
+            goalTextOne!!.text = goal.displayName
+            Picasso.get().load(goal.imageUrls!!.imageUrl.png.fullColor)
+                    .into(goalImageViewOne)
+
+            if (size > 1) {
+                goal = tracks!!.tracks!![1].goal!!
+                goalTextTwo!!.text = goal.displayName
+                Picasso.get().load(goal.imageUrls!!.imageUrl.png.fullColor)
+                        .into(goalImageViewTwo)
+
+                if (size > 2) {
+                    goal = tracks!!.tracks!![2].goal!!
+                    goalTextThree!!.text = goal.displayName
+                    Picasso.get().load(goal.imageUrls!!.imageUrl.png.fullColor)
+                            .into(goalImageViewThree)
+                } else {
+                    goalWrapperThree!!.visibility = View.GONE
+                }
+            } else {
+                goalWrapperTwo!!.visibility = View.GONE
+                goalWrapperThree!!.visibility = View.GONE
+            }
         }
     }
 
