@@ -111,7 +111,7 @@ open class AppController : Application() {
                             conf.setLocale(Locale(lang!!))
                             locale = Locale(lang!!)
                             Locale.setDefault(locale)
-                            applicationContext.createConfigurationContext(conf)
+                            res.updateConfiguration(conf, res.displayMetrics)
                         }
                     }
                 }
@@ -311,7 +311,7 @@ open class AppController : Application() {
             locale = Locale(lang_code)
             Locale.setDefault(locale)
             conf.setLocale(locale)
-            applicationContext.createConfigurationContext(conf)
+            res.updateConfiguration(conf, res.displayMetrics)
         } else {
             locale = Locale(conf.getLocale().language)
         }
@@ -344,7 +344,7 @@ open class AppController : Application() {
                 locale = Locale(languageCode)
                 Locale.setDefault(locale)
                 conf.setLocale(locale)
-                applicationContext.createConfigurationContext(conf)
+                res.updateConfiguration(conf, res.displayMetrics)
                 cacheManager.setLanguagePref(languageCode)
             }
         }

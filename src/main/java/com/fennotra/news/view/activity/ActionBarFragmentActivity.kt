@@ -158,7 +158,7 @@ abstract class ActionBarFragmentActivity : AppCompatActivity(), CoroutineScope {
         }
 
         // Runs only when a stored app locale exists and its language differs from the current
-        // configuration. It sets the JVM default locale for later Locale-dependent formatting.
+        // configuration. It switches this screen's resources and the JVM default locale.
         if (appController().locale != null &&
             appController().locale!!.language != resources.configuration.getLocale().language) {
             Locale.setDefault(appController().locale)
@@ -166,7 +166,7 @@ abstract class ActionBarFragmentActivity : AppCompatActivity(), CoroutineScope {
             val locale = appController().locale
             Locale.setDefault(locale)
             newConfiguration.setLocale(locale)
-            appController().createConfigurationContext(newConfiguration)
+            resources.updateConfiguration(newConfiguration, resources.displayMetrics)
         }
     }
 
@@ -262,7 +262,7 @@ abstract class ActionBarFragmentActivity : AppCompatActivity(), CoroutineScope {
             val locale = appController().locale
             Locale.setDefault(locale)
             newConfiguration.setLocale(locale)
-            appController().createConfigurationContext(newConfiguration)
+            resources.updateConfiguration(newConfiguration, resources.displayMetrics)
         }
     }
 
