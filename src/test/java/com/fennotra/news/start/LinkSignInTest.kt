@@ -61,4 +61,14 @@ class LinkSignInTest {
         assertTrue(Steps.app.cacheManager.userToken.startsWith("tok-"))
         assertTrue(Steps.open(guide) is GuideActivity)
     }
+
+    /** A link opened while signed out goes to the browser sign-in, whole, as the page's next address. */
+    @Test
+    fun linkOpenedSignedOutGoesToBrowserSignInWithAllItsParameters() {
+        Vars.OKTA_AUTH_URL = "https://sso.test.example/auth"
+        val link = "learnapp://open/units/goal/7?tab=2&from=mail"
+        Steps.openLink(link, setup = false)
+        val browser = Steps.awaitIntent("browser sign-in") { it.action == Intent.ACTION_VIEW }
+        assertEquals(link, browser.data!!.getQueryParameter("next"))
+    }
 }

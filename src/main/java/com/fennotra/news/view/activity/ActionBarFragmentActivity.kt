@@ -491,7 +491,7 @@ abstract class ActionBarFragmentActivity : AppCompatActivity(), CoroutineScope {
                     val customTabsBuilder = CustomTabsIntent.Builder()
                     val customTabsIntent = customTabsBuilder.setToolbarColor(ContextCompat.getColor(this, R.color.primary)).build()
                     customTabsIntent.intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-                    customTabsIntent.launchUrl(this, Uri.parse("${Vars.OKTA_AUTH_URL}?next=" + data))
+                    customTabsIntent.launchUrl(this, Uri.parse("${Vars.OKTA_AUTH_URL}?next=" + Uri.encode(data.toString())))
                     finishAffinity()
                     return
                 } else if (Interactors.cacheManager.userToken.isBlank() || !data.getQueryParameter("auth_token").isNullOrBlank()) {
