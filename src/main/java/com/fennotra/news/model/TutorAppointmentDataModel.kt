@@ -141,7 +141,7 @@ class TutorAppointmentDataModel : Serializable {
         var tempDates = ""
         if (date == null || date!!.isEmpty()) return ""
 
-        val YYYY_MM_DD = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val YYYY_MM_DD = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         Utility.setTimeZone(YYYY_MM_DD)
 
         val dateClone = Utility.getCalendar()

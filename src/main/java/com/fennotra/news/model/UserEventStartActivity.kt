@@ -44,7 +44,7 @@ class UserEventStartActivity internal constructor(context: Context, activityType
         this.activityType = activityType.toString()
         // Pattern gives local time with a numeric zone offset, e.g. "2024-01-05
         // 14:03:07.120+0100".
-        sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.getDefault())
+        sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US)
         // Start time is the moment of construction, so the event should be built when the activity
         // actually starts.
         this.startTime = sdf.format(Date())

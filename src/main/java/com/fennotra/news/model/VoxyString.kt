@@ -43,8 +43,8 @@ class VoxyString : Serializable, Comparable<VoxyString> {
             // For example, a span of 300 s ends at start plus 120000 ms.
             endTime = _startTime + 120 * 1000
         }
-        // Both times use the device's default locale and carry a zone offset.
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.getDefault())
+        // Both times use ASCII digits (Locale.US) and carry a zone offset.
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US)
         startTime = sdf.format(Date(_startTime))
         this.endTime = sdf.format(Date(endTime))
     }

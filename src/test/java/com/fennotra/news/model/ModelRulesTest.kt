@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.Locale
 import java.util.TreeSet
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +47,21 @@ class ModelRulesTest {
         assertEquals("15,30", model.generateRequestLength())
         assertEquals("09:00-09:59,13:00-13:59", model.generateRequestStartTimes())
         assertEquals("2021-03-02", model.generateRequestDates())
+    }
+
+    /** On a device whose language writes other digits, what goes to the server keeps ASCII digits. */
+    @Test
+    fun timesAndDatesSentToTheServerUseAsciiDigitsInAnyLocale() {
+        val deviceLocale = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
+        try {
+            val word = VoxyString().apply { setTiming(0, 2500) }
+            assertTrue(word.startTime, word.startTime.matches(Regex("[0-9 :.+-]+")))
+            AppController.get().preferences = Preferences().apply { timezone = "UTC" }
+            assertEquals("1970-01-01", TutorAppointmentDataModel().apply { date = TreeSet(listOf("0")) }.generateRequestDates())
+        } finally {
+            Locale.setDefault(deviceLocale)
+        }
     }
 
     @Test

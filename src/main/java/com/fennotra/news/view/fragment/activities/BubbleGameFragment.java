@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -192,7 +193,7 @@ public class BubbleGameFragment extends VoxyActivityFragment implements OnClickL
         }
         // This format is used for each answer's start and end timestamps in the time zone Utility
         // sets.
-        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         Utility.INSTANCE.setTimeZone(mDateFormat);
 
         // Suppresses the onResume() that directly follows creation. That round has not started yet

@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -78,7 +79,7 @@ public class VideoFragment extends VoxyActivityFragment implements
             mPreviousScrubberValue = 0;
     private Date mQuestionStartDate, mQuestionEndDate;
     final static SimpleDateFormat sdf = new SimpleDateFormat(
-            "yyyy-MM-dd HH:mm:ss.SSSZ");
+            "yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
     private boolean mQuestionDelaying = false;
 
     private boolean mAdvanced = false;
