@@ -139,6 +139,15 @@ class ActivityTypesTest {
         assertEquals("$asked/$asked", LessonPlay.recorded(105, 0)[1])
     }
 
+    /** A word that the text holds only in another form is still asked after the first. */
+    @Test fun sentenceMix_laterWordNotInTheText_isStillAsked() {
+        val player = LessonPlay.start(105, 0, 1)
+        (LessonPlay.getter("getTestStrings").invoke(current(player) as SentenceMixFragment) as List<*>).filterIsInstance<VoxyString>()[1].text = "wanders"
+        val asked = play(player) { f, word -> buttons(f.view!!).first { it.isEnabled && it.text.startsWith(word.text!!) }.performClick() }
+        LessonPlay.recordedCount(105, 0, 2)
+        assertEquals("$asked/$asked", LessonPlay.recorded(105, 0)[1])
+    }
+
     @Test fun wordScramble_lettersTappedInOrder_recordsAllCorrect() {
         val player = LessonPlay.start(105, 1, 1)
         assertTrue(current(player) is WordScrambleFragment)

@@ -80,7 +80,7 @@ object LessonPlay {
     fun current(player: ActivitySequenceActivity): VoxyActivityFragment? =
         player.supportFragmentManager.findFragmentByTag("current") as VoxyActivityFragment?
 
-    private fun getter(name: String) = VoxyActivityFragment::class.java.getDeclaredMethod(name).apply { isAccessible = true }
+    fun getter(name: String) = VoxyActivityFragment::class.java.getDeclaredMethod(name).apply { isAccessible = true }
 
     /** The word the activity asks now (what the user sees highlighted or hears). */
     fun asked(f: VoxyActivityFragment) = getter("getCurrentString").invoke(f) as com.fennotra.news.model.VoxyString?

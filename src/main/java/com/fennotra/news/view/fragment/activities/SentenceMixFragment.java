@@ -405,10 +405,10 @@ public class SentenceMixFragment extends VoxyActivityFragment implements View.On
                 // append new text to current context
                 SpannableStringBuilder builder = new SpannableStringBuilder(mArticleText.getText());
                 // This appends only the body text between what is already shown and the new
-                // keyword. It assumes the shown text is a prefix of the body and that the keyword
-                // lies at or after builder.length(). A keyword index of -1, or one that falls
-                // before the shown text, makes substring throw.
-                builder.append(articleText.substring(builder.length(), targetWordStartIndex));
+                // keyword. It assumes the shown text is a prefix of the body. A keyword that is
+                // not found (-1), or one that falls before the shown text, appends nothing.
+                if (targetWordStartIndex >= builder.length())
+                    builder.append(articleText.substring(builder.length(), targetWordStartIndex));
                 mArticleText.setText(builder);
             } else {
                 // set text until the word
