@@ -141,8 +141,7 @@ class TutorAppointmentDataModel : Serializable {
         var tempDates = ""
         if (date == null || date!!.isEmpty()) return ""
 
-        val YYYY_MM_DD = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        Utility.setTimeZone(YYYY_MM_DD)
+        val YYYY_MM_DD = Utility.getDateFormat("yyyy-MM-dd")
 
         val dateClone = Utility.getCalendar()
 

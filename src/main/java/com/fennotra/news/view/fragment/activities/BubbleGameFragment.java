@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -193,8 +192,7 @@ public class BubbleGameFragment extends VoxyActivityFragment implements OnClickL
         }
         // This format is used for each answer's start and end timestamps in the time zone Utility
         // sets.
-        mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        Utility.INSTANCE.setTimeZone(mDateFormat);
+        mDateFormat = Utility.INSTANCE.getDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
         // Suppresses the onResume() that directly follows creation. That round has not started yet
         // and gets its timers from DELAYED_ROUND_START, not resumeActivity().
